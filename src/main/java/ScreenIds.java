@@ -1,0 +1,741 @@
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Every textN constant is entry N of base.str, resolved once during class initialisation. The
+ * first lookup loads the whole table, so touching any constant reads the file. The table must hold
+ * at least 270 entries, and renumbering the file means renumbering these fields.
+ */
+public final class ScreenIds {
+    public static final String text0;
+    public static final String text1;
+    public static final String text2;
+    public static final String text3;
+    public static final String text4;
+    public static final String text5;
+    public static final String text6;
+    public static final String text7;
+    public static final String text8;
+    public static final String text9;
+    public static final String text10;
+    public static final String text11;
+    public static final String text12;
+    public static final String text13;
+    public static final String text14;
+    public static final String text15;
+    public static final String text16;
+    public static final String text17;
+    public static final String text18;
+    public static final String text19;
+    public static final String text20;
+    public static final String text21;
+    public static final String text22;
+    public static final String text23;
+    public static final String text24;
+    public static final String text25;
+    public static final String text26;
+    public static final String text27;
+    public static final String text28;
+    public static final String text29;
+    public static final String text30;
+    public static final String text31;
+    public static final String text32;
+    public static final String text33;
+    public static final String text34;
+    public static final String text35;
+    public static final String text36;
+    public static final String text37;
+    public static final String text38;
+    public static final String text39;
+    public static final String text40;
+    public static final String text41;
+    public static final String text42;
+    public static final String text43;
+    public static final String text44;
+    public static final String text45;
+    public static final String text46;
+    public static final String text47;
+    public static final String text48;
+    public static final String text49;
+    public static final String text50;
+    public static final String text51;
+    public static final String text52;
+    public static final String text53;
+    public static final String text54;
+    public static final String text55;
+    public static final String text56;
+    public static final String text57;
+    public static final String text58;
+    public static final String text59;
+    public static final String text60;
+    public static final String text61;
+    public static final String text62;
+    public static final String text63;
+    public static final String text64;
+    public static final String text65;
+    public static final String text66;
+    public static final String text67;
+    public static final String text68;
+    public static final String text69;
+    public static final String text70;
+    public static final String text71;
+    public static final String text72;
+    public static final String text73;
+    public static final String text74;
+    public static final String text75;
+    public static final String text76;
+    public static final String text77;
+    public static final String text78;
+    public static final String text79;
+    public static final String text80;
+    public static final String text81;
+    public static final String text82;
+    public static final String text83;
+    public static final String text84;
+    public static final String text85;
+    public static final String text86;
+    public static final String text87;
+    public static final String text88;
+    public static final String text89;
+    public static final String text90;
+    public static final String text91;
+    public static final String text92;
+    public static final String text93;
+    public static final String text94;
+    public static final String text95;
+    public static final String text96;
+    public static final String text97;
+    public static final String text98;
+    public static final String text99;
+    public static final String text100;
+    public static final String text101;
+    public static final String text102;
+    public static final String text103;
+    public static final String text104;
+    public static final String text105;
+    public static final String text106;
+    public static final String text107;
+    public static final String text108;
+    public static final String text109;
+    public static final String text110;
+    public static final String text111;
+    /**
+     * text113 follows text111 because 112 has no field.
+     */
+    public static final String text113;
+    public static final String text114;
+    public static final String text115;
+    public static final String text116;
+    public static final String text117;
+    public static final String noText;
+    public static final String yesText;
+    public static final String text120;
+    public static final String statusLabel0;
+    public static final String statusLabelDefault;
+    public static final String statusLabel192;
+    public static final String statusLabel128;
+    public static final String text125;
+    public static final String text126;
+    public static final String text127;
+    public static final String text128;
+    public static final String text129;
+    public static final String text130;
+    public static final String text131;
+    public static final String text132;
+    public static final String text133;
+    public static final String text134;
+    public static final String text135;
+    public static final String text136;
+    public static final String text137;
+    public static final String text138;
+    public static final String text139;
+    public static final String text140;
+    public static final String text141;
+    public static final String text142;
+    public static final String text143;
+    public static final String text144;
+    public static final String text145;
+    public static final String text146;
+    public static final String text147;
+    public static final String text148;
+    public static final String text149;
+    public static final String text150;
+    public static final String text151;
+    public static final String text152;
+    public static final String text153;
+    public static final String text154;
+    public static final String text155;
+    public static final String text156;
+    public static final String text157;
+    public static final String text158;
+    public static final String text159;
+    public static final String text160;
+    public static final String text161;
+    public static final String text162;
+    public static final String text163;
+    public static final String text164;
+    public static final String text165;
+    public static final String text166;
+    public static final String text167;
+    public static final String text168;
+    public static final String text169;
+    public static final String text170;
+    public static final String text171;
+    public static final String text172;
+    public static final String text173;
+    public static final String text174;
+    public static final String text175;
+    public static final String text176;
+    public static final String text177;
+    public static final String text178;
+    public static final String text179;
+    public static final String text180;
+    public static final String text181;
+    public static final String text182;
+    public static final String text183;
+    public static final String text184;
+    public static final String text185;
+    public static final String text186;
+    public static final String text187;
+    public static final String text188;
+    public static final String text189;
+    public static final String text190;
+    public static final String text191;
+    public static final String text192;
+    public static final String text193;
+    public static final String text194;
+    public static final String text195;
+    public static final String text196;
+    public static final String text197;
+    public static final String text198;
+    public static final String text199;
+    public static final String text200;
+    public static final String text201;
+    public static final String text202;
+    public static final String text203;
+    public static final String text204;
+    public static final String text205;
+    public static final String text206;
+    public static final String text207;
+    public static final String text208;
+    public static final String text209;
+    public static final String text210;
+    public static final String text211;
+    public static final String text212;
+    public static final String text213;
+    public static final String text214;
+    public static final String text215;
+    public static final String text216;
+    public static final String text217;
+    public static final String text218;
+    public static final String text219;
+    public static final String text220;
+    public static final String text221;
+    public static final String text222;
+    public static final String text223;
+    public static final String text224;
+    public static final String text225;
+    public static final String text226;
+    public static final String text227;
+    public static final String text228;
+    public static final String text229;
+    public static final String text230;
+    public static final String text231;
+    public static final String text232;
+    public static final String text233;
+    public static final String text234;
+    public static final String text235;
+    public static final String text236;
+    public static final String text237;
+    public static final String text238;
+    public static final String text239;
+    public static final String text240;
+    public static final String text241;
+    public static final String text242;
+    public static final String text243;
+    public static final String text244;
+    public static final String text245;
+    public static final String text246;
+    public static final String text247;
+    public static final String text248;
+    public static final String text249;
+    public static final String text250;
+    public static final String text251;
+    public static final String text252;
+    public static final String text253;
+    public static final String text254;
+    /**
+     * text256 follows text254 because 255 has no field.
+     */
+    public static final String text256;
+    public static final String text257;
+    public static final String text258;
+    public static final String text259;
+    public static final String text260;
+    public static final String text261;
+    public static final String text262;
+    public static final String text263;
+    public static final String text264;
+    public static final String text265;
+    public static final String text266;
+    public static final String text267;
+    public static final String text268;
+    public static final String text269;
+    /**
+     * Holds the whole of base.str. lookupString loads it lazily and keeps it for the life of the
+     * class.
+     */
+    private static String[] stringTable;
+    /**
+     * Shared scratch space for readUtfString. It starts at 256 bytes and only ever grows.
+     */
+    private static byte[] readBuffer;
+
+    static {
+        // Cleared before the first lookup, so the table is loaded during this block.
+        stringTable = null;
+        // Every assignment goes through lookupString, but only the first one reads the file.
+        text0 = ScreenIds.lookupString(0);
+        text1 = ScreenIds.lookupString(1);
+        text2 = ScreenIds.lookupString(2);
+        text3 = ScreenIds.lookupString(3);
+        text4 = ScreenIds.lookupString(4);
+        text5 = ScreenIds.lookupString(5);
+        text6 = ScreenIds.lookupString(6);
+        text7 = ScreenIds.lookupString(7);
+        text8 = ScreenIds.lookupString(8);
+        text9 = ScreenIds.lookupString(9);
+        text10 = ScreenIds.lookupString(10);
+        text11 = ScreenIds.lookupString(11);
+        text12 = ScreenIds.lookupString(12);
+        text13 = ScreenIds.lookupString(13);
+        text14 = ScreenIds.lookupString(14);
+        text15 = ScreenIds.lookupString(15);
+        text16 = ScreenIds.lookupString(16);
+        text17 = ScreenIds.lookupString(17);
+        text18 = ScreenIds.lookupString(18);
+        text19 = ScreenIds.lookupString(19);
+        text20 = ScreenIds.lookupString(20);
+        text21 = ScreenIds.lookupString(21);
+        text22 = ScreenIds.lookupString(22);
+        text23 = ScreenIds.lookupString(23);
+        text24 = ScreenIds.lookupString(24);
+        text25 = ScreenIds.lookupString(25);
+        text26 = ScreenIds.lookupString(26);
+        text27 = ScreenIds.lookupString(27);
+        text28 = ScreenIds.lookupString(28);
+        text29 = ScreenIds.lookupString(29);
+        text30 = ScreenIds.lookupString(30);
+        text31 = ScreenIds.lookupString(31);
+        text32 = ScreenIds.lookupString(32);
+        text33 = ScreenIds.lookupString(33);
+        text34 = ScreenIds.lookupString(34);
+        text35 = ScreenIds.lookupString(35);
+        text36 = ScreenIds.lookupString(36);
+        text37 = ScreenIds.lookupString(37);
+        text38 = ScreenIds.lookupString(38);
+        text39 = ScreenIds.lookupString(39);
+        text40 = ScreenIds.lookupString(40);
+        text41 = ScreenIds.lookupString(41);
+        text42 = ScreenIds.lookupString(42);
+        text43 = ScreenIds.lookupString(43);
+        text44 = ScreenIds.lookupString(44);
+        text45 = ScreenIds.lookupString(45);
+        text46 = ScreenIds.lookupString(46);
+        text47 = ScreenIds.lookupString(47);
+        text48 = ScreenIds.lookupString(48);
+        text49 = ScreenIds.lookupString(49);
+        text50 = ScreenIds.lookupString(50);
+        text51 = ScreenIds.lookupString(51);
+        text52 = ScreenIds.lookupString(52);
+        text53 = ScreenIds.lookupString(53);
+        text54 = ScreenIds.lookupString(54);
+        text55 = ScreenIds.lookupString(55);
+        text56 = ScreenIds.lookupString(56);
+        text57 = ScreenIds.lookupString(57);
+        text58 = ScreenIds.lookupString(58);
+        text59 = ScreenIds.lookupString(59);
+        text60 = ScreenIds.lookupString(60);
+        text61 = ScreenIds.lookupString(61);
+        text62 = ScreenIds.lookupString(62);
+        text63 = ScreenIds.lookupString(63);
+        text64 = ScreenIds.lookupString(64);
+        text65 = ScreenIds.lookupString(65);
+        text66 = ScreenIds.lookupString(66);
+        text67 = ScreenIds.lookupString(67);
+        text68 = ScreenIds.lookupString(68);
+        text69 = ScreenIds.lookupString(69);
+        text70 = ScreenIds.lookupString(70);
+        text71 = ScreenIds.lookupString(71);
+        text72 = ScreenIds.lookupString(72);
+        text73 = ScreenIds.lookupString(73);
+        text74 = ScreenIds.lookupString(74);
+        text75 = ScreenIds.lookupString(75);
+        text76 = ScreenIds.lookupString(76);
+        text77 = ScreenIds.lookupString(77);
+        text78 = ScreenIds.lookupString(78);
+        text79 = ScreenIds.lookupString(79);
+        text80 = ScreenIds.lookupString(80);
+        text81 = ScreenIds.lookupString(81);
+        text82 = ScreenIds.lookupString(82);
+        text83 = ScreenIds.lookupString(83);
+        text84 = ScreenIds.lookupString(84);
+        text85 = ScreenIds.lookupString(85);
+        text86 = ScreenIds.lookupString(86);
+        text87 = ScreenIds.lookupString(87);
+        text88 = ScreenIds.lookupString(88);
+        text89 = ScreenIds.lookupString(89);
+        text90 = ScreenIds.lookupString(90);
+        text91 = ScreenIds.lookupString(91);
+        text92 = ScreenIds.lookupString(92);
+        text93 = ScreenIds.lookupString(93);
+        text94 = ScreenIds.lookupString(94);
+        text95 = ScreenIds.lookupString(95);
+        text96 = ScreenIds.lookupString(96);
+        text97 = ScreenIds.lookupString(97);
+        text98 = ScreenIds.lookupString(98);
+        text99 = ScreenIds.lookupString(99);
+        text100 = ScreenIds.lookupString(100);
+        text101 = ScreenIds.lookupString(101);
+        text102 = ScreenIds.lookupString(102);
+        text103 = ScreenIds.lookupString(103);
+        text104 = ScreenIds.lookupString(104);
+        text105 = ScreenIds.lookupString(105);
+        text106 = ScreenIds.lookupString(106);
+        text107 = ScreenIds.lookupString(107);
+        text108 = ScreenIds.lookupString(108);
+        text109 = ScreenIds.lookupString(109);
+        text110 = ScreenIds.lookupString(110);
+        text111 = ScreenIds.lookupString(111);
+        // Entry 112 is read but not kept. It must still exist in the table, and the later fields
+        // keep their numbering past it.
+        ScreenIds.lookupString(112);
+        text113 = ScreenIds.lookupString(113);
+        text114 = ScreenIds.lookupString(114);
+        text115 = ScreenIds.lookupString(115);
+        text116 = ScreenIds.lookupString(116);
+        text117 = ScreenIds.lookupString(117);
+        // Entry 118 is the no word and entry 119 the yes word.
+        noText = ScreenIds.lookupString(118);
+        yesText = ScreenIds.lookupString(119);
+        text120 = ScreenIds.lookupString(120);
+        // Entries 121 to 124 map to faceFlags low byte 0, the default case, 192 and 128, in that
+        // order. The field names do not follow that numeric order.
+        statusLabel0 = ScreenIds.lookupString(121);
+        statusLabelDefault = ScreenIds.lookupString(122);
+        statusLabel192 = ScreenIds.lookupString(123);
+        statusLabel128 = ScreenIds.lookupString(124);
+        text125 = ScreenIds.lookupString(125);
+        text126 = ScreenIds.lookupString(126);
+        text127 = ScreenIds.lookupString(127);
+        text128 = ScreenIds.lookupString(128);
+        text129 = ScreenIds.lookupString(129);
+        text130 = ScreenIds.lookupString(130);
+        text131 = ScreenIds.lookupString(131);
+        text132 = ScreenIds.lookupString(132);
+        text133 = ScreenIds.lookupString(133);
+        text134 = ScreenIds.lookupString(134);
+        text135 = ScreenIds.lookupString(135);
+        text136 = ScreenIds.lookupString(136);
+        text137 = ScreenIds.lookupString(137);
+        text138 = ScreenIds.lookupString(138);
+        text139 = ScreenIds.lookupString(139);
+        text140 = ScreenIds.lookupString(140);
+        text141 = ScreenIds.lookupString(141);
+        text142 = ScreenIds.lookupString(142);
+        text143 = ScreenIds.lookupString(143);
+        text144 = ScreenIds.lookupString(144);
+        text145 = ScreenIds.lookupString(145);
+        text146 = ScreenIds.lookupString(146);
+        text147 = ScreenIds.lookupString(147);
+        text148 = ScreenIds.lookupString(148);
+        text149 = ScreenIds.lookupString(149);
+        text150 = ScreenIds.lookupString(150);
+        text151 = ScreenIds.lookupString(151);
+        text152 = ScreenIds.lookupString(152);
+        text153 = ScreenIds.lookupString(153);
+        text154 = ScreenIds.lookupString(154);
+        text155 = ScreenIds.lookupString(155);
+        text156 = ScreenIds.lookupString(156);
+        text157 = ScreenIds.lookupString(157);
+        text158 = ScreenIds.lookupString(158);
+        text159 = ScreenIds.lookupString(159);
+        text160 = ScreenIds.lookupString(160);
+        text161 = ScreenIds.lookupString(161);
+        text162 = ScreenIds.lookupString(162);
+        text163 = ScreenIds.lookupString(163);
+        text164 = ScreenIds.lookupString(164);
+        text165 = ScreenIds.lookupString(165);
+        text166 = ScreenIds.lookupString(166);
+        text167 = ScreenIds.lookupString(167);
+        text168 = ScreenIds.lookupString(168);
+        text169 = ScreenIds.lookupString(169);
+        text170 = ScreenIds.lookupString(170);
+        text171 = ScreenIds.lookupString(171);
+        text172 = ScreenIds.lookupString(172);
+        text173 = ScreenIds.lookupString(173);
+        text174 = ScreenIds.lookupString(174);
+        text175 = ScreenIds.lookupString(175);
+        text176 = ScreenIds.lookupString(176);
+        text177 = ScreenIds.lookupString(177);
+        text178 = ScreenIds.lookupString(178);
+        text179 = ScreenIds.lookupString(179);
+        text180 = ScreenIds.lookupString(180);
+        text181 = ScreenIds.lookupString(181);
+        text182 = ScreenIds.lookupString(182);
+        text183 = ScreenIds.lookupString(183);
+        text184 = ScreenIds.lookupString(184);
+        text185 = ScreenIds.lookupString(185);
+        text186 = ScreenIds.lookupString(186);
+        text187 = ScreenIds.lookupString(187);
+        text188 = ScreenIds.lookupString(188);
+        text189 = ScreenIds.lookupString(189);
+        text190 = ScreenIds.lookupString(190);
+        text191 = ScreenIds.lookupString(191);
+        text192 = ScreenIds.lookupString(192);
+        text193 = ScreenIds.lookupString(193);
+        text194 = ScreenIds.lookupString(194);
+        text195 = ScreenIds.lookupString(195);
+        text196 = ScreenIds.lookupString(196);
+        text197 = ScreenIds.lookupString(197);
+        text198 = ScreenIds.lookupString(198);
+        text199 = ScreenIds.lookupString(199);
+        text200 = ScreenIds.lookupString(200);
+        text201 = ScreenIds.lookupString(201);
+        text202 = ScreenIds.lookupString(202);
+        text203 = ScreenIds.lookupString(203);
+        text204 = ScreenIds.lookupString(204);
+        text205 = ScreenIds.lookupString(205);
+        text206 = ScreenIds.lookupString(206);
+        text207 = ScreenIds.lookupString(207);
+        text208 = ScreenIds.lookupString(208);
+        text209 = ScreenIds.lookupString(209);
+        text210 = ScreenIds.lookupString(210);
+        text211 = ScreenIds.lookupString(211);
+        text212 = ScreenIds.lookupString(212);
+        text213 = ScreenIds.lookupString(213);
+        text214 = ScreenIds.lookupString(214);
+        text215 = ScreenIds.lookupString(215);
+        text216 = ScreenIds.lookupString(216);
+        text217 = ScreenIds.lookupString(217);
+        text218 = ScreenIds.lookupString(218);
+        text219 = ScreenIds.lookupString(219);
+        text220 = ScreenIds.lookupString(220);
+        text221 = ScreenIds.lookupString(221);
+        text222 = ScreenIds.lookupString(222);
+        text223 = ScreenIds.lookupString(223);
+        text224 = ScreenIds.lookupString(224);
+        text225 = ScreenIds.lookupString(225);
+        text226 = ScreenIds.lookupString(226);
+        text227 = ScreenIds.lookupString(227);
+        text228 = ScreenIds.lookupString(228);
+        text229 = ScreenIds.lookupString(229);
+        text230 = ScreenIds.lookupString(230);
+        text231 = ScreenIds.lookupString(231);
+        text232 = ScreenIds.lookupString(232);
+        text233 = ScreenIds.lookupString(233);
+        text234 = ScreenIds.lookupString(234);
+        text235 = ScreenIds.lookupString(235);
+        text236 = ScreenIds.lookupString(236);
+        text237 = ScreenIds.lookupString(237);
+        text238 = ScreenIds.lookupString(238);
+        text239 = ScreenIds.lookupString(239);
+        text240 = ScreenIds.lookupString(240);
+        text241 = ScreenIds.lookupString(241);
+        text242 = ScreenIds.lookupString(242);
+        text243 = ScreenIds.lookupString(243);
+        text244 = ScreenIds.lookupString(244);
+        text245 = ScreenIds.lookupString(245);
+        text246 = ScreenIds.lookupString(246);
+        text247 = ScreenIds.lookupString(247);
+        text248 = ScreenIds.lookupString(248);
+        // Entries 249 to 264 use '|' for line breaks. Every other entry is kept exactly as stored.
+        text249 = ScreenIds.convertPipesToNewlines(ScreenIds.lookupString(249));
+        text250 = ScreenIds.convertPipesToNewlines(ScreenIds.lookupString(250));
+        text251 = ScreenIds.convertPipesToNewlines(ScreenIds.lookupString(251));
+        text252 = ScreenIds.convertPipesToNewlines(ScreenIds.lookupString(252));
+        text253 = ScreenIds.convertPipesToNewlines(ScreenIds.lookupString(253));
+        text254 = ScreenIds.convertPipesToNewlines(ScreenIds.lookupString(254));
+        // Entry 255 is converted and then discarded, in the same way as 112.
+        ScreenIds.convertPipesToNewlines(ScreenIds.lookupString(255));
+        text256 = ScreenIds.convertPipesToNewlines(ScreenIds.lookupString(256));
+        text257 = ScreenIds.convertPipesToNewlines(ScreenIds.lookupString(257));
+        text258 = ScreenIds.convertPipesToNewlines(ScreenIds.lookupString(258));
+        text259 = ScreenIds.convertPipesToNewlines(ScreenIds.lookupString(259));
+        text260 = ScreenIds.convertPipesToNewlines(ScreenIds.lookupString(260));
+        text261 = ScreenIds.convertPipesToNewlines(ScreenIds.lookupString(261));
+        text262 = ScreenIds.convertPipesToNewlines(ScreenIds.lookupString(262));
+        text263 = ScreenIds.convertPipesToNewlines(ScreenIds.lookupString(263));
+        text264 = ScreenIds.convertPipesToNewlines(ScreenIds.lookupString(264));
+        // From 265 on, entries are again used without conversion.
+        text265 = ScreenIds.lookupString(265);
+        text266 = ScreenIds.lookupString(266);
+        text267 = ScreenIds.lookupString(267);
+        text268 = ScreenIds.lookupString(268);
+        text269 = ScreenIds.lookupString(269);
+    }
+
+    /**
+     * Maps a resource path to its string file and opens it with the locale fallback, so
+     * "/maps/e1m1.bsp" opens "e1m1.str".
+     */
+    public static final InputStream openStringFile(String string) {
+        String string2 = ScreenIds.stringFileName(string);
+        return ScreenIds.openLocalizedStream(string2);
+    }
+
+    /**
+     * Returns a two-letter language code, so "en-US" gives "en". A missing property, or one whose
+     * read throws, falls back to "en".
+     */
+    public static final String currentLocale() {
+        String string;
+        try {
+            string = System.getProperty("microedition.locale");
+        }
+        catch (Exception exception) {
+            string = null;
+        }
+        if (string == null) {
+            string = "en";
+        }
+        // Only the language part is used, so regional variants share one folder.
+        return string.substring(0, 2);
+    }
+
+    // tries the locale folder, then the English folder, then the root
+    public static final InputStream openLocalizedStream(String string) {
+        String locale = ScreenIds.currentLocale();
+        Class class_ = locale.getClass();
+        InputStream inputStream;
+        // Every path starts with "/", so it is absolute and the class used for the lookup does not
+        // change the result. For locale "fr" and "base.str" the tries are "/fr/base.str",
+        // "/en/base.str" and "/base.str". Returns null when none of them exists.
+        if ((inputStream = class_.getResourceAsStream("/" + locale + "/" + string)) == null) {
+            inputStream = class_.getResourceAsStream("/en/" + string);
+        }
+        if (inputStream == null) {
+            inputStream = class_.getResourceAsStream("/" + string);
+        }
+        return inputStream;
+    }
+
+    /**
+     * The file layout is a little-endian 16-bit count, then that many entries. Each entry is a
+     * little-endian 16-bit byte length followed by that many bytes. Returns null when n is not
+     * below the count. Otherwise it skips n entries and leaves the stream just past entry n.
+     */
+    public static final String readStringAt(InputStream inputStream, int n) throws IOException {
+        DataInputStream dataInputStream = new DataInputStream(inputStream);
+        String string = null;
+        // Each call wraps the stream anew, so the count is read from the stream's current
+        // position. That position must be the start of the file.
+        int n2 = ScreenIds.readShort(dataInputStream);
+        if (n2 > n) {
+            int n3 = 0;
+            while (n3 < n) {
+                ScreenIds.readUtfString(dataInputStream);
+                ++n3;
+            }
+            // This is entry n itself; the earlier entries are read only to advance the stream.
+            string = ScreenIds.readUtfString(dataInputStream);
+        }
+        return string;
+    }
+
+    /**
+     * Uses the same layout and reads every entry in order. A count of 0 gives an empty array.
+     */
+    public static final String[] readStringArray(InputStream inputStream) throws IOException {
+        DataInputStream dataInputStream = new DataInputStream(inputStream);
+        String[] stringArray = new String[ScreenIds.readShort(dataInputStream)];
+        int n = 0;
+        while (n < stringArray.length) {
+            String string;
+            stringArray[n] = string = ScreenIds.readUtfString(dataInputStream);
+            ++n;
+        }
+        return stringArray;
+    }
+
+    /**
+     * Uses the same layout, but each entry becomes its own StringBuffer so callers can edit it in
+     * place.
+     */
+    public static final StringBuffer[] readStringBufferArray(InputStream inputStream) throws IOException {
+        DataInputStream dataInputStream = new DataInputStream(inputStream);
+        StringBuffer[] stringBufferArray = new StringBuffer[ScreenIds.readShort(dataInputStream)];
+        int n = 0;
+        while (n < stringBufferArray.length) {
+            String string = ScreenIds.readUtfString(dataInputStream);
+            stringBufferArray[n] = new StringBuffer(string);
+            ++n;
+        }
+        return stringBufferArray;
+    }
+
+    /**
+     * '|' is the line-break marker in the table.
+     */
+    private static String convertPipesToNewlines(String string) {
+        return string.replace('|', '\n');
+    }
+
+    /**
+     * Keeps the text between the last '/' and the last '.', then adds ".str". With no '/',
+     * lastIndexOf gives -1 and the name starts at index 0.
+     */
+    private static String stringFileName(String string) {
+        String string2 = string.substring(string.lastIndexOf(47) + 1, string.lastIndexOf(46));
+        return string2 + ".str";
+    }
+
+    /**
+     * The first call loads base.str through the locale fallback; later calls index the cached
+     * table.
+     */
+    private static String lookupString(int n) {
+        if (stringTable == null) {
+            try {
+                stringTable = ScreenIds.readStringArray(ScreenIds.openLocalizedStream("base.str"));
+            }
+            catch (IOException iOException) {
+            }
+        }
+        return stringTable[n];
+    }
+
+    // little-endian 16-bit value
+    private static short readShort(DataInput dataInput) throws IOException {
+        // The low byte comes first in the stream.
+        int n = dataInput.readByte();
+        int n2 = dataInput.readByte();
+        // The low byte is masked so its sign does not spill into the high bits. The high byte
+        // keeps its sign, so the result is signed. Bytes 0x34 0x12 give 4660. Bytes 0xFF 0x00 give
+        // 255, which would be -1 without the mask.
+        return (short)(n2 << 8 | n & 255);
+    }
+
+    /**
+     * Reads a little-endian length, then that many bytes. The bytes are decoded with the platform
+     * default encoding, not in DataInputStream.readUTF's format.
+     */
+    private static String readUtfString(DataInputStream dataInputStream) throws IOException {
+        short s = ScreenIds.readShort(dataInputStream);
+        if (readBuffer == null) {
+            // The buffer is never shrunk, so one long entry keeps a large buffer alive.
+            readBuffer = new byte[256];
+        } else if (readBuffer.length < s) {
+            // Grows to the next multiple of the current size above s. A 256-byte buffer with s 300
+            // becomes 512; a 512-byte buffer with s 600 becomes 1024.
+            readBuffer = new byte[(s / readBuffer.length + 1) * readBuffer.length];
+        }
+        // readFully throws EOFException if the stream ends early. The buffer is shared static
+        // state, so reads from different threads must not interleave.
+        dataInputStream.readFully(readBuffer, 0, s);
+        // Only the first s bytes count; the rest of the buffer holds leftovers from earlier reads.
+        return new String(readBuffer, 0, s);
+    }
+}
