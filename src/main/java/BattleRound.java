@@ -53,12 +53,12 @@ public final class BattleRound {
       // A null actor means the player attacks with the current weapon. 18 marks an actor revive,
       // and flag 0x00800000 picks the second weapon column for the actor's kind.
       battleKind = PlayerStats.weaponIndex;
-    } else if ((actor.flags & 0x01000000) != 0) {
+    } else if ((actor.thingRef & 0x01000000) != 0) {
       battleKind = 18;
-    } else if ((actor.flags & 0x00800000) != 0) {
-      battleKind = Pathing.weaponTable[actor.info.kind * 2 + 1];
+    } else if ((actor.thingRef & 0x00800000) != 0) {
+      battleKind = Pathing.weaponTable[actor.def.variant * 2 + 1];
     } else {
-      battleKind = Pathing.weaponTable[actor.info.kind * 2];
+      battleKind = Pathing.weaponTable[actor.def.variant * 2];
     }
     phase = 0;
     nextTick = 0L;
@@ -67,7 +67,7 @@ public final class BattleRound {
       // Actors take their shot count from timings by kind, and the player from stats by weapon.
       // update, the only code indexing stats by battleKind, runs only for a null actor, where
       // battleKind is the weapon index.
-      stepsLeft = timings[actor.info.kind * 2 + 0];
+      stepsLeft = timings[actor.def.variant * 2 + 0];
     } else {
       stepsLeft = stats[battleKind * 6 + 0];
     }
@@ -95,15 +95,15 @@ public final class BattleRound {
       }
       pickRange();
       ItemDefinition def = ItemDefinition.definitions[battleKind];
-      if (target.info.category == 1) {
+      if (target.def.kind == 1) {
         Dialog.create(isWounded(def) ? ScreenIds.msgFireLow : ScreenIds.msgFire)
             .arg(ScreenView.playerName)
             .arg(woundText(def))
             .writeTo(ScreenManager.nextMessageBuffer());
         ScreenManager.commitDefaultMessage();
-        if (target.info.kind == 6 && target.info.variant == 467) {
+        if (target.def.variant == 6 && target.def.spriteId == 467) {
           tintColor = 0xFF0000BB;
-        } else if (target.info.kind == 11 && target.info.variant == 467) {
+        } else if (target.def.variant == 11 && target.def.spriteId == 467) {
           tintColor = 0xFF00C000;
         } else {
           tintColor = 0xFFBB0000;
@@ -144,8 +144,8 @@ public final class BattleRound {
           // Speed is an 8.8 multiplier: 1.0, or 3.0 with a boost. A critical first shot doubles it
           // through (speed*512)>>8, so 256 becomes 512 and 768 becomes 1536.
           int speed = PlayerStats.boostLevel != 0 ? 768 : 256;
-          if (target.info.category == 1) {
-            hitKind = Pathing.rollHit(PlayerStats.stats, ItemDefinition.definitions[battleKind], target.combat.stats, distance);
+          if (target.def.kind == 1) {
+            hitKind = Pathing.rollHit(PlayerStats.stats, ItemDefinition.definitions[battleKind], target.node.path, distance);
             if (hitKind != 0) {
               // stepsLeft equals the weapon's shot count only on the first shot, so only a
               // critical first shot sets boosted. It then stays set for the rest of the volley,
@@ -153,14 +153,14 @@ public final class BattleRound {
               if (hitKind == 2 && stepsLeft == stats[battleKind * 6 + 0]) {
                 boosted = true;
               }
-              int[] parts = Pathing.rollDamage(PlayerStats.stats, ItemDefinition.definitions[battleKind], target.combat.stats,
+              int[] parts = Pathing.rollDamage(PlayerStats.stats, ItemDefinition.definitions[battleKind], target.node.path,
                   boosted ? (speed * 512) >> 8 : speed, distance);
               hitsFirst = parts[0];
               hitsSecond = parts[1];
             }
           } else {
             hitKind = resultFor(target, distance);
-            if (target.info.kind == 4) {
+            if (target.def.variant == 4) {
               int[] parts = Pathing.rollDamage(PlayerStats.stats, ItemDefinition.definitions[battleKind], Pathing.barrierStats,
                   boosted ? (speed * 512) >> 8 : speed, distance);
               hitsFirst = parts[0];
@@ -183,7 +183,7 @@ public final class BattleRound {
       }
       if (hitEnd != 0L && ScreenView.now > hitEnd) {
         if (stepsLeft == stats[battleKind * 6 + 0]) {
-          MusicPlayer.play(2);
+          MusicPlayer.playSound(2);
         }
         if (hitKind != 0) {
           int kind = -1;
@@ -197,37 +197,37 @@ public final class BattleRound {
           if (kind != -1) {
             // The low 16 bits of flags hold a 1-based index into things, so a zero there would
             // read things[-1].
-            Thing thing = OffscreenBuffer.things[(target.flags & 0xFFFF) - 1];
+            Thing thing = OffscreenBuffer.things[(target.thingRef & 0xFFFF) - 1];
             Overlay overlay = GameWorld.playSoundEffect(kind, thing.x, thing.y);
-            overlay.flags |= 0x00000004;
+            overlay.state |= 0x00000004;
           }
           if (rangeBand != -1) {
-            if (target.info.category == 1) {
+            if (target.def.kind == 1) {
               // Three-shot kind 6 shows its hit only on the last shot. Kind 4 likewise raises the
               // counter effect only on its last shot.
               if (battleKind != 6 || stepsLeft == 1) {
                 showHit(rangeBand, tintColor, -1);
                 if (countered && (battleKind != 4 || stepsLeft == 1)) {
-                  Thing thing = OffscreenBuffer.things[(target.flags & 0xFFFF) - 1];
+                  Thing thing = OffscreenBuffer.things[(target.thingRef & 0xFFFF) - 1];
                   thing.flags |= 0x00010000;
                   if (!ScreenView.repaintPending) {
                     ScreenView.requestRepaint();
                   }
                 }
               }
-            } else if (target.info.category == 12) {
-              if (target.info.kind == 3) {
+            } else if (target.def.kind == 12) {
+              if (target.def.variant == 3) {
                 showEnemyBar(0xFFBBBBBB);
-              } else if (target.info.kind == 4 || target.info.kind == 2) {
+              } else if (target.def.variant == 4 || target.def.variant == 2) {
                 showHealBar(rangeBand);
               }
-            } else if (target.info.category == 10) {
+            } else if (target.def.kind == 10) {
               showFlashBar(rangeBand, 0xFFCCCC00);
             }
           }
-        } else if (battleKind == 4 && countered && target.info.category == 1 && stepsLeft == 1) {
+        } else if (battleKind == 4 && countered && target.def.kind == 1 && stepsLeft == 1) {
           showHit(rangeBand, tintColor, -1);
-          Thing thing = OffscreenBuffer.things[(target.flags & 0xFFFF) - 1];
+          Thing thing = OffscreenBuffer.things[(target.thingRef & 0xFFFF) - 1];
           thing.flags |= 0x00010000;
           ScreenView.requestRepaint();
         }
@@ -246,18 +246,18 @@ public final class BattleRound {
       if (pauseUntil == 0L) {
         ScreenView.requestRepaint();
         if (totalFirst + totalSecond == 0) {
-          if (target.info.category == 1 && PlayerStats.weaponIndex != 1) {
+          if (target.def.kind == 1 && PlayerStats.weaponIndex != 1) {
             ScreenManager.addDefaultMessage(ScreenIds.msgMissed);
           } else {
             ScreenManager.addDefaultMessage(ScreenIds.msgMissedAlt);
           }
         } else {
-          if (target.info.category == 1) {
-            target.applyDamage(totalFirst, totalSecond);
-            if (target.combat.stats.getHealth() <= 0) {
+          if (target.def.kind == 1) {
+            target.takeDamage(totalFirst, totalSecond);
+            if (target.node.path.getHealth() <= 0) {
               Dialog.create(boosted ? ScreenIds.msgCriticalKill : ScreenIds.msgKill)
                   .arg(Integer.toString(totalFirst + totalSecond))
-                  .arg(target.info.name.toString())
+                  .arg(target.def.label.toString())
                   .writeTo(ScreenManager.nextMessageBuffer());
               ScreenManager.commitDefaultMessage();
               target.destroy();
@@ -268,19 +268,19 @@ public final class BattleRound {
               ScreenManager.commitDefaultMessage();
             }
           } else if (hitKind != 0) {
-            if (target.info.kind == 4) {
+            if (target.def.variant == 4) {
               // Flag 0x00400000 selects which of the two counters this barrier draws on. The
               // message is chosen before the subtraction, so it compares against the value before
               // the hit.
-              int counterIdx = (target.flags & 0x00400000) != 0 ? 1 : 0;
+              int counterIdx = (target.thingRef & 0x00400000) != 0 ? 1 : 0;
               if (GameWorld.counters[counterIdx] > totalFirst + totalSecond) {
                 Dialog.create(ScreenIds.msgBarrierDamaged)
-                    .arg(target.info.name.toString())
+                    .arg(target.def.label.toString())
                     .arg(Integer.toString(totalFirst + totalSecond))
                     .writeTo(ScreenManager.nextMessageBuffer());
               } else {
                 Dialog.create(ScreenIds.msgBarrierDestroyed)
-                    .arg(target.info.name.toString())
+                    .arg(target.def.label.toString())
                     .writeTo(ScreenManager.nextMessageBuffer());
               }
               ScreenManager.commitDefaultMessage();
@@ -296,8 +296,8 @@ public final class BattleRound {
           } else {
             ScreenManager.addDefaultMessage(ScreenIds.msgMissed);
           }
-          if (hitKind != 0 && (target.flags & 0x00200000) == 0) {
-            Thing thing = OffscreenBuffer.things[(target.flags & 0xFFFF) - 1];
+          if (hitKind != 0 && (target.thingRef & 0x00200000) == 0) {
+            Thing thing = OffscreenBuffer.things[(target.thingRef & 0xFFFF) - 1];
             if (battleKind == 7) {
               // Explosions receive half of each damage total.
               GameWorld.explode(thing.x, thing.y, totalFirst / 2, totalSecond / 2, false, actor == null);
@@ -308,7 +308,7 @@ public final class BattleRound {
         }
         // Non-creature targets and kills end the round at once, with a 1 second cooldown. A
         // surviving creature first gets a 1 second pause, then the round ends.
-        if (target.info.category != 1 || target.combat.stats.getHealth() <= 0) {
+        if (target.def.kind != 1 || target.node.path.getHealth() <= 0) {
           cooldownEnd = ScreenView.now + 1000;
           return true;
         }
@@ -360,7 +360,7 @@ public final class BattleRound {
         hitKind = 0;
         boosted = false;
         Dialog.create(battleKind == 18 ? ScreenIds.msgReviveStart : ScreenIds.msgEnemyAttack)
-            .arg(actor.info.name.toString())
+            .arg(actor.def.label.toString())
             .arg(ScreenView.playerName)
             .writeTo(ScreenManager.nextMessageBuffer());
         ScreenManager.commitDefaultMessage();
@@ -369,7 +369,7 @@ public final class BattleRound {
       case 1:
         if (pauseUntil != 0L) {
           if (ScreenView.now > nextTick) {
-            OffscreenBuffer.things[(actor.flags & 0xFFFF) - 1].flags &= ~0x00001E00;
+            OffscreenBuffer.things[(actor.thingRef & 0xFFFF) - 1].flags &= ~0x00001E00;
             if (ScreenView.now > pauseUntil) {
               phase = nextPhase;
               pauseUntil = 0L;
@@ -380,18 +380,18 @@ public final class BattleRound {
         if (hitEnd == 0L && ScreenView.now > nextTick) {
           strikeOn = !strikeOn;
           if (strikeOn) {
-            Thing thing = OffscreenBuffer.things[(actor.flags & 0xFFFF) - 1];
+            Thing thing = OffscreenBuffer.things[(actor.thingRef & 0xFFFF) - 1];
             // Bits 9-12 of the actor's sprite flags form a 4-bit field. It is set to 1 during a
             // strike and cleared between strikes and during the pause.
             thing.flags = thing.flags & ~0x00001E00 | 0x00000200;
             hitEnd = ScreenView.now + 150L;
             if (target == null) {
-              hitKind = Pathing.rollHit(actor.combat.stats, ItemDefinition.definitions[battleKind], PlayerStats.stats, 0);
+              hitKind = Pathing.rollHit(actor.node.path, ItemDefinition.definitions[battleKind], PlayerStats.stats, 0);
               if (hitKind != 0) {
-                if (hitKind == 2 && stepsLeft == timings[actor.info.kind * 2 + 0]) {
+                if (hitKind == 2 && stepsLeft == timings[actor.def.variant * 2 + 0]) {
                   boosted = true;
                 }
-                int[] parts = Pathing.rollDamage(actor.combat.stats, ItemDefinition.definitions[battleKind], PlayerStats.stats,
+                int[] parts = Pathing.rollDamage(actor.node.path, ItemDefinition.definitions[battleKind], PlayerStats.stats,
                     boosted ? 512 : 256, 0);
                 hitsFirst = parts[0];
                 hitsSecond = parts[1];
@@ -408,10 +408,10 @@ public final class BattleRound {
             totalFirst += hitsFirst;
             totalSecond += hitsSecond;
           } else {
-            OffscreenBuffer.things[(actor.flags & 0xFFFF) - 1].flags &= ~0x00001E00;
+            OffscreenBuffer.things[(actor.thingRef & 0xFFFF) - 1].flags &= ~0x00001E00;
           }
           ScreenView.requestRepaint();
-          nextTick = ScreenView.now + (10 * timings[actor.info.kind * 2 + 1]);
+          nextTick = ScreenView.now + (10 * timings[actor.def.variant * 2 + 1]);
         }
         if (hitEnd != 0L && ScreenView.now > hitEnd) {
           if (target == null && hitKind != 0) {
@@ -428,33 +428,33 @@ public final class BattleRound {
 
       case 2:
         strikeOn = false;
-        actor.flags &= ~0x00010000;
+        actor.thingRef &= ~0x00010000;
         if (target == null) {
           if (totalFirst + totalSecond == 0) {
             ScreenManager.addDefaultMessage(ScreenIds.msgEnemyMissed);
           } else {
-            PlayerStats.applyDamage(totalFirst, totalSecond);
+            PlayerStats.applyStat(totalFirst, totalSecond);
           }
         } else if (battleKind == 18) {
-          Thing thing = OffscreenBuffer.things[(target.flags & 0xFFFF) - 1];
+          Thing thing = OffscreenBuffer.things[(target.thingRef & 0xFFFF) - 1];
           int slot = 0;
           // Revival needs the tile to be free of entities matching mask 0x3F87. The revived target
           // gets flag 0x00040000, which resultFor requires before a hit can land.
           if (GameWorld.findEntityAt(thing.x, thing.y, 0x3F87) == null) {
             thing.flags &= 0xFEFFE1FF;
-            target.flags |= 0x00040000;
-            target.flags &= 0xFDFFFFFF;
-            target.combat.stats.setHealth(target.combat.stats.getMaxHealth());
-            target.combat.stats.setShield(target.combat.stats.getMaxShield());
-            target.combat.pending = null;
+            target.thingRef |= 0x00040000;
+            target.thingRef &= 0xFDFFFFFF;
+            target.node.path.setHealth(target.node.path.getMaxHealth());
+            target.node.path.setShield(target.node.path.getMaxShield());
+            target.node.pendingAction = null;
             GameWorld.enqueueTail(target);
             // tileIndex packs a 32-wide grid, so index 70 is column 6, row 2.
-            GameWorld.linkEntity(target, target.tileIndex % 32, target.tileIndex / 32);
+            GameWorld.linkEntity(target, target.cellIndex % 32, target.cellIndex / 32);
             Dialog.create(ScreenIds.msgRevived)
-                .arg(target.info.name.toString())
+                .arg(target.def.label.toString())
                 .writeTo(ScreenManager.nextMessageBuffer());
             ScreenManager.commitDefaultMessage();
-            ScreenView.refresh();
+            ScreenView.refreshView();
           } else {
             ScreenManager.addDefaultMessage(ScreenIds.msgReviveBlocked);
           }
@@ -472,7 +472,7 @@ public final class BattleRound {
       boolean flipped = false;
       // In view mode 2 the player's weapon uses the alternate offsets and flips while striking, up
       // until phase 2.
-      if (ScreenView.viewMode == 2 && actor == null && phase != 2) {
+      if (ScreenView.state == 2 && actor == null && phase != 2) {
         baseX = stats[PlayerStats.weaponIndex * 6 + 4];
         baseY = stats[PlayerStats.weaponIndex * 6 + 5];
         flipped = strikeOn;
@@ -484,8 +484,8 @@ public final class BattleRound {
       // (x-32)*screenWidth/128 from the origin, rounded up. With width 240 and x = 52, 20*240/128
       // = 37.5 becomes 38.
       int scale = (OffscreenBuffer.screenWidth << 16) / 32768;
-      OffscreenBuffer.drawSprite(240 + PlayerStats.weaponIndex, flipped ? 1 : 0,
-          ScreenView.originX + (((((baseX + dx) - 32) << 8) * scale + 0xFF00) >> 16),
+      OffscreenBuffer.drawScaledSprite(240 + PlayerStats.weaponIndex, flipped ? 1 : 0,
+          ScreenView.centerX + (((((baseX + dx) - 32) << 8) * scale + 0xFF00) >> 16),
           OffscreenBuffer.screenHeight - ((((64 - (baseY + dy)) << 8) * scale + 0xFF00) >> 16));
     }
   }
@@ -519,14 +519,14 @@ public final class BattleRound {
     if ((hit = Pathing.rollHit(PlayerStats.stats, def, Pathing.dummyStats, range)) == 0) {
       return 0;
     }
-    if (other != null && (other.flags & 0x00040000) != 0) {
-      if (other.info.category == 10) {
+    if (other != null && (other.thingRef & 0x00040000) != 0) {
+      if (other.def.kind == 10) {
         if (PlayerStats.weaponIndex == 1) {
           return 1;
         }
         return 0;
       }
-      if (other.info.kind == 3) {
+      if (other.def.variant == 3) {
         if (PlayerStats.weaponIndex == 0) {
           return 1;
         }
@@ -598,9 +598,9 @@ public final class BattleRound {
 
   public static final int scaleFor(int mode) {
     // The pool counts max shield only while some shield remains.
-    int total = target.combat.stats.getMaxHealth();
-    if (target.combat.stats.getShield() > 0) {
-      total += target.combat.stats.getMaxShield();
+    int total = target.node.path.getMaxHealth();
+    if (target.node.path.getShield() > 0) {
+      total += target.node.path.getMaxShield();
     }
     // ratio is the shot's damage as an 8.8 fraction of the pool (hits*256/total), and scaled
     // multiplies that by 48. Example: 10 damage against a pool of 40 gives a ratio of 64 and
@@ -608,7 +608,7 @@ public final class BattleRound {
     // result at least 1.
     int ratio = (((hitsFirst + hitsSecond) << 16) / (total << 8));
     int scaled = (((ratio * 12288) >> 8));
-    int rem = target.combat.stats.getHealth() + target.combat.stats.getShield() - (hitsFirst + hitsSecond);
+    int rem = target.node.path.getHealth() + target.node.path.getShield() - (hitsFirst + hitsSecond);
     // A killing shot doubles the particle count.
     if (rem <= 0) {
       scaled = ((scaled * 512) >> 8);
@@ -617,9 +617,9 @@ public final class BattleRound {
       // is 10288, and >>8 gives 40, so rem must be -40 or lower. Kind 13 targets qualify on any
       // kill.
       if (mode == 1
-          && (rem <= -(((target.combat.stats.getMaxHealth() << 16) / 637) >> 8) || target.info.kind == 13)) {
+          && (rem <= -(((target.node.path.getMaxHealth() << 16) / 637) >> 8) || target.def.variant == 13)) {
         countered = true;
-        target.flags |= 0x00020000;
+        target.thingRef |= 0x00020000;
       }
     }
     int clamped = scaled + 128;
@@ -635,7 +635,7 @@ public final class BattleRound {
     // instead draws only a flash, and only on kind 4 targets.
     if (frames == -1) {
       if (target != null && battleKind == 1) {
-        if (target.info.kind == 4) {
+        if (target.def.variant == 4) {
           showFlashBar(index, 0xFFCCCCCC);
         }
         return;
@@ -701,7 +701,7 @@ public final class BattleRound {
   public static final void pickRange() {
     // distance is squared, so the bands are radii 64, 128, 192 and 256 (4096 is 64*64, and so on).
     // Beyond 256 the band stays -1 and no hit particles are drawn.
-    distance = target.distanceSquaredTo(ScreenView.cursorX, ScreenView.cursorY);
+    distance = target.distanceSquaredTo(ScreenView.viewX, ScreenView.viewY);
     rangeBand = -1;
     if (distance <= 4096) {
       rangeBand = 1;

@@ -313,7 +313,7 @@ public final class GameWorld
         for(int j = 0; j < OffscreenBuffer.segs.length; j++)
         {
             MapObject seg = OffscreenBuffer.segs[j];
-            if(SpriteSheet.byIndex(305 + seg.type) != null)
+            if(SpriteSheet.byIndex(305 + seg.texture) != null)
                 entityCount++;
             else
             if((seg.flags & 0x18) != 0)
@@ -410,7 +410,7 @@ public final class GameWorld
             MapObject seg = OffscreenBuffer.segs[i1];
             SpriteSheet sprite;
             // Segments with flags 0x18 but no sprite of their own borrow the solid marker's def.
-            if((sprite = SpriteSheet.byIndex(305 + seg.type)) == null && (seg.flags & 0x18) != 0)
+            if((sprite = SpriteSheet.byIndex(305 + seg.texture)) == null && (seg.flags & 0x18) != 0)
                 sprite = entities[0].def;
             if(sprite == null)
                 continue;
@@ -555,7 +555,7 @@ public final class GameWorld
             next = entity.nextInCell;
             if(all || entity.def.kind == 11 || entity.def.kind == 10)
             {
-                entity.dispose();
+                entity.destroy();
                 cleared = true;
             }
         }
@@ -646,7 +646,7 @@ public final class GameWorld
 
         case 5: // '\005'
             ScreenManager.addDefaultMessage(ScreenIds.text26);
-            PlayerStats.showText(null);
+            PlayerStats.takeHit(null);
             PlayerStats.applyStat(arg, 0);
             break;
 
@@ -666,10 +666,10 @@ public final class GameWorld
             {
                 Actor blocker;
                 if((blocker = findEntityAt(thing.x, thing.y, 4098)) != null)
-                    blocker.resetState();
+                    blocker.destroy();
                 Actor nextBlocker;
                 if((nextBlocker = findEntityAt(thing.x, thing.y, 4098)) != null)
-                    nextBlocker.resetState();
+                    nextBlocker.destroy();
                 linkEntity(thing.actor, thing.x >> 6, thing.y >> 6);
             }
             break;
@@ -915,19 +915,19 @@ public final class GameWorld
             else
             if(effect == 3)
                 BattleRound.showCursor(color);
-            ScreenView.setScreen(13);
+            ScreenView.setState(13);
             break;
         }
         case 36: // '$'
             ScreenView.refreshView();
-            ScreenView.redrawPending = true;
+            ScreenView.repaintPending = true;
             ScreenView.resetView();
             break;
 
         case 37: // '%'
             stopScan = true;
             interactSource = source;
-            nextEventTime = ScreenView.frameTime + arg;
+            nextEventTime = ScreenView.now + arg;
             break;
 
         case 38: // '&'
@@ -1103,7 +1103,7 @@ public final class GameWorld
         if(!aiActive)
             return;
         // No new pick while the last placed actor still has path left.
-        if(turnCursor != null && turnCursor.node.path.pathLength() > 0)
+        if(turnCursor != null && turnCursor.node.path.getHealth() > 0)
             return;
         if(turnDelay-- > 0)
             return;
@@ -1115,7 +1115,7 @@ public final class GameWorld
             do
             {
                 Thing thing = OffscreenBuffer.things[(turnCursor.thingRef & 0xffff) - 1];
-                if(turnCursor.node.path.pathLength() > 0 && (thing.flags & 0x10000) == 0)
+                if(turnCursor.node.path.getHealth() > 0 && (thing.flags & 0x10000) == 0)
                     candidates++;
                 turnCursor = turnCursor.node.next;
             } while(turnCursor != activeHead);
@@ -1130,7 +1130,7 @@ public final class GameWorld
             do
             {
                 thing = OffscreenBuffer.things[(turnCursor.thingRef & 0xffff) - 1];
-                if(turnCursor.node.path.pathLength() > 0 && (thing.flags & 0x10000) == 0 && pick-- == 0)
+                if(turnCursor.node.path.getHealth() > 0 && (thing.flags & 0x10000) == 0 && pick-- == 0)
                 {
                     chosen = 1;
                     break;
@@ -1163,7 +1163,7 @@ public final class GameWorld
                 linkEntity(turnCursor, tileX >> 6, 15);
                 playSoundEffect(2, tileX, 992);
                 ScreenView.refreshView();
-                Dialog.forText(ScreenIds.text91).addArg(turnCursor.def.label.toString()).show(ScreenManager.nextMessageBuffer());
+                Dialog.create(ScreenIds.text91).arg(turnCursor.def.label.toString()).writeTo(ScreenManager.nextMessageBuffer());
                 ScreenManager.commitDefaultMessage();
             }
             // The next placement waits 1 to 4 calls.
@@ -1356,7 +1356,7 @@ public final class GameWorld
         PlayerStats.resetTurn();
         worldReady = true;
         initDone = false;
-        ScreenView.redrawPending = true;
+        ScreenView.repaintPending = true;
     }
 
     /**
@@ -1369,7 +1369,7 @@ public final class GameWorld
         {
             if(!wide)
             {
-                PlayerStats.showText(null);
+                PlayerStats.takeHit(null);
                 if(reduced)
                 {
                     // Reduced damage is 3/4, rounded down: 10 becomes 7.
@@ -1391,14 +1391,14 @@ public final class GameWorld
                 {
                     actor.takeDamage(damage, extra);
                     // A path length of 0 or less after the hit selects the kill message and reset.
-                    if(actor.node.path.pathLength() <= 0)
+                    if(actor.node.path.getHealth() <= 0)
                     {
-                        Dialog.forText(ScreenIds.text3).addArg(actor.def.label.toString()).addArg(Integer.toString(damage + extra)).show(ScreenManager.nextMessageBuffer());
+                        Dialog.create(ScreenIds.text3).arg(actor.def.label.toString()).arg(Integer.toString(damage + extra)).writeTo(ScreenManager.nextMessageBuffer());
                         ScreenManager.commitDefaultMessage();
-                        actor.resetState();
+                        actor.destroy();
                         return;
                     }
-                    Dialog.forText(ScreenIds.text2).addArg(actor.def.label.toString()).addArg(Integer.toString(damage + extra)).show(ScreenManager.nextMessageBuffer());
+                    Dialog.create(ScreenIds.text2).arg(actor.def.label.toString()).arg(Integer.toString(damage + extra)).writeTo(ScreenManager.nextMessageBuffer());
                     ScreenManager.commitDefaultMessage();
                     return;
                 }
@@ -1410,7 +1410,7 @@ public final class GameWorld
                         return;
                     if(actor.def.kind == 12 && actor.def.variant == 4)
                         return;
-                    actor.resetState();
+                    actor.destroy();
                 }
             }
         }
@@ -1515,7 +1515,7 @@ public final class GameWorld
             {
                 Overlay candidate = sounds[i];
                 long age;
-                if((age = ScreenView.frameTime - candidate.startTime) > oldest)
+                if((age = ScreenView.now - candidate.startTime) > oldest)
                 {
                     oldest = age;
                     oldestIndex = i;
@@ -1543,7 +1543,7 @@ public final class GameWorld
                 // The explosion track overrides music; musicPending restores the level track in
                 // updateSounds once all effects end.
                 musicPending = true;
-                MusicPlayer.play("/7.mid", false);
+                MusicPlayer.playMusic("/7.mid", false);
                 MusicPlayer.setLoopCount(2);
             }
             ScreenView.playTone(200, 2, 0);
@@ -1589,7 +1589,7 @@ public final class GameWorld
                 int elapsed;
                 // An overlay whose start lies ahead of frameTime is not advanced but still counts
                 // as active.
-                if((elapsed = (int)(ScreenView.frameTime - overlay.startTime)) >= 0)
+                if((elapsed = (int)(ScreenView.now - overlay.startTime)) >= 0)
                 {
                     short duration = Overlay.frameDurations[overlay.kind - 1];
                     if(elapsed >= duration * frameCount)
@@ -1691,7 +1691,7 @@ public final class GameWorld
                 stream1.writeInt(seg.flags);
                 if((seg.flags & 0x1c) != 0)
                 {
-                    stream1.writeShort(seg.type);
+                    stream1.writeShort(seg.texture);
                     stream1.writeInt(seg.start.x);
                     stream1.writeInt(seg.start.y);
                     stream1.writeInt(seg.start.z);
@@ -1873,7 +1873,7 @@ public final class GameWorld
                 (seg = OffscreenBuffer.segs[(actor.thingRef & 0xffff) - 1]).flags = stream1.readInt();
                 if((seg.flags & 0x1c) != 0)
                 {
-                    seg.type = stream1.readShort();
+                    seg.texture = stream1.readShort();
                     seg.start.x = stream1.readInt();
                     seg.start.y = stream1.readInt();
                     seg.start.z = stream1.readInt();
@@ -1882,7 +1882,7 @@ public final class GameWorld
                     seg.end.z = stream1.readInt();
                     // Forcing setDoorLocked refreshes the door sprite to match the restored lock
                     // bit even when the type already agrees.
-                    if(seg.type == 10 || seg.type == 9)
+                    if(seg.texture == 10 || seg.texture == 9)
                         setDoorLocked((actor.thingRef & 0xffff) - 1, (seg.flags & 0x400) != 0, true);
                 }
                 if((actor.thingRef & 0x400_0000) != 0)
@@ -2002,10 +2002,10 @@ public final class GameWorld
             {
                 Graphics g;
                 (g = ScreenView.graphics).setColor(0xff00_0000);
-                g.fillRect(0, 0, ScreenView.viewWidth, ScreenView.viewHeight);
+                g.fillRect(0, 0, ScreenView.screenWidth, ScreenView.screenHeight);
                 g.setColor(0xffff_ffff);
                 ScreenView.showMessage(null, null);
-                ScreenView.drawText(g, ScreenIds.text245, ScreenView.titleX, ScreenView.titleY - 24, 17);
+                ScreenView.drawText(g, ScreenIds.text245, ScreenView.centerX, ScreenView.titleY - 24, 17);
                 ((GameCanvas)ScreenView.canvas).flushGraphics();
             }
             ScreenView.pauseInput(false);
@@ -2078,10 +2078,10 @@ public final class GameWorld
         stream1.writeInt(spawnX);
         stream1.writeInt(spawnY);
         stream1.writeInt(spawnZ);
-        stream1.writeInt(PlayerStats.position.x);
-        stream1.writeInt(PlayerStats.position.y);
+        stream1.writeInt(PlayerStats.stats.x);
+        stream1.writeInt(PlayerStats.stats.y);
         stream1.writeInt(PlayerStats.keys);
-        stream1.writeInt(PlayerStats.health);
+        stream1.writeInt(PlayerStats.stats.z);
         stream1.writeInt(PlayerStats.musicTrack);
         stream1.writeInt(PlayerStats.ammo);
         stream1.writeInt(PlayerStats.weapon);
@@ -2135,10 +2135,10 @@ public final class GameWorld
         ScreenView.cameraY = stream1.readInt();
         ScreenView.viewY = ScreenView.cameraY;
         ScreenView.viewFloor = ScreenView.viewLevel = stream1.readInt();
-        PlayerStats.position.x = stream1.readInt();
-        PlayerStats.position.y = stream1.readInt();
+        PlayerStats.stats.x = stream1.readInt();
+        PlayerStats.stats.y = stream1.readInt();
         PlayerStats.keys = stream1.readInt();
-        PlayerStats.health = stream1.readInt();
+        PlayerStats.stats.z = stream1.readInt();
         PlayerStats.musicTrack = stream1.readInt();
         PlayerStats.ammo = stream1.readInt();
         PlayerStats.weapon = stream1.readInt();
@@ -2180,10 +2180,10 @@ public final class GameWorld
             else
                 loadPlayer("Player");
             loadSlot = slot;
-            PlayerStats.currentWeaponIndex = PlayerStats.indexOfWeapon(PlayerStats.weapon);
+            PlayerStats.weaponIndex = PlayerStats.indexOfWeapon(PlayerStats.weapon);
             if(slot == 2)
             {
-                ScreenView.setScreen(ScreenView.loadScreen);
+                ScreenView.setState(ScreenView.loadScreen);
             } else
             {
                 // A zero coordinate means no saved position, so startGame uses the level default.
@@ -2301,7 +2301,7 @@ public final class GameWorld
     public static final void showEndMenu()
     {
         worldReady = false;
-        if(ScreenView.gameMode == 3)
+        if(ScreenView.state == 3)
             ScreenView.showMessage(ScreenIds.text248, ScreenIds.text246);
         else
             ScreenView.showMessage(ScreenIds.text248, ScreenIds.text247);
@@ -2341,9 +2341,9 @@ public final class GameWorld
             seg.flags |= 0x400;
         else
             seg.flags &= ~0x400;
-        if(locked && (forced || seg.type == 10))
+        if(locked && (forced || seg.texture == 10))
         {
-            seg.type = 9;
+            seg.texture = 9;
             for(int i = firstEntityIndex; i <= lastEntityIndex; i++)
             {
                 Actor actor;
@@ -2356,9 +2356,9 @@ public final class GameWorld
             }
 
         } else
-        if(!locked && (forced || seg.type == 9))
+        if(!locked && (forced || seg.texture == 9))
         {
-            seg.type = 10;
+            seg.texture = 10;
             for(int i = firstEntityIndex; i <= lastEntityIndex; i++)
             {
                 Actor actor;

@@ -58,17 +58,17 @@ public final class ItemListScreen {
 		if (inputValue == 92634) {
 			inputValue = 0;
 			inputDigits = 0;
-			ScreenManager.showMessage(ScreenIds.statsCheatText);
-			PlayerStats.player.setAttack(99);
-			PlayerStats.player.setDefense(99);
-			PlayerStats.player.setSpeed(99);
-			PlayerStats.player.setLuck(99);
+			ScreenManager.addDefaultMessage(ScreenIds.statsCheatText);
+			PlayerStats.stats.setAttack(99);
+			PlayerStats.stats.setDefense(99);
+			PlayerStats.stats.setAgility(99);
+			PlayerStats.stats.setLuck(99);
 			return true;
 		}
 		if (inputValue == 2334) {
 			inputValue = 0;
 			inputDigits = 0;
-			ScreenManager.showMessage(ScreenIds.itemsCheatText);
+			ScreenManager.addDefaultMessage(ScreenIds.itemsCheatText);
 			PlayerStats.money = 2559;
 			for (int i = 0; i < 6; ++i) {
 				PlayerStats.setItemCount(i, 99);
@@ -217,7 +217,7 @@ public final class ItemListScreen {
 		if (id != 0) {
 			LevelData.buildMenu(id);
 			// Each row is 12 pixels high.
-			visibleRows = OffscreenBuffer.height / 12;
+			visibleRows = OffscreenBuffer.screenHeight / 12;
 			// The entry kept at selectedIndex may be disabled in the new menu, so the selection
 			// moves to the next usable one.
 			if (items[selectedIndex] == null
@@ -233,11 +233,11 @@ public final class ItemListScreen {
 			needsRedraw = true;
 		} else {
 			items = null;
-			ScreenManager.textBuffer.setLength(0);
+			ScreenManager.idleMessage.setLength(0);
 			ResourceCache.clear();
 			if (ScreenView.state == 8) {
 				ScreenView.setState(1);
-				PlayerStats.enterArea(PlayerStats.currentArea);
+				PlayerStats.playMusic(PlayerStats.musicTrack);
 			}
 			ScreenView.resetView();
 			// Frees the cached resources and menu data before gameplay resumes.
@@ -255,23 +255,23 @@ public final class ItemListScreen {
 		int viewportY = 0;
 		if (screenId >= 20) {
 			viewportY = 20
-				+ (OffscreenBuffer.height - visibleRows * 12) / 2;
-			g.fillRect(0, 20, ScreenView.width, OffscreenBuffer.height);
+				+ (OffscreenBuffer.screenHeight - visibleRows * 12) / 2;
+			g.fillRect(0, 20, ScreenView.screenWidth, OffscreenBuffer.screenHeight);
 			if (screenId != 26 && screenId != 37) {
 				g.setColor(0xFF050A4A);
 				// Centres the 8-pixel grid, offsetting it by half the leftover width and height.
-				int col7off = (ScreenView.width % 8) >> 1;
-				int row7off = (ScreenView.height % 8) >> 1;
-				for (int x = col7off; x < ScreenView.width; x += 8) {
-					g.drawLine(x, 20, x, ScreenView.height - 20 - 1);
+				int col7off = (ScreenView.screenWidth % 8) >> 1;
+				int row7off = (ScreenView.screenHeight % 8) >> 1;
+				for (int x = col7off; x < ScreenView.screenWidth; x += 8) {
+					g.drawLine(x, 20, x, ScreenView.screenHeight - 20 - 1);
 				}
-				for (int y = 20 + row7off; y < ScreenView.height - 20; y += 8) {
-					g.drawLine(0, y, ScreenView.width, y);
+				for (int y = 20 + row7off; y < ScreenView.screenHeight - 20; y += 8) {
+					g.drawLine(0, y, ScreenView.screenWidth, y);
 				}
 				g.setColor(0xFF000000);
 			}
 		} else {
-			g.fillRect(0, 0, ScreenView.width, ScreenView.height);
+			g.fillRect(0, 0, ScreenView.screenWidth, ScreenView.screenHeight);
 			if (null != backgroundImage) {
 				if (ScreenView.canvasHeight <= 170) {
 					g.drawImage(backgroundImage,
@@ -282,30 +282,30 @@ public final class ItemListScreen {
 						Graphics.TOP | Graphics.HCENTER);
 				}
 			}
-			visibleRows = ScreenView.height / 12;
+			visibleRows = ScreenView.screenHeight / 12;
 		}
 		// These screens draw a sprite preview into the offscreen buffer before the list is drawn.
 		if (screenId == 26
 			|| (screenId == 37
 				&& LevelData.previewId != -1)) {
 			int[] argb = OffscreenBuffer.pixels;
-			for (int py = 0; py < OffscreenBuffer.height; py++) {
-				int row = py * OffscreenBuffer.width;
-				for (int px = 0; px < OffscreenBuffer.width; px++) {
+			for (int py = 0; py < OffscreenBuffer.screenHeight; py++) {
+				int row = py * OffscreenBuffer.screenWidth;
+				for (int px = 0; px < OffscreenBuffer.screenWidth; px++) {
 					argb[row + px] = 0xFF000000;
 				}
 			}
-			SpriteSheet sprite = SpriteSheet.load(
+			SpriteSheet sprite = SpriteSheet.byKey(
 				(byte) 4, (byte) (LevelData.previewId + 25));
 			// About half the buffer width. Example: width 128 gives (128*32768 + 65280) >> 16 =
 			// 64.
-			int scale = ((OffscreenBuffer.width << 16) / 32768)
+			int scale = ((OffscreenBuffer.screenWidth << 16) / 32768)
 				* 16384 + 65280 >> 16;
-			OffscreenBuffer.drawSprite(
-				sprite.data, 0, 0, 0);
+			OffscreenBuffer.drawScaledSprite(
+				sprite.spriteId, 0, 0, 0);
 			g.translate(-ScreenView.offsetX, -ScreenView.offsetY);
-			g.drawRGB(OffscreenBuffer.pixels, 0, OffscreenBuffer.width,
-				ScreenView.offsetX, OffscreenBuffer.height + 20
+			g.drawRGB(OffscreenBuffer.pixels, 0, OffscreenBuffer.screenWidth,
+				ScreenView.offsetX, OffscreenBuffer.screenHeight + 20
 				+ ScreenView.offsetY - scale
 				- scale / 10, scale, scale, false);
 			g.translate(ScreenView.offsetX, ScreenView.offsetY);
@@ -324,7 +324,7 @@ public final class ItemListScreen {
 		} else if (layoutMode == 6) {
 			x = 0;
 			viewportY = 20
-				+ (OffscreenBuffer.height - items.length * 12) / 2;
+				+ (OffscreenBuffer.screenHeight - items.length * 12) / 2;
 		} else {
 			x = 40;
 			viewportY = 80;

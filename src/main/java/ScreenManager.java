@@ -58,7 +58,7 @@ public final class ScreenManager {
      * per character, so 40 chars gives 4000.
      */
     public static final void updateMessageTiming() {
-        messageStartTime = ScreenView.currentTime;
+        messageStartTime = ScreenView.now;
         if (messageLines[0].length() <= charsPerLine) {
             messageDuration = 1200;
         } else {
@@ -149,14 +149,14 @@ public final class ScreenManager {
         // A line expires 150 after its duration. Between the duration and the expiry the bar draws
         // nothing because of the return below, which leaves a gap before the next line.
         // dropOldestMessage restarts the timing for that next line.
-        if (messageCount > 0 && ScreenView.currentTime - messageStartTime > (long)(messageDuration + 150)) {
+        if (messageCount > 0 && ScreenView.now - messageStartTime > (long)(messageDuration + 150)) {
             ScreenManager.dropOldestMessage();
         }
         StringBuffer stringBuffer = null;
         int n4 = 0;
         if (messageCount > 0) {
             stringBuffer = messageLines[0];
-            if (ScreenView.currentTime - messageStartTime > (long)messageDuration) {
+            if (ScreenView.now - messageStartTime > (long)messageDuration) {
                 return;
             }
             // long messages scroll after a short delay
@@ -165,7 +165,7 @@ public final class ScreenManager {
                 // The scroll offset is one character per 100 after the first 750, capped at the
                 // overflow minus one. Example: 30 chars with charsPerLine 24 gives an overflow of
                 // 6; at elapsed 1050 the offset is 3, and it stops at 5.
-                n = (int)(ScreenView.currentTime - messageStartTime);
+                n = (int)(ScreenView.now - messageStartTime);
                 if (n > 750) {
                     n2 = (n - 750) / 100;
                     if (n2 > n5 - 1) {
@@ -180,7 +180,7 @@ public final class ScreenManager {
         } else {
             // With nothing queued, pending or idle, the actor's text shows only in gameMode 1,
             // with a non-null PlayerStats.current whose actor state is not 9.
-            if (ScreenView.gameMode != 1 || PlayerStats.current == null || PlayerStats.current.actor.state == 9) {
+            if (ScreenView.state != 1 || PlayerStats.current == null || PlayerStats.current.actor.state == 9) {
                 return;
             }
             stringBuffer = PlayerStats.current.actor.text;
@@ -203,7 +203,7 @@ public final class ScreenManager {
     }
 
     public static final void drawFlashAndPickup(Graphics graphics) {
-        if (ScreenView.currentTime < flashEndTime) {
+        if (ScreenView.now < flashEndTime) {
             if (damageFlashActive > 0) {
                 graphics.setColor(-4521984);
             } else {
@@ -243,7 +243,7 @@ public final class ScreenManager {
     }
 
     public static final void drawStatusBar(Graphics graphics) {
-        Pathing pathing = PlayerStats.playerStats;
+        Pathing pathing = PlayerStats.stats;
         int n = 0;
         int n2 = 64;
         int n3 = ScreenView.screenHeight - 20;
@@ -251,8 +251,8 @@ public final class ScreenManager {
         n2 = 64;
         // Positions are fixed offsets shifted by viewOffsetX - 64, so the whole bar moves with
         // viewOffsetX. At viewOffsetX 64 the dividers sit at x 33 and 115.
-        int n4 = 33 + (ScreenView.viewOffsetX - n2);
-        int n5 = 115 + (ScreenView.viewOffsetX - n2);
+        int n4 = 33 + (ScreenView.centerX - n2);
+        int n5 = 115 + (ScreenView.centerX - n2);
         graphics.setColor(-13553359);
         graphics.drawLine(n4, ScreenView.screenHeight - 20, n4, ScreenView.screenHeight);
         graphics.drawLine(n5, ScreenView.screenHeight - 20, n5, ScreenView.screenHeight);
@@ -261,7 +261,7 @@ public final class ScreenManager {
         graphics.drawLine(n5 + 1, ScreenView.screenHeight - 20, n5 + 1, ScreenView.screenHeight);
         graphics.setColor(-1);
         int n6 = ScreenView.screenHeight - 10 - 6 + 1;
-        int n7 = 2 + (ScreenView.viewOffsetX - n2);
+        int n7 = 2 + (ScreenView.centerX - n2);
         int n8 = ScreenView.screenHeight - 10;
         ScreenView.drawImageRegion(iconSheet, 0, 0, 13, 13, 0, n7, n8, 6);
         n7 += 28;
@@ -271,13 +271,13 @@ public final class ScreenManager {
         ScreenView.drawImageRegion(iconSheet, 0, 13, 13, 13, 0, n7 += 5, n8, 6);
         n7 += 27;
         armorText.setLength(0);
-        armorText.append(pathing.getArmor());
+        armorText.append(pathing.getShield());
         ScreenView.drawText(graphics, armorText, n7, n6, 24, -1L);
         n7 += 3;
         // pick the face frame from recent hits, damage direction or remaining health
-        if ((n = pathing.getHealth()) > 0 && ScreenView.currentTime - lastHitTime < 500) {
+        if ((n = pathing.getHealth()) > 0 && ScreenView.now - lastHitTime < 500) {
             n = 8;
-        } else if (n > 0 && ScreenView.currentTime < flashEndTime) {
+        } else if (n > 0 && ScreenView.now < flashEndTime) {
             if (pickupSlot == 2) {
                 n = 7;
             } else if (pickupSlot == 1) {
@@ -313,8 +313,8 @@ public final class ScreenManager {
             // The icon row is (3 + iconIndex) * 13. weaponIndex 0 uses row 26 and shows "--".
             if (PlayerStats.weaponIndex != 0) {
                 ItemDefinition itemDefinition = ItemDefinition.definitions[PlayerStats.weaponIndex];
-                ScreenView.drawImageRegion(iconSheet, 0, (3 + itemDefinition.iconIndex) * 13, 13, 13, 0, n7, n8, 6);
-                ammoText.append(PlayerStats.weaponNames[itemDefinition.iconIndex]);
+                ScreenView.drawImageRegion(iconSheet, 0, (3 + itemDefinition.slot) * 13, 13, 13, 0, n7, n8, 6);
+                ammoText.append(PlayerStats.levels[itemDefinition.slot]);
             } else {
                 ScreenView.drawImageRegion(iconSheet, 0, 26, 13, 13, 0, n7, n8, 6);
                 ammoText.append("--");
@@ -324,7 +324,7 @@ public final class ScreenManager {
         String string = null;
         // Only the low byte of faceFlags counts. Exactly 0, 128 and 192 have their own labels;
         // every other value takes the default.
-        switch (ScreenView.faceFlags & 255) {
+        switch (ScreenView.viewFloor & 255) {
             case 0: {
                 string = ScreenIds.statusLabel0;
                 break;
@@ -342,13 +342,13 @@ public final class ScreenManager {
             }
         }
         // Anchor 24 is TOP | RIGHT, so x is the image's right edge.
-        graphics.drawImage(faceImage, ScreenView.viewOffsetX + 64 - 1, n6 - 3, 24);
-        ScreenView.drawText(graphics, string, ScreenView.viewOffsetX + 64 - 3, n6 + 2, 24);
+        graphics.drawImage(faceImage, ScreenView.centerX + 64 - 1, n6 - 3, 24);
+        ScreenView.drawText(graphics, string, ScreenView.centerX + 64 - 3, n6 + 2, 24);
     }
 
     public static final void showYesNoMessage(String string, boolean bl) {
         // bl picks yesText or noText as the second value.
-        String string2 = Dialog.create("%1 %2").fill(string).fill(bl ? ScreenIds.yesText : ScreenIds.noText).toString();
+        String string2 = Dialog.create("%1 %2").arg(string).arg(bl ? ScreenIds.yesText : ScreenIds.noText).toString();
         ScreenManager.addDefaultMessage(string2);
     }
 }

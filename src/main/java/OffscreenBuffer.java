@@ -4,7 +4,7 @@ import java.io.InputStream;
 /**
  * Software renderer and level loader: all state is static, and one level is loaded at a time.
  */
-public final class s {
+public final class OffscreenBuffer {
 	public static int screenWidth;
 	public static int screenHeight;
 	public static int horizon;
@@ -208,7 +208,7 @@ public final class s {
 		texelData = new byte[ total_size ];
 
 		InputStream inputStream = resourceClass.getResourceAsStream( "/wtexels.bin" );
-		ScreenView.updateProgress( );
+		ScreenView.pollFrame( );
 		int c = 0;
 		int diff = 0;
 		int streamPos = 0;
@@ -230,7 +230,7 @@ public final class s {
 				// distinct textures across both.
 				if ( c == 3 )
 				{
-					ScreenView.updateProgress( );
+					ScreenView.pollFrame( );
 					c = 0;
 				}
 				if ( ofs > streamPos )
@@ -300,7 +300,7 @@ public final class s {
 				c++;
 				if ( c == 3 )
 				{
-					ScreenView.updateProgress( );
+					ScreenView.pollFrame( );
 					c = 0;
 				}
 				int texelPosition = shapeData[ ofsPos ] & 0xffff | shapeData[ ofsPos + 1 ] << 16;
@@ -453,7 +453,7 @@ public final class s {
 				dataSize += size;
 			}
 		}
-		ScreenView.updateProgress( );
+		ScreenView.pollFrame( );
 		int c = 0;
 		shapeData = new short[ dataSize ];
 		int numTiles = 0;
@@ -469,7 +469,7 @@ public final class s {
 				c++;
 				if ( c == 3 )
 				{
-					ScreenView.updateProgress( );
+					ScreenView.pollFrame( );
 					c = 0;
 				}
 				currentPtr = p;
@@ -599,7 +599,7 @@ public final class s {
 	public static final void initialize( )
 		throws Exception
 	{
-		resourceClass = Class.forName( "s" );
+		resourceClass = Class.forName( "OffscreenBuffer" );
 		tileFlags = new byte[ 1024 ];
 		hudSprites = new Thing[ 8 ];
 		overlaySprites = new Thing[ 8 ];
@@ -761,7 +761,7 @@ public final class s {
 		wallTextureIds = new int[ 64 ];
 		spriteIds = new int[ 256 ];
 		nodeMemory = DoomRPG.runtime.freeMemory( );
-		ScreenView.updateProgress( );
+		ScreenView.pollFrame( );
 
 		readFully( mapStream, readBuffer, 2 );
 		int numNodes = readShort( 0 );
@@ -785,7 +785,7 @@ public final class s {
 		}
 		nodeMemory -= DoomRPG.runtime.freeMemory( );
 		segMemory = DoomRPG.runtime.freeMemory( );
-		ScreenView.updateProgress( );
+		ScreenView.pollFrame( );
 		readFully( mapStream, readBuffer, 2 );
 		int numSegs = readShort( 0 );
 		wallTextureCount = 0;
@@ -863,7 +863,7 @@ public final class s {
 				addWallTexture( 9 );
 		}
 		segMemory -= DoomRPG.runtime.freeMemory( );
-		ScreenView.updateProgress( );
+		ScreenView.pollFrame( );
 		readFully( mapStream, readBuffer, 2 );
 		int numThings = readShort( 0 );
 		// The 16 slots after the map's things hold the eight hudSprites and eight overlaySprites.
@@ -884,7 +884,7 @@ public final class s {
 			t.flags |= readShort( 3 ) << 16;
 
 			t.node = null;
-			t.entity = null;
+			t.actor = null;
 			t.nextSorted = null;
 			t.nextInNode = null;
 			if ( ( t.flags & 8388608 ) != 0 )
@@ -940,7 +940,7 @@ public final class s {
 		addSpriteNumber( 110 );
 		for ( int i = 0; i <= 11; i++ )
 			addSpriteNumber( 240 + i );
-		ScreenView.updateProgress( );
+		ScreenView.pollFrame( );
 		readFully( mapStream, readBuffer, 2 );
 		int numTextureKeys = readShort( 0 );
 		textureKeys = new int[ numTextureKeys ];
@@ -968,11 +968,11 @@ public final class s {
 				addSpriteNumber( thingDefs[ i * 3 + 1 ] >> 13 );
 		}
 		thingsMemory -= DoomRPG.runtime.freeMemory( );
-		ScreenView.updateProgress( );
+		ScreenView.pollFrame( );
 		messageMemory = DoomRPG.runtime.freeMemory( );
 		loadMessages( );
 		messageMemory -= DoomRPG.runtime.freeMemory( );
-		ScreenView.updateProgress( );
+		ScreenView.pollFrame( );
 		int k = 0;
 		pos = 0;
 		// 1024 tiles at 2 bits each fill 256 bytes, four per byte from the low bits. The OR keeps
@@ -1000,11 +1000,11 @@ public final class s {
 			mapAltStream = null;
 		}
 		System.gc( );
-		ScreenView.updateProgress( );
+		ScreenView.pollFrame( );
 		// loadSpriteShapes must run before loadWallTexels, which sizes and locates sprite texels
 		// through the converted shapeData and spriteMappings.
 		loadSpriteShapes( );
-		ScreenView.updateProgress( );
+		ScreenView.pollFrame( );
 		loadWallTexels( );
 
 		for ( int i = 1; i < screenWidth; i++ )
@@ -1635,7 +1635,7 @@ public final class s {
 						dist = t.x * transformXX + t.y * transformXY + transformXOffset;
 						if ( ( t.flags & 16777216 ) != 0 )
 							dist++;
-						else if ( t.entity != null && t.entity.info.type == 1 )
+						else if ( t.actor != null && t.actor.def.kind == 1 )
 							dist--;
 						else if ( ( t.flags & 511 ) >= 193 && ( t.flags & 511 ) <= 198)
 							dist -= 2;
@@ -1694,8 +1694,8 @@ public final class s {
 			return;
 		
 		// Only drawn things can enqueue their entity here.
-		if ( t.entity != null && t.entity.target != null && ( t.entity.flags & 524288 ) == 0 && ( t.flags & 16777216 ) == 0 && !PlayerStats.noClip && !GameWorld.paused )
-			GameWorld.enqueueTail( t.entity );
+		if ( t.actor != null && t.actor.node != null && ( t.actor.thingRef & 524288 ) == 0 && ( t.flags & 16777216 ) == 0 && !PlayerStats.noClip && !GameWorld.paused )
+			GameWorld.enqueueTail( t.actor );
 		
 		int num = t.flags & 511;
 		if ( PlayerStats.shadingLevel != 0 )

@@ -1,0 +1,213 @@
+/**
+ * The menus: buildMenu fills ItemListScreen.items for a menu id and select runs the chosen row,
+ * returning the next id (the same id stays, 0 returns to the game). Ids below 20 fill the screen;
+ * 20 and up sit in the 3D view between the bars.
+ */
+public final class LevelData {
+    public static final int MAIN = 1;
+    public static final int OPTIONS = 3;
+    public static final int FIRST_START = 10;
+    public static final int TRANSITION = 11;
+    public static final int ENDING = 12;
+    public static final int GAME = 20;
+    public static final int GAME_OPTIONS = 23;
+    public static final int PREVIEW = 26;
+    public static final int SECRET = 29;
+    public static final int TERMINAL = 35;
+    public static final int DEATH = 37;
+    /**
+     * The decoration whose sprite menus 26 and 37 show (variant 25 + previewId), -1 for none.
+     */
+    public static int previewId = -1;
+    /**
+     * The rows that read and write the saved game: [0] continue or load, [1] save.
+     */
+    public static final ListEntry[] saveSlots = {new ListEntry(null, null, 0), new ListEntry(null, null, 0)};
+    /**
+     * The menu built before the current one, where the secret menu returns.
+     */
+    private static int lastMenu = MAIN;
+    private static int secretReturn = MAIN;
+
+    private static ListEntry row(String text) {
+        return new ListEntry(text, null, 0);
+    }
+
+    private static ListEntry heading(String text) {
+        return new ListEntry(ItemListScreen.padCenter(text), null, 3);
+    }
+
+    private static ListEntry slot(int i, String text, boolean enabled) {
+        saveSlots[i].text = text;
+        saveSlots[i].flags = enabled ? 0 : 1;
+        return saveSlots[i];
+    }
+
+    public static final void buildMenu(int id) {
+        ListEntry[] items;
+        int layout = 6;
+        int back = -1;
+        switch (id) {
+            case MAIN:
+                items = new ListEntry[] {heading(ScreenIds.text0), row(ScreenIds.text27),
+                    slot(0, ScreenIds.text28, GameWorld.hasSavedGame()), row(ScreenIds.text29), row(ScreenIds.text30)};
+                layout = 0;
+                break;
+            case OPTIONS:
+            case GAME_OPTIONS:
+                items = new ListEntry[] {heading(ScreenIds.text29), new ListEntry(ScreenIds.text32, null, 0),
+                    new ListEntry(ScreenIds.text31, null, 0), row(ScreenIds.text36)};
+                showOptions(items);
+                layout = 1;
+                back = id == OPTIONS ? MAIN : GAME;
+                break;
+            case FIRST_START:
+                items = new ListEntry[] {heading(ScreenIds.text41), row(ScreenIds.yesText), row(ScreenIds.noText)};
+                break;
+            case TRANSITION:
+                items = new ListEntry[] {heading(ScreenIds.text42), row(ScreenIds.text28)};
+                break;
+            case ENDING:
+                items = new ListEntry[] {heading(ScreenIds.text44), row(ScreenIds.text45)};
+                break;
+            case GAME:
+                items = new ListEntry[] {row(ScreenIds.text37), slot(1, ScreenIds.text38, true),
+                    slot(0, ScreenIds.text39, GameWorld.hasSavedGame()), row(ScreenIds.text29), row(ScreenIds.text40)};
+                back = 0;
+                break;
+            case PREVIEW:
+                items = new ListEntry[] {heading(SpriteSheet.byKey((byte) 4, (byte) (previewId + 25)).label), row(ScreenIds.text36)};
+                back = SECRET;
+                break;
+            case SECRET:
+                // Previews draw sprites of the loaded level, so they wait for one.
+                int flags = OffscreenBuffer.shapeData != null ? 0 : 1;
+                items = new ListEntry[] {heading(ScreenIds.text46), new ListEntry(ScreenIds.text64, null, flags),
+                    new ListEntry(ScreenIds.text65, null, flags), new ListEntry(ScreenIds.text66, null, flags), row(ScreenIds.text36)};
+                if (lastMenu != PREVIEW && lastMenu != SECRET) {
+                    secretReturn = lastMenu;
+                }
+                back = secretReturn;
+                break;
+            case TERMINAL:
+                items = new ListEntry[] {heading(OffscreenBuffer.textStrings[ItemListScreen.reserved].toString()), row(ScreenIds.text48)};
+                back = 0;
+                break;
+            default: // DEATH
+                previewId = -1;
+                items = new ListEntry[] {heading(ScreenIds.text47), slot(0, ScreenIds.text39, GameWorld.hasSavedGame()), row(ScreenIds.text27)};
+                break;
+        }
+        ItemListScreen.items = items;
+        ItemListScreen.layoutMode = layout;
+        ItemListScreen.savedScreenId = back;
+        if (id != lastMenu) {
+            ItemListScreen.selectedIndex = 0;
+            ItemListScreen.scrollOffset = 0;
+        }
+        lastMenu = id;
+    }
+
+    private static void showOptions(ListEntry[] items) {
+        items[1].value = ScreenView.difficulty == 1 ? ScreenIds.text33 : ScreenView.difficulty == 2 ? ScreenIds.text34 : ScreenIds.text35;
+        items[2].value = ScreenView.soundEnabled ? ScreenIds.yesText : ScreenIds.noText;
+        ItemListScreen.needsRedraw = true;
+    }
+
+    public static final int select(int id, int index) {
+        switch (id) {
+            case MAIN:
+                if (index == 1) {
+                    return newGame();
+                }
+                if (index == 2) {
+                    GameWorld.loadGame(1);
+                    return 0;
+                }
+                return index == 3 ? OPTIONS : exit();
+            case OPTIONS:
+            case GAME_OPTIONS:
+                if (index == 3) {
+                    return ItemListScreen.savedScreenId;
+                }
+                if (index == 1) {
+                    ScreenView.setDifficulty(ScreenView.difficulty % 3 + 1);
+                } else {
+                    setSound(!ScreenView.soundEnabled);
+                    ScreenManager.showYesNoMessage(ScreenIds.text31, ScreenView.soundEnabled);
+                }
+                saveConfig();
+                showOptions(ItemListScreen.items);
+                return id;
+            case FIRST_START:
+                setSound(index == 1);
+                saveConfig();
+                return MAIN;
+            case TRANSITION:
+                PlayerStats.setSuspended(false);
+                ScreenView.loadMap(TransitionScreen.nextMapPath.toString());
+                return 0;
+            case ENDING:
+                return MAIN;
+            case GAME:
+                if (index == 1) {
+                    GameWorld.saveGame(ScreenView.mapPath, ScreenView.viewX, ScreenView.viewY, ScreenView.viewFloor, false);
+                    return 0;
+                }
+                if (index == 2) {
+                    GameWorld.loadGame(1);
+                    return 0;
+                }
+                return index == 0 ? 0 : index == 3 ? GAME_OPTIONS : MAIN;
+            case PREVIEW:
+                return SECRET;
+            case SECRET:
+                if (index == 4) {
+                    return ItemListScreen.savedScreenId;
+                }
+                previewId = index - 1;
+                return PREVIEW;
+            case TERMINAL:
+                return 0;
+            default: // DEATH
+                if (index == 1) {
+                    GameWorld.loadGame(1);
+                    return 0;
+                }
+                return newGame();
+        }
+    }
+
+    private static int newGame() {
+        GameWorld.restored = false;
+        GameWorld.pendingSpawn = 0;
+        ScreenView.loadMap("/junction.bsp");
+        return 0;
+    }
+
+    private static int exit() {
+        try {
+            DoomRPG.instance.destroyApp(true);
+        } catch (Exception e) {
+        }
+        DoomRPG.instance.notifyDestroyed();
+        return MAIN;
+    }
+
+    public static final void setSound(boolean on) {
+        ScreenView.soundEnabled = on;
+        MusicPlayer.muted = !on;
+        if (on) {
+            MusicPlayer.playMusic("/m.mid", true);
+        } else {
+            MusicPlayer.playMusic(null, false);
+        }
+    }
+
+    private static void saveConfig() {
+        try {
+            GameWorld.saveConfig(false);
+        } catch (Exception e) {
+        }
+    }
+}
