@@ -67,7 +67,7 @@ public final class ScreenView extends GameCanvas implements Runnable {
     private static boolean turnAfterBattle;
     private static int progress;
     private static final int[] keys = new int[16];
-    private static int keyCount;
+    static int keyCount;
     private static Font font;
 
     public ScreenView(DoomRPG midlet) {

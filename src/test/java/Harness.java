@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -35,8 +36,9 @@ public final class Harness {
     }
 
     private static void start(RecordStoreManager store) throws Exception {
-        if (running != null) {
-            MIDletBridge.getMIDletAccess(running).destroyApp(true);
+        MIDletContext context = running == null ? null : MIDletBridge.getMIDletContext(running);
+        if (context != null) {
+            context.getMIDletAccess().destroyApp(true);
         }
         Headless headless = new Headless();
         Field field = Headless.class.getDeclaredField("emulator");

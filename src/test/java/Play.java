@@ -31,7 +31,24 @@ public final class Play {
             }
         });
         DoomRPG.gameScreen.keyPressed(keyCode);
-        sleep(150);
+        waitFrame();
+    }
+
+    /**
+     * Waits until the loop has taken every queued key and finished the frame that handled it.
+     */
+    public static void waitFrame() {
+        waitFor("the keys to be taken", new Until() {
+            public boolean done() {
+                return ScreenView.keyCount == 0;
+            }
+        });
+        final long frame = ScreenView.now;
+        waitFor("the next frame", new Until() {
+            public boolean done() {
+                return ScreenView.now != frame || ScreenView.inBackground;
+            }
+        });
     }
 
     public static void digits(String typed) {
