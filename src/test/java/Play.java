@@ -111,6 +111,21 @@ public final class Play {
     }
 
     /**
+     * Puts the player on a tile of the level, facing east (0), north (64), west (128) or south
+     * (192), with the monsters kept asleep.
+     */
+    public static void at(int col, int row, int facing) {
+        pause();
+        PlayerStats.noClip = true;
+        ScreenView.viewX = col * 64 + 32;
+        ScreenView.viewY = row * 64 + 32;
+        ScreenView.viewFloor = facing;
+        ScreenView.resetView();
+        resume();
+        waitIdle();
+    }
+
+    /**
      * From a first start: sound off at the question, then the main menu.
      */
     public static void toMainMenu() {
