@@ -1,0 +1,177 @@
+import java.util.Random;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * Fights in the placeholder level: the grunt stands at (7,2) and the shaman at (7,4). Every roll
+ * takes the same number, so the rounds come out the same each time.
+ */
+public final class CombatTest {
+    @Test
+    public void attacksLowerAMonstersHealthUntilItDies() throws Throwable {
+        Harness.run(CombatTest.class, "attack");
+    }
+
+    @Test
+    public void aMonsterNextToThePlayerAttacksInItsTurn() throws Throwable {
+        Harness.run(CombatTest.class, "monsterTurn");
+    }
+
+    @Test
+    public void anExplosionHarmsTheActorsAroundIt() throws Throwable {
+        Harness.run(CombatTest.class, "explosion");
+    }
+
+    @Test
+    public void theShamanRaisesACorpseBesideIt() throws Throwable {
+        Harness.run(CombatTest.class, "revive");
+    }
+
+    @Test
+    public void playStopsWhenThePlayerDies() throws Throwable {
+        Harness.run(CombatTest.class, "death");
+    }
+
+    @Test
+    public void hitAndDamageRollsFollowTheirRules() throws Throwable {
+        Harness.run(CombatTest.class, "rolls");
+    }
+
+    static void rolling(final int value) {
+        DoomRPG.random = new Random() {
+            public int nextInt() {
+                return value;
+            }
+        };
+    }
+
+    static Actor monster(int sprite) {
+        for (int i = 0; ; ++i) {
+            if ((OffscreenBuffer.things[i].flags & 511) == sprite) {
+                return OffscreenBuffer.things[i].actor;
+            }
+        }
+    }
+
+    /**
+     * Moves a monster to a tile, as its own walk would.
+     */
+    static void place(Actor actor, int col, int row) {
+        GameWorld.unlinkEntity(actor);
+        GameWorld.linkEntity(actor, col, row);
+        while (actor.think()) {
+        }
+    }
+
+    public static void attack() {
+        Play.newGame();
+        rolling(50);
+        Play.at(6, 2, 0);
+        Actor grunt = monster(30);
+        Play.press(Play.FIRE);
+        Play.waitIdle();
+        Assert.assertEquals(24, grunt.node.path.getHealth());
+        Assert.assertEquals(Dialog.create(ScreenIds.msgHit).arg("6").toString(), ScreenManager.messageLines[ScreenManager.messageCount - 1].toString());
+        for (int i = 0; i < 4; ++i) {
+            Play.press(Play.FIRE);
+            Play.waitIdle();
+        }
+        Assert.assertEquals(0, grunt.node.path.getHealth());
+        Assert.assertEquals(Dialog.create(ScreenIds.msgKill).arg("6").arg("grunt").toString(), ScreenManager.messageLines[ScreenManager.messageCount - 1].toString());
+        Assert.assertTrue((OffscreenBuffer.things[0].flags & 0x1000000) != 0);
+        Assert.assertNull(GameWorld.findEntityAt(7 * 64, 2 * 64, 2));
+        Assert.assertEquals(35, PlayerStats.levels[0]);
+    }
+
+    public static void monsterTurn() {
+        Play.newGame();
+        rolling(50);
+        Play.at(6, 3, 64);
+        Play.pause();
+        GameWorld.enqueueTail(monster(30));
+        Play.resume();
+        Play.press(Play.UP);
+        Play.waitIdle();
+        Assert.assertEquals(97, PlayerStats.stats.getHealth());
+        Assert.assertEquals(1, ScreenManager.pickupSlot);
+        Assert.assertTrue(ScreenManager.flashEndTime > ScreenView.now);
+    }
+
+    public static void explosion() {
+        Play.newGame();
+        rolling(50);
+        Play.at(5, 2, 0);
+        Play.pause();
+        Actor shaman = monster(40);
+        place(shaman, 7, 3);
+        PlayerStats.selectWeapon(7);
+        Play.resume();
+        Play.press(Play.FIRE);
+        Play.waitIdle();
+        Assert.assertEquals(0, monster(30).node.path.getHealth());
+        Assert.assertEquals(35, shaman.node.path.getHealth());
+        Assert.assertEquals(0, shaman.node.path.getShield());
+        Assert.assertEquals(100, PlayerStats.stats.getHealth());
+    }
+
+    public static void revive() {
+        Play.newGame();
+        rolling(50);
+        Play.at(5, 2, 192);
+        Play.pause();
+        Actor grunt = monster(30);
+        Actor shaman = monster(40);
+        place(shaman, 7, 3);
+        grunt.destroy();
+        GameWorld.enqueueTail(shaman);
+        Play.resume();
+        Play.press(Play.UP);
+        Play.waitIdle();
+        Assert.assertEquals(30, grunt.node.path.getHealth());
+        Assert.assertSame(grunt, GameWorld.findEntityAt(7 * 64, 2 * 64, 2));
+        Assert.assertEquals(0, OffscreenBuffer.things[0].flags & 0x1000000);
+        Assert.assertEquals(Dialog.create(ScreenIds.msgRevived).arg("grunt").toString(), ScreenManager.messageLines[ScreenManager.messageCount - 1].toString());
+    }
+
+    public static void death() {
+        Play.newGame();
+        rolling(50);
+        Play.at(6, 3, 64);
+        Play.pause();
+        PlayerStats.stats.setHealth(2);
+        GameWorld.enqueueTail(monster(30));
+        Play.resume();
+        Play.press(Play.UP);
+        Play.waitMenu(LevelData.DEATH);
+        Assert.assertEquals(0, PlayerStats.stats.getHealth());
+    }
+
+    public static void rolls() {
+        Play.toMainMenu();
+        Pathing attacker = new Pathing();
+        Pathing defender = new Pathing();
+        attacker.init(50, 0, 8, 0, 0, 8);
+        defender.init(50, 10, 0, 4, 99, 0);
+        ItemDefinition plasma = ItemDefinition.definitions[5];
+        rolling(0);
+        Assert.assertEquals(0, Pathing.rollHit(attacker, plasma, defender, 0));
+        defender.setAgility(10);
+        Assert.assertEquals(2, Pathing.rollHit(attacker, plasma, defender, 0));
+        rolling(50);
+        Assert.assertEquals(1, Pathing.rollHit(attacker, plasma, defender, 0));
+        // 50 is 20 past 85 less agility 10 and 60 units of falloff at 256 units away.
+        Assert.assertEquals(0, Pathing.rollHit(attacker, plasma, defender, 65536 * 3));
+        rolling(3);
+        // 12 + 3 and a quarter of attack 8, less defense 4; the extra 2 is not defended.
+        int[] parts = Pathing.rollDamage(attacker, plasma, defender, 256, 0);
+        Assert.assertEquals(13, parts[0]);
+        Assert.assertEquals(2, parts[1]);
+        parts = Pathing.rollDamage(attacker, plasma, defender, 512, 0);
+        Assert.assertEquals(30, parts[0]);
+        Assert.assertEquals(4, parts[1]);
+        defender.damage(15, 2);
+        Assert.assertEquals(0, defender.getShield());
+        Assert.assertEquals(43, defender.getHealth());
+    }
+}
