@@ -22,8 +22,8 @@ public final class PlayerStats {
      * Turns left of triple damage.
      */
     public static int boostLevel;
-    public static int weaponShown;
-    public static int hasAmmo;
+    public static int weaponShown = 1;
+    public static int hasAmmo = 1;
     public static int keys;
     public static int collected;
     public static final int[] keyRequirements = new int[8];
@@ -61,8 +61,6 @@ public final class PlayerStats {
         levels[0] = 40;
         levels[2] = 4;
         selectWeapon(2);
-        weaponShown = 1;
-        hasAmmo = 1;
         keys = 0;
         collected = 0;
         boostLevel = 0;

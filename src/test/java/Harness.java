@@ -59,7 +59,10 @@ public final class Harness {
         }
     }
 
-    private static void invoke(Class test, String scenario) throws Throwable {
+    /**
+     * Runs the scenario in the game running now.
+     */
+    public static void invoke(Class test, String scenario) throws Throwable {
         try {
             running.getClass().getClassLoader().loadClass(test.getName()).getMethod(scenario).invoke(null);
         } catch (InvocationTargetException e) {

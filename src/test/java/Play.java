@@ -71,7 +71,8 @@ public final class Play {
             }
             sleep(20);
         }
-        Assert.fail("timed out waiting for " + what);
+        Assert.fail("timed out waiting for " + what + " in state " + ScreenView.state + ", menu " + ItemListScreen.screenId
+            + ", turn " + GameWorld.worldReady + ", wait " + GameWorld.nextEventTime + ", dialog " + ScreenView.dialogText);
     }
 
     public static void waitMenu(final int id) {
