@@ -194,14 +194,14 @@ public final class LevelData {
         return MAIN;
     }
 
+    /**
+     * The sound option: music, sounds and tones follow it, and the menu music starts or stops.
+     */
     public static final void setSound(boolean on) {
         ScreenView.soundEnabled = on;
         MusicPlayer.muted = !on;
-        if (on) {
-            MusicPlayer.playMusic("/m.mid", true);
-        } else {
-            MusicPlayer.playMusic(null, false);
-        }
+        GameWorld.playMusic = on;
+        MusicPlayer.playMusic("/m.mid", true);
     }
 
     private static void saveConfig() {

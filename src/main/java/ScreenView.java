@@ -168,6 +168,7 @@ public final class ScreenView extends GameCanvas implements Runnable {
             first = LevelData.FIRST_START;
         }
         MusicPlayer.muted = !soundEnabled;
+        GameWorld.playMusic = soundEnabled;
         now = System.currentTimeMillis();
         ItemListScreen.setScreen(first);
     }
