@@ -90,7 +90,14 @@ public final class LevelData {
                 back = secretReturn;
                 break;
             case TERMINAL:
-                items = new ListEntry[] {heading(OffscreenBuffer.textStrings[ItemListScreen.reserved].toString()), row(ScreenIds.text48)};
+                // The level's text, cut into lines that fit beside the menu's left edge.
+                String text = OffscreenBuffer.textStrings[ItemListScreen.reserved].toString();
+                int cols = (ScreenView.screenWidth - ScreenView.centerX + 56) / 7;
+                items = new ListEntry[(text.length() + cols - 1) / cols + 1];
+                for (int i = 0; i < items.length - 1; ++i) {
+                    items[i] = new ListEntry(text.substring(i * cols, Math.min(text.length(), i * cols + cols)), null, 1);
+                }
+                items[items.length - 1] = row(ScreenIds.text48);
                 back = 0;
                 break;
             default: // DEATH
@@ -152,6 +159,8 @@ public final class LevelData {
             case GAME:
                 if (index == 1) {
                     GameWorld.saveGame(ScreenView.mapPath, ScreenView.viewX, ScreenView.viewY, ScreenView.viewFloor, false);
+                    // The saving screen cleared the soft key labels of the player's turn.
+                    GameWorld.showEndMenu();
                     return 0;
                 }
                 if (index == 2) {

@@ -210,6 +210,9 @@ public final class ScreenView extends GameCanvas implements Runnable {
                 } else if (key == -7) {
                     closeDialog(!dialogAsk);
                 }
+            } else if (state == 1 && GameWorld.worldReady && !stepPending) {
+                // A key during the world's turn finishes it at once.
+                GameWorld.updateTurn();
             } else if (state == 1 && idle()) {
                 if (key == -6 || key == -7) {
                     ItemListScreen.setScreen(LevelData.GAME);
@@ -289,7 +292,9 @@ public final class ScreenView extends GameCanvas implements Runnable {
             return;
         }
         GameWorld.setDirection(viewX, viewY, viewX + dx, viewY + dy);
-        if (GameWorld.activateTile(viewX + dx, viewY + dy, GameWorld.moveDelta[0] | GameWorld.moveDelta[1])) {
+        // Using the tile in front also takes the pickups (kinds 10 and 11) lying there.
+        if (GameWorld.activateTile(viewX + dx, viewY + dy, GameWorld.moveDelta[0] | GameWorld.moveDelta[1])
+                | GameWorld.clearEntitiesAt(viewX + dx, viewY + dy, false)) {
             GameWorld.beginTurn();
         }
     }

@@ -1,5 +1,7 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -16,6 +18,11 @@ public final class CombatTest {
     @Test
     public void aMonsterNextToThePlayerAttacksInItsTurn() throws Throwable {
         Harness.run(CombatTest.class, "monsterTurn");
+    }
+
+    @Test
+    public void aKeyFinishesTheWorldsTurnAtOnce() throws Throwable {
+        Harness.run(CombatTest.class, "skipTurn");
     }
 
     @Test
@@ -98,6 +105,28 @@ public final class CombatTest {
         Assert.assertTrue(ScreenManager.flashEndTime > ScreenView.now);
     }
 
+    public static void skipTurn() {
+        Play.newGame();
+        Play.at(5, 3, 64);
+        Play.pause();
+        Actor grunt = monster(30);
+        GameWorld.enqueueTail(grunt);
+        Play.resume();
+        Play.code(DoomRPG.gameScreen.getKeyCode(Play.UP));
+        Play.waitFor("the world's turn", new Play.Until() {
+            public boolean done() {
+                return GameWorld.worldReady;
+            }
+        });
+        Play.pause();
+        Assert.assertTrue(GameWorld.worldReady);
+        DoomRPG.gameScreen.keyPressed(DoomRPG.gameScreen.getKeyCode(Play.FIRE));
+        Play.resume();
+        Play.waitFrame();
+        Assert.assertFalse(GameWorld.worldReady);
+        Assert.assertEquals(6 * 64 + 32, OffscreenBuffer.things[0].x);
+    }
+
     public static void explosion() {
         Play.newGame();
         rolling(50);
@@ -105,8 +134,10 @@ public final class CombatTest {
         Play.pause();
         Actor shaman = monster(40);
         place(shaman, 7, 3);
-        PlayerStats.selectWeapon(7);
         Play.resume();
+        Play.code(Canvas.KEY_POUND);
+        Play.code(Canvas.KEY_POUND);
+        Assert.assertEquals(7, PlayerStats.weaponIndex);
         Play.press(Play.FIRE);
         Play.waitIdle();
         Assert.assertEquals(0, monster(30).node.path.getHealth());

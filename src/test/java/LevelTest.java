@@ -31,7 +31,12 @@ public final class LevelTest {
     }
 
     @Test
-    public void theExitTileReachesTheEnding() throws Throwable {
+    public void theTerminalTileOpensItsMenu() throws Throwable {
+        Harness.run(LevelTest.class, "terminal");
+    }
+
+    @Test
+    public void theExitTilesLeadThroughTheTransitionAndToTheEnding() throws Throwable {
         Harness.run(LevelTest.class, "exit");
     }
 
@@ -102,9 +107,10 @@ public final class LevelTest {
         Play.waitIdle();
         Assert.assertEquals(4 * 64 + 32, ScreenView.viewY);
         Play.at(6, 4, 128);
-        Play.press(Play.UP);
+        Play.press(Play.FIRE);
         Play.waitIdle();
         Assert.assertEquals(1, PlayerStats.keys);
+        Assert.assertNull(GameWorld.entityAt(5 * 64, 4 * 64));
         Play.at(6, 4, 192);
         Play.press(Play.FIRE);
         Play.waitIdle();
@@ -141,8 +147,26 @@ public final class LevelTest {
         });
     }
 
+    public static void terminal() {
+        Play.newGame();
+        Play.at(2, 2, 128);
+        Play.press(Play.FIRE);
+        Play.waitMenu(LevelData.TERMINAL);
+        Assert.assertEquals(7, ItemListScreen.reserved);
+        Assert.assertTrue(OffscreenBuffer.textStrings[7].toString().startsWith(ItemListScreen.items[0].text));
+        Play.press(Play.FIRE);
+        Play.waitIdle();
+    }
+
     public static void exit() {
         Play.newGame();
+        Play.at(5, 6, 192);
+        Play.press(Play.UP);
+        Play.waitMenu(LevelData.TRANSITION);
+        Play.press(Play.FIRE);
+        Play.waitIdle();
+        Assert.assertEquals(1 * 64 + 32, ScreenView.viewX);
+        Assert.assertEquals(2 * 64 + 32, ScreenView.viewY);
         Play.at(7, 6, 192);
         Play.press(Play.UP);
         Play.waitMenu(LevelData.ENDING);
