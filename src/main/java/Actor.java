@@ -157,12 +157,11 @@ public final class Actor {
     }
 
     /**
-     * Takes the cell when it is free and not the player's, and leaves the walk to think or step.
+     * Takes the cell when nothing blocks it (the player's cell does), and leaves the walk to think
+     * or step.
      */
     private boolean moveTo(int col, int row) {
-        if (col == this.node.x >> 6 && row == this.node.y >> 6 || col == ScreenView.viewX >> 6 && row == ScreenView.viewY >> 6
-                || col < 0 || col > 31 || row < 0 || row > 31
-                || GameWorld.findEntityAt(col << 6, row << 6, 0xFF87) != null) {
+        if (col < 0 || col > 31 || row < 0 || row > 31 || GameWorld.findEntityAt(col << 6, row << 6, 0xFF87) != null) {
             return false;
         }
         GameWorld.unlinkEntity(this);

@@ -616,6 +616,9 @@ public final class ScreenView extends GameCanvas implements Runnable {
                 free = i;
             }
         }
+        if (free < 0) {
+            return;
+        }
         int sign = (seg.flags & 0x40) != 0 ? 1 : -1;
         overlays[free] = overlayHead = seg;
         ++overlayCount;
