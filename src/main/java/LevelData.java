@@ -10,11 +10,12 @@ public final class LevelData {
     public static final int TRANSITION = 11;
     public static final int ENDING = 12;
     public static final int GAME = 20;
+    public static final int DEATH = 21;
     public static final int GAME_OPTIONS = 23;
     public static final int PREVIEW = 26;
     public static final int SECRET = 29;
     public static final int TERMINAL = 35;
-    public static final int DEATH = 37;
+    public static final int VIEWER = 37;
     /**
      * The decoration whose sprite menus 26 and 37 show (variant 25 + previewId), -1 for none.
      */
@@ -83,8 +84,9 @@ public final class LevelData {
                 // Previews draw sprites of the loaded level, so they wait for one.
                 int flags = OffscreenBuffer.shapeData != null ? 0 : 1;
                 items = new ListEntry[] {heading(ScreenIds.text46), new ListEntry(ScreenIds.text64, null, flags),
-                    new ListEntry(ScreenIds.text65, null, flags), new ListEntry(ScreenIds.text66, null, flags), row(ScreenIds.text36)};
-                if (lastMenu != PREVIEW && lastMenu != SECRET) {
+                    new ListEntry(ScreenIds.text65, null, flags), new ListEntry(ScreenIds.text66, null, flags),
+                    new ListEntry(ScreenIds.text50, null, flags), row(ScreenIds.text36)};
+                if (lastMenu != PREVIEW && lastMenu != SECRET && lastMenu != VIEWER) {
                     secretReturn = lastMenu;
                 }
                 back = secretReturn;
@@ -100,8 +102,13 @@ public final class LevelData {
                 items[items.length - 1] = row(ScreenIds.text48);
                 back = 0;
                 break;
-            default: // DEATH
+            case VIEWER:
+                // No sprite until Next shows the first one.
                 previewId = -1;
+                items = new ListEntry[] {heading(ScreenIds.text50), row(ScreenIds.text51), row(ScreenIds.text36)};
+                back = SECRET;
+                break;
+            default: // DEATH
                 items = new ListEntry[] {heading(ScreenIds.text47), slot(0, ScreenIds.text39, GameWorld.hasSavedGame()), row(ScreenIds.text27)};
                 break;
         }
@@ -171,11 +178,21 @@ public final class LevelData {
             case PREVIEW:
                 return SECRET;
             case SECRET:
-                if (index == 4) {
+                if (index == 5) {
                     return ItemListScreen.savedScreenId;
+                }
+                if (index == 4) {
+                    return VIEWER;
                 }
                 previewId = index - 1;
                 return PREVIEW;
+            case VIEWER:
+                if (index == 2) {
+                    return SECRET;
+                }
+                previewId = (previewId + 1) % 3;
+                ItemListScreen.needsRedraw = true;
+                return id;
             case TERMINAL:
                 return 0;
             default: // DEATH

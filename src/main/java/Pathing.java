@@ -24,7 +24,7 @@ public final class Pathing {
     public int z;
 
     static {
-        barrierStats.setDefense(8);
+        barrierStats.setDefense(2);
     }
 
     public final int getAttack() {

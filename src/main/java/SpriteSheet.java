@@ -25,12 +25,13 @@ public final class SpriteSheet {
             30, 1, 0, 30,
             40, 1, 1, 40,
             60, 11, 0, 60,
+            70, 12, 4, 70,
             101, 4, 25, 101,
             102, 4, 26, 102,
             110, 4, 27, 110};
         final String[] labels = {
             null, ScreenIds.text1, null, null, ScreenIds.text60, ScreenIds.text60, ScreenIds.text61,
-            ScreenIds.text62, ScreenIds.text63, ScreenIds.text64, ScreenIds.text65, ScreenIds.text66};
+            ScreenIds.text62, ScreenIds.text63, ScreenIds.text67, ScreenIds.text64, ScreenIds.text65, ScreenIds.text66};
         int n = table.length / 4;
         defs = new SpriteSheet[n];
         indices = new short[n];

@@ -41,6 +41,11 @@ public final class CombatTest {
     }
 
     @Test
+    public void aBarrierTakesHitsOnItsCounterUntilItBreaks() throws Throwable {
+        Harness.run(CombatTest.class, "barrier");
+    }
+
+    @Test
     public void hitAndDamageRollsFollowTheirRules() throws Throwable {
         Harness.run(CombatTest.class, "rolls");
     }
@@ -176,6 +181,27 @@ public final class CombatTest {
         Play.press(Play.UP);
         Play.waitMenu(LevelData.DEATH);
         Assert.assertEquals(0, PlayerStats.stats.getHealth());
+    }
+
+    public static void barrier() {
+        Play.newGame();
+        rolling(50);
+        Play.at(6, 5, 192);
+        Play.press(Play.UP);
+        Play.waitIdle();
+        Actor barrier = monster(70);
+        Assert.assertTrue((barrier.thingRef & 0x40000) != 0);
+        Play.pause();
+        GameWorld.counters[0] = 10;
+        Play.resume();
+        Play.press(Play.FIRE);
+        Play.waitIdle();
+        Assert.assertEquals(4, GameWorld.counters[0]);
+        Assert.assertEquals(Dialog.create(ScreenIds.msgBarrierDamaged).arg("barrier").arg("6").toString(), ScreenManager.messageLines[ScreenManager.messageCount - 1].toString());
+        Play.press(Play.FIRE);
+        Play.waitIdle();
+        Assert.assertEquals(0x10000, OffscreenBuffer.things[4].flags & 0x10000);
+        Assert.assertNull(GameWorld.entityAt(6 * 64, 7 * 64));
     }
 
     public static void rolls() {
