@@ -25,9 +25,12 @@ public final class LevelData {
      */
     public static final ListEntry[] saveSlots = {new ListEntry(null, null, 0), new ListEntry(null, null, 0)};
     /**
-     * The menu built before the current one, where the secret menu returns.
+     * The menu built last: rebuilding it keeps the selection, another menu starts at the top.
      */
     private static int lastMenu = MAIN;
+    /**
+     * Where the secret menu goes back to: the menu its code was typed in.
+     */
     private static int secretReturn = MAIN;
 
     private static ListEntry row(String text) {
@@ -135,8 +138,7 @@ public final class LevelData {
                     return newGame();
                 }
                 if (index == 2) {
-                    GameWorld.loadGame(1);
-                    return 0;
+                    return load();
                 }
                 return index == 3 ? OPTIONS : exit();
             case OPTIONS:
@@ -171,8 +173,7 @@ public final class LevelData {
                     return 0;
                 }
                 if (index == 2) {
-                    GameWorld.loadGame(1);
-                    return 0;
+                    return load();
                 }
                 return index == 0 ? 0 : index == 3 ? GAME_OPTIONS : MAIN;
             case PREVIEW:
@@ -196,11 +197,7 @@ public final class LevelData {
             case TERMINAL:
                 return 0;
             default: // DEATH
-                if (index == 1) {
-                    GameWorld.loadGame(1);
-                    return 0;
-                }
-                return newGame();
+                return index == 1 ? load() : newGame();
         }
     }
 
@@ -208,6 +205,14 @@ public final class LevelData {
         GameWorld.restored = false;
         GameWorld.pendingSpawn = 0;
         ScreenView.loadMap("/junction.bsp");
+        return 0;
+    }
+
+    /**
+     * Continues the saved game: its map with the World record and the player as saved.
+     */
+    private static int load() {
+        GameWorld.loadGame(1);
         return 0;
     }
 
@@ -223,7 +228,7 @@ public final class LevelData {
     /**
      * The sound option: music, sounds and tones follow it, and the menu music starts or stops.
      */
-    public static final void setSound(boolean on) {
+    private static void setSound(boolean on) {
         ScreenView.soundEnabled = on;
         MusicPlayer.muted = !on;
         GameWorld.playMusic = on;

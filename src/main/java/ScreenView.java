@@ -116,7 +116,9 @@ public final class ScreenView extends GameCanvas implements Runnable {
             synchronized (stateLock) {
                 background = inBackground;
             }
-            if (!background) {
+            if (background) {
+                last = System.currentTimeMillis();
+            } else {
                 now = System.currentTimeMillis();
                 int ms = (int) (now - last);
                 last = now;
