@@ -13,6 +13,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class ScreenView extends GameCanvas implements Runnable {
     public static final int loadScreen = 4;
+    private static final int[] ANGLE_BITS = {0x20, 0x10, 0x80, 0x40};
     public static Object stateLock;
     public static boolean inBackground;
     public static long memoryUsed;
@@ -598,7 +599,7 @@ public final class ScreenView extends GameCanvas implements Runnable {
      * The direction bit of the facing, as GameWorld.setDirection gives for a step that way.
      */
     public static final int cameraAngle() {
-        return new int[] {0x20, 0x10, 0x80, 0x40}[(viewFloor + 32 >> 6) & 3];
+        return ANGLE_BITS[(viewFloor + 32 >> 6) & 3];
     }
 
     /**

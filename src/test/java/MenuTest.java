@@ -57,11 +57,7 @@ public final class MenuTest {
     public static void sound() throws Exception {
         Play.toMainMenu();
         Assert.assertFalse(configSound());
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
-        Play.waitMenu(LevelData.OPTIONS);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
+        Play.toggleSound();
         Assert.assertTrue(ScreenView.soundEnabled);
         Assert.assertFalse(MusicPlayer.muted);
         Assert.assertEquals(ScreenIds.yesText, ItemListScreen.items[2].value);

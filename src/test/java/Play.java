@@ -137,6 +137,17 @@ public final class Play {
     }
 
     /**
+     * From the main menu: the options, where fire on the sound row turns it on or off.
+     */
+    public static void toggleSound() {
+        press(DOWN);
+        press(FIRE);
+        waitMenu(LevelData.OPTIONS);
+        press(DOWN);
+        press(FIRE);
+    }
+
+    /**
      * From the main menu: a new game in the placeholder level, the player's turn on its start.
      */
     public static void newGame() {

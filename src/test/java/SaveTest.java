@@ -122,11 +122,7 @@ public final class SaveTest {
 
     public static void soundOn() {
         Play.toMainMenu();
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
-        Play.waitMenu(LevelData.OPTIONS);
-        Play.press(Play.DOWN);
-        Play.press(Play.FIRE);
+        Play.toggleSound();
         Assert.assertTrue(ScreenView.soundEnabled);
     }
 
