@@ -404,11 +404,12 @@ public final class ScreenView extends GameCanvas implements Runnable {
             if (GameWorld.restored && GameWorld.loadSlot == 1) {
                 GameWorld.loadWorld();
             }
-            GameWorld.startGame();
-            GameWorld.restored = false;
             stepPending = false;
             turnAfterBattle = false;
+            // Play starts before the start tile fires, which may open a menu, a dialog or an effect.
             setState(1);
+            GameWorld.startGame();
+            GameWorld.restored = false;
             GameWorld.showEndMenu();
             PlayerStats.playMusic(PlayerStats.musicTrack);
         } catch (Exception e) {
