@@ -71,7 +71,7 @@ public final class PlayerStats {
         savedPlayTime = 0L;
     }
 
-    public static final void selectWeapon(int index) {
+    private static void selectWeapon(int index) {
         weaponIndex = index;
         weapon = 1 << index;
     }

@@ -23,10 +23,10 @@ public final class ResourceCache {
     public static int count;
     private static final int MAX = 160;
     /**
-     * Per particle: x and y in 8.8 pixels, velocity x and y, gravity, size, colour, additive (0
-     * or 1) and the time it dies.
+     * Per particle: x and y in 8.8 pixels, velocity x and y, gravity, size, colour and additive
+     * (0 or 1); the time it dies is in deaths.
      */
-    private static final int[] particles = new int[MAX * 9];
+    private static final int[] particles = new int[MAX * 8];
     private static final long[] deaths = new long[MAX];
 
     private static int between(int min, int max) {
@@ -41,7 +41,7 @@ public final class ResourceCache {
         int scale = 512 / ((band < 1 ? 1 : band) + 1);
         int centreY = OffscreenBuffer.horizon + (24 * scale >> 8);
         for (int i = 0; i < n && count < MAX; ++i, ++count) {
-            int p = count * 9;
+            int p = count * 8;
             particles[p] = (OffscreenBuffer.screenWidth << 7) + between(offsetXMin, offsetXMax) * scale;
             particles[p + 1] = (centreY << 8) + between(offsetYMin, offsetYMax) * scale;
             particles[p + 2] = mode == 6 ? 0 : between(velXMin, velXMax) * scale >> 8;
@@ -59,10 +59,10 @@ public final class ResourceCache {
      */
     public static final void update(int ms) {
         for (int i = 0; i < count; ) {
-            int p = i * 9;
+            int p = i * 8;
             if (ScreenView.now >= deaths[i]) {
                 --count;
-                System.arraycopy(particles, count * 9, particles, p, 9);
+                System.arraycopy(particles, count * 8, particles, p, 8);
                 deaths[i] = deaths[count];
                 continue;
             }
@@ -78,7 +78,7 @@ public final class ResourceCache {
      */
     public static final void draw(int[] pixels, int width, int height) {
         for (int i = 0; i < count; ++i) {
-            int p = i * 9;
+            int p = i * 8;
             int size = particles[p + 5];
             int x0 = Math.max(0, particles[p] >> 8);
             int y0 = Math.max(0, particles[p + 1] >> 8);
