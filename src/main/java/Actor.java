@@ -80,8 +80,8 @@ public final class Actor {
     }
 
     /**
-     * A monster becomes a corpse that a revive can raise in the cell it leaves; anything else is
-     * released as GameWorld.releaseEntity does.
+     * A monster becomes a corpse that a revive can raise in the cell it leaves, unless the counter
+     * effect has hidden its body; anything else is released as GameWorld.releaseEntity does.
      */
     public final void destroy() {
         if (this.node == null) {
@@ -92,7 +92,7 @@ public final class Actor {
         Thing thing = this.thing();
         thing.flags = thing.flags & ~0x1e00 | 0x1000400;
         this.node.path.setHealth(0);
-        this.thingRef = this.thingRef & ~0x40000 | 0x2000000;
+        this.thingRef = this.thingRef & ~0x40000 | ((thing.flags & 0x10000) == 0 ? 0x2000000 : 0);
         GameWorld.enqueueHead(this);
         ScreenView.refreshView();
     }

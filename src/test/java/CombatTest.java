@@ -36,6 +36,11 @@ public final class CombatTest {
     }
 
     @Test
+    public void aBodyTheCounterEffectBurstsIsNotRaised() throws Throwable {
+        Harness.run(CombatTest.class, "burst");
+    }
+
+    @Test
     public void playStopsWhenThePlayerDies() throws Throwable {
         Harness.run(CombatTest.class, "death");
     }
@@ -168,6 +173,26 @@ public final class CombatTest {
         Assert.assertSame(grunt, GameWorld.findEntityAt(7 * 64, 2 * 64, 2));
         Assert.assertEquals(0, OffscreenBuffer.things[0].flags & 0x1000000);
         Assert.assertEquals(Dialog.create(ScreenIds.msgRevived).arg("grunt").toString(), ScreenManager.messageLines[ScreenManager.messageCount - 1].toString());
+    }
+
+    public static void burst() {
+        Play.newGame();
+        rolling(50);
+        Play.at(6, 2, 0);
+        Play.pause();
+        Actor grunt = monster(30);
+        Actor shaman = monster(40);
+        place(shaman, 7, 3);
+        GameWorld.enqueueTail(shaman);
+        PlayerStats.stats.setAttack(99);
+        Play.resume();
+        Play.press(Play.FIRE);
+        Play.waitIdle();
+        Play.press(Play.FIRE);
+        Play.waitIdle();
+        Assert.assertEquals(0x10000, OffscreenBuffer.things[0].flags & 0x10000);
+        Assert.assertEquals(0, grunt.node.path.getHealth());
+        Assert.assertNull(GameWorld.findEntityAt(7 * 64, 2 * 64, 2));
     }
 
     public static void death() {
