@@ -160,6 +160,7 @@ public final class ScreenView extends GameCanvas implements Runnable {
         ScreenManager.pickupSheet = image("/arrows.png");
         ScreenManager.faceImage = image("/label.png");
         ItemListScreen.cursorImage = image("/cursor.png");
+        ItemListScreen.backgroundImage = image("/background.png");
         int first = LevelData.MAIN;
         try {
             GameWorld.loadConfig();

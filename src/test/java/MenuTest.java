@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Assert;
@@ -42,6 +43,12 @@ public final class MenuTest {
         // No save yet, so continue cannot be chosen.
         Assert.assertEquals(1, items[2].flags & 1);
         Assert.assertEquals(1, ItemListScreen.selectedIndex);
+        // The picture stands above the rows, at the top centre below a 20-pixel bar.
+        Image frame = Image.createImage(ScreenView.screenWidth, ScreenView.screenHeight);
+        DoomRPG.gameScreen.paint(frame.getGraphics());
+        int[] pixel = new int[1];
+        frame.getRGB(pixel, 0, 1, ScreenView.centerX, 50, 1, 1);
+        Assert.assertEquals(0x403030, pixel[0] & 0xffffff);
     }
 
     public static void navigate() {
