@@ -16,7 +16,7 @@ public final class CombatTest {
     }
 
     @Test
-    public void aMonsterNextToThePlayerAttacksInItsTurn() throws Throwable {
+    public void aMonsterNextToThePlayerAttacksInItsTurnAtTheChosenSkill() throws Throwable {
         Harness.run(CombatTest.class, "monsterTurn");
     }
 
@@ -101,8 +101,17 @@ public final class CombatTest {
         Assert.assertEquals(35, PlayerStats.levels[0]);
     }
 
+    /**
+     * At the hardest skill, chosen in the options, a monster's hit does half as much again.
+     */
     public static void monsterTurn() {
-        Play.newGame();
+        Play.toMainMenu();
+        Play.toOptions();
+        Play.press(Play.FIRE);
+        Play.code(-7);
+        Play.waitMenu(LevelData.MAIN);
+        Play.press(Play.FIRE);
+        Play.waitIdle();
         rolling(50);
         Play.at(6, 3, 64);
         Play.pause();
@@ -110,7 +119,8 @@ public final class CombatTest {
         Play.resume();
         Play.press(Play.UP);
         Play.waitIdle();
-        Assert.assertEquals(97, PlayerStats.stats.getHealth());
+        // The grunt's 3 at skill 2 is 3 * 3 >> 1 at skill 3.
+        Assert.assertEquals(96, PlayerStats.stats.getHealth());
         Assert.assertEquals(1, ScreenManager.pickupSlot);
         Assert.assertTrue(ScreenManager.flashEndTime > ScreenView.now);
     }

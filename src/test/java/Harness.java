@@ -60,6 +60,17 @@ public final class Harness {
     }
 
     /**
+     * Whether the emulator has let go of the running MIDlet, as it does once the MIDlet calls
+     * notifyDestroyed; waits up to three seconds for it.
+     */
+    public static boolean destroyed() throws InterruptedException {
+        for (int i = 0; i < 300 && MIDletBridge.getMIDletContext(running) != null; ++i) {
+            Thread.sleep(10);
+        }
+        return MIDletBridge.getMIDletContext(running) == null;
+    }
+
+    /**
      * Runs the scenario in the game running now.
      */
     public static void invoke(Class test, String scenario) throws Throwable {

@@ -34,6 +34,7 @@ public final class MenuTest {
     @Test
     public void exitEndsTheMidlet() throws Throwable {
         Harness.run(MenuTest.class, "exit");
+        Assert.assertTrue(Harness.destroyed());
     }
 
     public static void start() {

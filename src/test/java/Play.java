@@ -137,12 +137,19 @@ public final class Play {
     }
 
     /**
-     * From the main menu: the options, where fire on the sound row turns it on or off.
+     * From the main menu: the options, with the skill row selected.
      */
-    public static void toggleSound() {
+    public static void toOptions() {
         press(DOWN);
         press(FIRE);
         waitMenu(LevelData.OPTIONS);
+    }
+
+    /**
+     * From the main menu: the options, where fire on the sound row turns it on or off.
+     */
+    public static void toggleSound() {
+        toOptions();
         press(DOWN);
         press(FIRE);
     }

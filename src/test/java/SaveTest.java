@@ -54,21 +54,29 @@ public final class SaveTest {
         Play.press(Play.FIRE);
     }
 
+    /**
+     * Saves with the door open and the grunt wounded, then loads over a new game, where neither
+     * is so.
+     */
     public static void saveAndLoad() {
         Play.newGame();
         Play.at(3, 2, 0);
         Play.pause();
         PlayerStats.applyStat(20, 0);
+        CombatTest.monster(30).node.path.setHealth(22);
         Play.resume();
+        Play.press(Play.FIRE);
+        Play.waitIdle();
+        Assert.assertEquals(0x40, door().flags & 0x40);
         gameMenu(1);
         Play.waitIdle();
         Assert.assertTrue(GameWorld.hasSavedGame());
 
+        gameMenu(4);
+        Play.waitMenu(LevelData.MAIN);
         Play.press(Play.FIRE);
         Play.waitIdle();
-        Assert.assertEquals(0x40, door().flags & 0x40);
-        Play.press(Play.UP);
-        Play.waitIdle();
+        Assert.assertEquals(0, door().flags & 0x40);
         Play.press(Play.LEFT);
         Play.waitIdle();
         Play.pause();
@@ -84,9 +92,9 @@ public final class SaveTest {
         Assert.assertEquals(80, PlayerStats.stats.getHealth());
         Assert.assertEquals(0, PlayerStats.keys);
         Assert.assertEquals(2, PlayerStats.weaponIndex);
-        Assert.assertEquals(0, door().flags & 0x40);
-        Assert.assertEquals(2 * 64, door().start.y);
-        Assert.assertNotNull(GameWorld.findEntityAt(4 * 64, 2 * 64, 1));
+        Assert.assertEquals(0x40, door().flags & 0x40);
+        Assert.assertNull(GameWorld.findEntityAt(4 * 64, 2 * 64, 1));
+        Assert.assertEquals(22, CombatTest.monster(30).node.path.getHealth());
     }
 
     public static void continueFromMainMenu() {
