@@ -1144,10 +1144,10 @@ public final class GameWorld
             if(findEntityAt(1056, 992, 65415) != null)
             {
                 tileX -= 64;
-                if(findEntityAt(928, 992, 65415) != null)
+                if(findEntityAt(992, 992, 65415) != null)
                 {
                     tileX = 1120;
-                    if(findEntityAt(1184, 992, 65415) != null)
+                    if(findEntityAt(1120, 992, 65415) != null)
                         chosen = 0;
                 }
             }
@@ -1483,8 +1483,8 @@ public final class GameWorld
     }
 
     /**
-     * Places a static kind-3 sprite in the first slot without state bit 1. It is dropped when all
-     * 8 slots are busy.
+     * Places a static kind-3 sprite in the first free slot and sets its state bit 1, so saves keep
+     * it and other effects leave its slot. It is dropped when all 8 slots are busy.
      */
     public static final void playSound(byte flags, byte frame, int x, int y)
     {
@@ -1495,6 +1495,7 @@ public final class GameWorld
         Overlay overlay;
         (overlay = sounds[slot]).frame = frame;
         overlay.kind = 3;
+        overlay.state = 1;
         overlay.thing = OffscreenBuffer.hudSprites[slot];
         overlay.thing.flags = flags | frame << 9;
         overlay.thing.x = x;
@@ -1781,14 +1782,20 @@ public final class GameWorld
         }
 
         byte[] bs = stream.toByteArray();
-        RecordStore store;
-        // Each store holds a single record. The first save adds it, and later saves overwrite the
-        // first enumerated record.
-        if((store = RecordStore.openRecordStore("World", true)).getNumRecords() == 0)
-            store.addRecord(bs, 0, bs.length);
-        else
-            store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), bs, 0, bs.length);
-        store.closeRecordStore();
+        RecordStore store = RecordStore.openRecordStore("World", true);
+        try
+        {
+            // Each store holds a single record. The first save adds it, and later saves overwrite
+            // the first enumerated record.
+            if(store.getNumRecords() == 0)
+                store.addRecord(bs, 0, bs.length);
+            else
+                store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), bs, 0, bs.length);
+        }
+        finally
+        {
+            store.closeRecordStore();
+        }
         ScreenView.pollFrame();
     }
 
@@ -1965,12 +1972,18 @@ public final class GameWorld
         stream1.writeBoolean(ScreenView.soundEnabled);
         stream1.writeInt(ScreenView.difficulty);
         byte[] bs = stream.toByteArray();
-        RecordStore store;
-        if((store = RecordStore.openRecordStore("Config", true)).getNumRecords() == 0)
-            store.addRecord(bs, 0, bs.length);
-        else
-            store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), bs, 0, bs.length);
-        store.closeRecordStore();
+        RecordStore store = RecordStore.openRecordStore("Config", true);
+        try
+        {
+            if(store.getNumRecords() == 0)
+                store.addRecord(bs, 0, bs.length);
+            else
+                store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), bs, 0, bs.length);
+        }
+        finally
+        {
+            store.closeRecordStore();
+        }
     }
 
     public static final void loadConfig()
@@ -2110,12 +2123,18 @@ public final class GameWorld
 
         stream1.writeUTF(PlayerStats.statusText.toString());
         byte[] bs = stream.toByteArray();
-        RecordStore store;
-        if((store = RecordStore.openRecordStore(recordName, true)).getNumRecords() == 0)
-            store.addRecord(bs, 0, bs.length);
-        else
-            store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), bs, 0, bs.length);
-        store.closeRecordStore();
+        RecordStore store = RecordStore.openRecordStore(recordName, true);
+        try
+        {
+            if(store.getNumRecords() == 0)
+                store.addRecord(bs, 0, bs.length);
+            else
+                store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), bs, 0, bs.length);
+        }
+        finally
+        {
+            store.closeRecordStore();
+        }
     }
 
     /**

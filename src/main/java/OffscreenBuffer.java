@@ -941,6 +941,7 @@ public final class OffscreenBuffer {
 		for ( int i = 0; i <= 11; i++ )
 			addSpriteNumber( 240 + i );
 		ScreenView.pollFrame( );
+		thingsMemory = DoomRPG.runtime.freeMemory( );
 		readFully( mapStream, readBuffer, 2 );
 		int numTextureKeys = readShort( 0 );
 		textureKeys = new int[ numTextureKeys ];
@@ -1900,7 +1901,7 @@ public final class OffscreenBuffer {
 				int ptr = t_ << 12;
 				if ( top < 0 )
 				{
-					ptr -= step * top;
+					ptr -= ( step << 4 ) * top;
 					h += top;
 					top = 0;
 				}

@@ -698,10 +698,19 @@ public final class ScreenIds {
      */
     private static String lookupString(int n) {
         if (stringTable == null) {
+            InputStream inputStream = ScreenIds.openLocalizedStream("base.str");
             try {
-                stringTable = ScreenIds.readStringArray(ScreenIds.openLocalizedStream("base.str"));
+                stringTable = ScreenIds.readStringArray(inputStream);
             }
             catch (IOException iOException) {
+                throw new RuntimeException(iOException.toString());
+            }
+            finally {
+                try {
+                    inputStream.close();
+                }
+                catch (IOException iOException) {
+                }
             }
         }
         return stringTable[n];
@@ -727,7 +736,8 @@ public final class ScreenIds {
         if (readBuffer == null) {
             // The buffer is never shrunk, so one long entry keeps a large buffer alive.
             readBuffer = new byte[256];
-        } else if (readBuffer.length < s) {
+        }
+        if (readBuffer.length < s) {
             // Grows to the next multiple of the current size above s. A 256-byte buffer with s 300
             // becomes 512; a 512-byte buffer with s 600 becomes 1024.
             readBuffer = new byte[(s / readBuffer.length + 1) * readBuffer.length];

@@ -51,6 +51,11 @@ public final class CombatTest {
     }
 
     @Test
+    public void theArenaPlacesItsMonsterOnAFreeColumn() throws Throwable {
+        Harness.run(CombatTest.class, "arena");
+    }
+
+    @Test
     public void hitAndDamageRollsFollowTheirRules() throws Throwable {
         Harness.run(CombatTest.class, "rolls");
     }
@@ -237,6 +242,34 @@ public final class CombatTest {
         Play.waitIdle();
         Assert.assertEquals(0x10000, OffscreenBuffer.things[4].flags & 0x10000);
         Assert.assertNull(GameWorld.entityAt(6 * 64, 7 * 64));
+    }
+
+    /**
+     * With the first two columns of the arena's row taken, the grunt the script brings in lands on
+     * the third.
+     */
+    public static void arena() {
+        Play.newGame();
+        rolling(50);
+        Play.at(6, 5, 192);
+        Play.press(Play.UP);
+        Play.waitIdle();
+        Play.pause();
+        // The placeholder level has rock on the arena's row; its cells are cleared first.
+        for (int col = 14; col <= 18; ++col) {
+            GameWorld.cellGrid[15 * 32 + col] = null;
+        }
+        Actor shaman = monster(40);
+        shaman.node.path.setHealth(0);
+        GameWorld.unlinkEntity(shaman);
+        GameWorld.linkEntity(shaman, 15, 15);
+        GameWorld.unlinkEntity(monster(70));
+        GameWorld.linkEntity(monster(70), 16, 15);
+        GameWorld.turnCursor = null;
+        GameWorld.turnDelay = 0;
+        GameWorld.pickNextTurn();
+        Assert.assertSame(monster(30), GameWorld.turnCursor);
+        Assert.assertEquals(17 * 64 + 32, monster(30).node.x);
     }
 
     public static void rolls() {

@@ -55,8 +55,8 @@ public final class SaveTest {
     }
 
     /**
-     * Saves with the door open and the grunt wounded, then loads over a new game, where neither
-     * is so.
+     * Saves with the door open, the grunt wounded and a sprite placed, then loads over a new game,
+     * where none is so.
      */
     public static void saveAndLoad() {
         Play.newGame();
@@ -64,6 +64,7 @@ public final class SaveTest {
         Play.pause();
         PlayerStats.applyStat(20, 0);
         CombatTest.monster(30).node.path.setHealth(22);
+        GameWorld.playSound((byte) 20, (byte) 1, 5 * 64 + 32, 2 * 64 + 32);
         Play.resume();
         Play.press(Play.FIRE);
         Play.waitIdle();
@@ -95,6 +96,8 @@ public final class SaveTest {
         Assert.assertEquals(0x40, door().flags & 0x40);
         Assert.assertNull(GameWorld.findEntityAt(4 * 64, 2 * 64, 1));
         Assert.assertEquals(22, CombatTest.monster(30).node.path.getHealth());
+        Assert.assertEquals(1, GameWorld.sounds[0].state & 1);
+        Assert.assertEquals(5 * 64 + 32, GameWorld.sounds[0].thing.x);
     }
 
     public static void continueFromMainMenu() {
