@@ -645,7 +645,7 @@ public final class GameWorld
             break;
 
         case 5: // '\005'
-            ScreenManager.addDefaultMessage(ScreenIds.text26);
+            ScreenManager.addDefaultMessage(ScreenIds.msgHurt);
             PlayerStats.takeHit(null);
             PlayerStats.applyStat(arg, 0);
             break;
@@ -979,16 +979,16 @@ public final class GameWorld
         case 41: // ')'
             // A held key returns false without stopping the scan.
             if(arg == 0 && (PlayerStats.keys & 1) == 0)
-                ScreenManager.addDefaultMessage(ScreenIds.text88);
+                ScreenManager.addDefaultMessage(ScreenIds.msgRedKey);
             else
             if(arg == 1 && (PlayerStats.keys & 2) == 0)
-                ScreenManager.addDefaultMessage(ScreenIds.text90);
+                ScreenManager.addDefaultMessage(ScreenIds.msgBlueKey);
             else
             if(arg == 2 && (PlayerStats.keys & 4) == 0)
-                ScreenManager.addDefaultMessage(ScreenIds.text87);
+                ScreenManager.addDefaultMessage(ScreenIds.msgYellowKey);
             else
             if(arg == 3 && (PlayerStats.keys & 8) == 0)
-                ScreenManager.addDefaultMessage(ScreenIds.text89);
+                ScreenManager.addDefaultMessage(ScreenIds.msgGreenKey);
             else
                 return false;
             stopScan = true;
@@ -1163,7 +1163,7 @@ public final class GameWorld
                 linkEntity(turnCursor, tileX >> 6, 15);
                 playSoundEffect(2, tileX, 992);
                 ScreenView.refreshView();
-                Dialog.create(ScreenIds.text91).arg(turnCursor.def.label.toString()).writeTo(ScreenManager.nextMessageBuffer());
+                Dialog.create(ScreenIds.msgAppears).arg(turnCursor.def.label.toString()).writeTo(ScreenManager.nextMessageBuffer());
                 ScreenManager.commitDefaultMessage();
             }
             // The next placement waits 1 to 4 calls.
@@ -1393,12 +1393,12 @@ public final class GameWorld
                     // A path length of 0 or less after the hit selects the kill message and reset.
                     if(actor.node.path.getHealth() <= 0)
                     {
-                        Dialog.create(ScreenIds.text3).arg(actor.def.label.toString()).arg(Integer.toString(damage + extra)).writeTo(ScreenManager.nextMessageBuffer());
+                        Dialog.create(ScreenIds.msgDamageKill).arg(actor.def.label.toString()).arg(Integer.toString(damage + extra)).writeTo(ScreenManager.nextMessageBuffer());
                         ScreenManager.commitDefaultMessage();
                         actor.destroy();
                         return;
                     }
-                    Dialog.create(ScreenIds.text2).arg(actor.def.label.toString()).arg(Integer.toString(damage + extra)).writeTo(ScreenManager.nextMessageBuffer());
+                    Dialog.create(ScreenIds.msgDamage).arg(actor.def.label.toString()).arg(Integer.toString(damage + extra)).writeTo(ScreenManager.nextMessageBuffer());
                     ScreenManager.commitDefaultMessage();
                     return;
                 }
@@ -2018,7 +2018,7 @@ public final class GameWorld
                 g.fillRect(0, 0, ScreenView.screenWidth, ScreenView.screenHeight);
                 g.setColor(0xffff_ffff);
                 ScreenView.showMessage(null, null);
-                ScreenView.drawText(g, ScreenIds.text245, ScreenView.centerX, ScreenView.titleY - 24, 17);
+                ScreenView.drawText(g, ScreenIds.savingText, ScreenView.centerX, ScreenView.titleY - 24, 17);
                 ((GameCanvas)ScreenView.canvas).flushGraphics();
             }
             ScreenView.pauseInput(false);
@@ -2321,9 +2321,9 @@ public final class GameWorld
     {
         worldReady = false;
         if(ScreenView.state == 3)
-            ScreenView.showMessage(ScreenIds.text248, ScreenIds.text246);
+            ScreenView.showMessage(ScreenIds.menuText, ScreenIds.text246);
         else
-            ScreenView.showMessage(ScreenIds.text248, ScreenIds.text247);
+            ScreenView.showMessage(ScreenIds.menuText, ScreenIds.text247);
     }
 
     /**

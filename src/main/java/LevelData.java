@@ -53,42 +53,42 @@ public final class LevelData {
         int back = -1;
         switch (id) {
             case MAIN:
-                items = new ListEntry[] {heading(ScreenIds.text0), row(ScreenIds.text27),
-                    slot(0, ScreenIds.text28, GameWorld.hasSavedGame()), row(ScreenIds.text29), row(ScreenIds.text30)};
+                items = new ListEntry[] {heading(ScreenIds.titleText), row(ScreenIds.newGameText),
+                    slot(0, ScreenIds.continueText, GameWorld.hasSavedGame()), row(ScreenIds.optionsText), row(ScreenIds.exitText)};
                 layout = 0;
                 break;
             case OPTIONS:
             case GAME_OPTIONS:
-                items = new ListEntry[] {heading(ScreenIds.text29), new ListEntry(ScreenIds.text32, null, 0),
-                    new ListEntry(ScreenIds.text31, null, 0), row(ScreenIds.text36)};
+                items = new ListEntry[] {heading(ScreenIds.optionsText), new ListEntry(ScreenIds.skillText, null, 0),
+                    new ListEntry(ScreenIds.soundText, null, 0), row(ScreenIds.backText)};
                 showOptions(items);
                 layout = 1;
                 back = id == OPTIONS ? MAIN : GAME;
                 break;
             case FIRST_START:
-                items = new ListEntry[] {heading(ScreenIds.text41), row(ScreenIds.yesText), row(ScreenIds.noText)};
+                items = new ListEntry[] {heading(ScreenIds.soundQuestionText), row(ScreenIds.yesText), row(ScreenIds.noText)};
                 break;
             case TRANSITION:
-                items = new ListEntry[] {heading(ScreenIds.text42), row(ScreenIds.text28)};
+                items = new ListEntry[] {heading(ScreenIds.levelDoneText), row(ScreenIds.continueText)};
                 break;
             case ENDING:
-                items = new ListEntry[] {heading(ScreenIds.text44), row(ScreenIds.text45)};
+                items = new ListEntry[] {heading(ScreenIds.endText), row(ScreenIds.mainMenuText)};
                 break;
             case GAME:
-                items = new ListEntry[] {row(ScreenIds.text37), slot(1, ScreenIds.text38, true),
-                    slot(0, ScreenIds.text39, GameWorld.hasSavedGame()), row(ScreenIds.text29), row(ScreenIds.text40)};
+                items = new ListEntry[] {row(ScreenIds.resumeText), slot(1, ScreenIds.saveText, true),
+                    slot(0, ScreenIds.loadText, GameWorld.hasSavedGame()), row(ScreenIds.optionsText), row(ScreenIds.quitText)};
                 back = 0;
                 break;
             case PREVIEW:
-                items = new ListEntry[] {heading(SpriteSheet.byKey((byte) 4, (byte) (previewId + 25)).label), row(ScreenIds.text36)};
+                items = new ListEntry[] {heading(SpriteSheet.byKey((byte) 4, (byte) (previewId + 25)).label), row(ScreenIds.backText)};
                 back = SECRET;
                 break;
             case SECRET:
                 // Previews draw sprites of the loaded level, so they wait for one.
                 int flags = OffscreenBuffer.shapeData != null ? 0 : 1;
-                items = new ListEntry[] {heading(ScreenIds.text46), new ListEntry(ScreenIds.text64, null, flags),
-                    new ListEntry(ScreenIds.text65, null, flags), new ListEntry(ScreenIds.text66, null, flags),
-                    new ListEntry(ScreenIds.text50, null, flags), row(ScreenIds.text36)};
+                items = new ListEntry[] {heading(ScreenIds.secretText), new ListEntry(ScreenIds.lampName, null, flags),
+                    new ListEntry(ScreenIds.pillarName, null, flags), new ListEntry(ScreenIds.plantName, null, flags),
+                    new ListEntry(ScreenIds.spritesText, null, flags), row(ScreenIds.backText)};
                 if (lastMenu != PREVIEW && lastMenu != SECRET && lastMenu != VIEWER) {
                     secretReturn = lastMenu;
                 }
@@ -102,17 +102,17 @@ public final class LevelData {
                 for (int i = 0; i < items.length - 1; ++i) {
                     items[i] = new ListEntry(text.substring(i * cols, Math.min(text.length(), i * cols + cols)), null, 1);
                 }
-                items[items.length - 1] = row(ScreenIds.text48);
+                items[items.length - 1] = row(ScreenIds.okText);
                 back = 0;
                 break;
             case VIEWER:
                 // No sprite until Next shows the first one.
                 previewId = -1;
-                items = new ListEntry[] {heading(ScreenIds.text50), row(ScreenIds.text51), row(ScreenIds.text36)};
+                items = new ListEntry[] {heading(ScreenIds.spritesText), row(ScreenIds.nextText), row(ScreenIds.backText)};
                 back = SECRET;
                 break;
             default: // DEATH
-                items = new ListEntry[] {heading(ScreenIds.text47), slot(0, ScreenIds.text39, GameWorld.hasSavedGame()), row(ScreenIds.text27)};
+                items = new ListEntry[] {heading(ScreenIds.deathText), slot(0, ScreenIds.loadText, GameWorld.hasSavedGame()), row(ScreenIds.newGameText)};
                 break;
         }
         ItemListScreen.items = items;
@@ -126,7 +126,7 @@ public final class LevelData {
     }
 
     private static void showOptions(ListEntry[] items) {
-        items[1].value = ScreenView.difficulty == 1 ? ScreenIds.text33 : ScreenView.difficulty == 2 ? ScreenIds.text34 : ScreenIds.text35;
+        items[1].value = ScreenView.difficulty == 1 ? ScreenIds.easyText : ScreenView.difficulty == 2 ? ScreenIds.normalText : ScreenIds.hardText;
         items[2].value = ScreenView.soundEnabled ? ScreenIds.yesText : ScreenIds.noText;
         ItemListScreen.needsRedraw = true;
     }
@@ -150,7 +150,7 @@ public final class LevelData {
                     ScreenView.setDifficulty(ScreenView.difficulty % 3 + 1);
                 } else {
                     setSound(!ScreenView.soundEnabled);
-                    ScreenManager.showYesNoMessage(ScreenIds.text31, ScreenView.soundEnabled);
+                    ScreenManager.showYesNoMessage(ScreenIds.soundText, ScreenView.soundEnabled);
                 }
                 saveConfig();
                 showOptions(ItemListScreen.items);

@@ -4,15 +4,16 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Every textN constant is entry N of base.str, resolved once during class initialisation. The
- * first lookup loads the whole table, so touching any constant reads the file. The table must hold
- * at least 270 entries, and renumbering the file means renumbering these fields.
+ * Every constant is one entry of base.str, in entry order (textN is entry N), resolved once during
+ * class initialisation. The first lookup loads the whole table, so touching any constant reads the
+ * file. The table must hold at least 270 entries, and renumbering the file means renumbering these
+ * fields.
  */
 public final class ScreenIds {
-    public static final String text0;
-    public static final String text1;
-    public static final String text2;
-    public static final String text3;
+    public static final String titleText;
+    public static final String playerText;
+    public static final String msgDamage;
+    public static final String msgDamageKill;
     public static final String msgFire;
     public static final String msgFireLow;
     public static final String msgMissed;
@@ -35,32 +36,32 @@ public final class ScreenIds {
     public static final String statsCheatText;
     public static final String itemsCheatText;
     public static final String text25;
-    public static final String text26;
-    public static final String text27;
-    public static final String text28;
-    public static final String text29;
-    public static final String text30;
-    public static final String text31;
-    public static final String text32;
-    public static final String text33;
-    public static final String text34;
-    public static final String text35;
-    public static final String text36;
-    public static final String text37;
-    public static final String text38;
-    public static final String text39;
-    public static final String text40;
-    public static final String text41;
-    public static final String text42;
+    public static final String msgHurt;
+    public static final String newGameText;
+    public static final String continueText;
+    public static final String optionsText;
+    public static final String exitText;
+    public static final String soundText;
+    public static final String skillText;
+    public static final String easyText;
+    public static final String normalText;
+    public static final String hardText;
+    public static final String backText;
+    public static final String resumeText;
+    public static final String saveText;
+    public static final String loadText;
+    public static final String quitText;
+    public static final String soundQuestionText;
+    public static final String levelDoneText;
     public static final String text43;
-    public static final String text44;
-    public static final String text45;
-    public static final String text46;
-    public static final String text47;
-    public static final String text48;
-    public static final String text49;
-    public static final String text50;
-    public static final String text51;
+    public static final String endText;
+    public static final String mainMenuText;
+    public static final String secretText;
+    public static final String deathText;
+    public static final String okText;
+    public static final String loadingText;
+    public static final String spritesText;
+    public static final String nextText;
     public static final String text52;
     public static final String text53;
     public static final String text54;
@@ -69,14 +70,14 @@ public final class ScreenIds {
     public static final String text57;
     public static final String text58;
     public static final String text59;
-    public static final String text60;
-    public static final String text61;
-    public static final String text62;
-    public static final String text63;
-    public static final String text64;
-    public static final String text65;
-    public static final String text66;
-    public static final String text67;
+    public static final String doorName;
+    public static final String gruntName;
+    public static final String shamanName;
+    public static final String keyName;
+    public static final String lampName;
+    public static final String pillarName;
+    public static final String plantName;
+    public static final String barrierName;
     public static final String text68;
     public static final String text69;
     public static final String text70;
@@ -96,11 +97,11 @@ public final class ScreenIds {
     public static final String text84;
     public static final String text85;
     public static final String text86;
-    public static final String text87;
-    public static final String text88;
-    public static final String text89;
-    public static final String text90;
-    public static final String text91;
+    public static final String msgYellowKey;
+    public static final String msgRedKey;
+    public static final String msgGreenKey;
+    public static final String msgBlueKey;
+    public static final String msgAppears;
     public static final String text92;
     public static final String text93;
     public static final String text94;
@@ -132,10 +133,10 @@ public final class ScreenIds {
     public static final String noText;
     public static final String yesText;
     public static final String text120;
-    public static final String statusLabel0;
-    public static final String statusLabelDefault;
-    public static final String statusLabel192;
-    public static final String statusLabel128;
+    public static final String eastText;
+    public static final String northText;
+    public static final String southText;
+    public static final String westText;
     public static final String text125;
     public static final String text126;
     public static final String text127;
@@ -256,10 +257,10 @@ public final class ScreenIds {
     public static final String text242;
     public static final String text243;
     public static final String text244;
-    public static final String text245;
+    public static final String savingText;
     public static final String text246;
     public static final String text247;
-    public static final String text248;
+    public static final String menuText;
     public static final String text249;
     public static final String text250;
     public static final String text251;
@@ -297,10 +298,10 @@ public final class ScreenIds {
         // Cleared before the first lookup, so the table is loaded during this block.
         stringTable = null;
         // Every assignment goes through lookupString, but only the first one reads the file.
-        text0 = ScreenIds.lookupString(0);
-        text1 = ScreenIds.lookupString(1);
-        text2 = ScreenIds.lookupString(2);
-        text3 = ScreenIds.lookupString(3);
+        titleText = ScreenIds.lookupString(0);
+        playerText = ScreenIds.lookupString(1);
+        msgDamage = ScreenIds.lookupString(2);
+        msgDamageKill = ScreenIds.lookupString(3);
         msgFire = ScreenIds.lookupString(4);
         msgFireLow = ScreenIds.lookupString(5);
         msgMissed = ScreenIds.lookupString(6);
@@ -323,32 +324,32 @@ public final class ScreenIds {
         statsCheatText = ScreenIds.lookupString(23);
         itemsCheatText = ScreenIds.lookupString(24);
         text25 = ScreenIds.lookupString(25);
-        text26 = ScreenIds.lookupString(26);
-        text27 = ScreenIds.lookupString(27);
-        text28 = ScreenIds.lookupString(28);
-        text29 = ScreenIds.lookupString(29);
-        text30 = ScreenIds.lookupString(30);
-        text31 = ScreenIds.lookupString(31);
-        text32 = ScreenIds.lookupString(32);
-        text33 = ScreenIds.lookupString(33);
-        text34 = ScreenIds.lookupString(34);
-        text35 = ScreenIds.lookupString(35);
-        text36 = ScreenIds.lookupString(36);
-        text37 = ScreenIds.lookupString(37);
-        text38 = ScreenIds.lookupString(38);
-        text39 = ScreenIds.lookupString(39);
-        text40 = ScreenIds.lookupString(40);
-        text41 = ScreenIds.lookupString(41);
-        text42 = ScreenIds.lookupString(42);
+        msgHurt = ScreenIds.lookupString(26);
+        newGameText = ScreenIds.lookupString(27);
+        continueText = ScreenIds.lookupString(28);
+        optionsText = ScreenIds.lookupString(29);
+        exitText = ScreenIds.lookupString(30);
+        soundText = ScreenIds.lookupString(31);
+        skillText = ScreenIds.lookupString(32);
+        easyText = ScreenIds.lookupString(33);
+        normalText = ScreenIds.lookupString(34);
+        hardText = ScreenIds.lookupString(35);
+        backText = ScreenIds.lookupString(36);
+        resumeText = ScreenIds.lookupString(37);
+        saveText = ScreenIds.lookupString(38);
+        loadText = ScreenIds.lookupString(39);
+        quitText = ScreenIds.lookupString(40);
+        soundQuestionText = ScreenIds.lookupString(41);
+        levelDoneText = ScreenIds.lookupString(42);
         text43 = ScreenIds.lookupString(43);
-        text44 = ScreenIds.lookupString(44);
-        text45 = ScreenIds.lookupString(45);
-        text46 = ScreenIds.lookupString(46);
-        text47 = ScreenIds.lookupString(47);
-        text48 = ScreenIds.lookupString(48);
-        text49 = ScreenIds.lookupString(49);
-        text50 = ScreenIds.lookupString(50);
-        text51 = ScreenIds.lookupString(51);
+        endText = ScreenIds.lookupString(44);
+        mainMenuText = ScreenIds.lookupString(45);
+        secretText = ScreenIds.lookupString(46);
+        deathText = ScreenIds.lookupString(47);
+        okText = ScreenIds.lookupString(48);
+        loadingText = ScreenIds.lookupString(49);
+        spritesText = ScreenIds.lookupString(50);
+        nextText = ScreenIds.lookupString(51);
         text52 = ScreenIds.lookupString(52);
         text53 = ScreenIds.lookupString(53);
         text54 = ScreenIds.lookupString(54);
@@ -357,14 +358,14 @@ public final class ScreenIds {
         text57 = ScreenIds.lookupString(57);
         text58 = ScreenIds.lookupString(58);
         text59 = ScreenIds.lookupString(59);
-        text60 = ScreenIds.lookupString(60);
-        text61 = ScreenIds.lookupString(61);
-        text62 = ScreenIds.lookupString(62);
-        text63 = ScreenIds.lookupString(63);
-        text64 = ScreenIds.lookupString(64);
-        text65 = ScreenIds.lookupString(65);
-        text66 = ScreenIds.lookupString(66);
-        text67 = ScreenIds.lookupString(67);
+        doorName = ScreenIds.lookupString(60);
+        gruntName = ScreenIds.lookupString(61);
+        shamanName = ScreenIds.lookupString(62);
+        keyName = ScreenIds.lookupString(63);
+        lampName = ScreenIds.lookupString(64);
+        pillarName = ScreenIds.lookupString(65);
+        plantName = ScreenIds.lookupString(66);
+        barrierName = ScreenIds.lookupString(67);
         text68 = ScreenIds.lookupString(68);
         text69 = ScreenIds.lookupString(69);
         text70 = ScreenIds.lookupString(70);
@@ -384,11 +385,11 @@ public final class ScreenIds {
         text84 = ScreenIds.lookupString(84);
         text85 = ScreenIds.lookupString(85);
         text86 = ScreenIds.lookupString(86);
-        text87 = ScreenIds.lookupString(87);
-        text88 = ScreenIds.lookupString(88);
-        text89 = ScreenIds.lookupString(89);
-        text90 = ScreenIds.lookupString(90);
-        text91 = ScreenIds.lookupString(91);
+        msgYellowKey = ScreenIds.lookupString(87);
+        msgRedKey = ScreenIds.lookupString(88);
+        msgGreenKey = ScreenIds.lookupString(89);
+        msgBlueKey = ScreenIds.lookupString(90);
+        msgAppears = ScreenIds.lookupString(91);
         text92 = ScreenIds.lookupString(92);
         text93 = ScreenIds.lookupString(93);
         text94 = ScreenIds.lookupString(94);
@@ -421,12 +422,12 @@ public final class ScreenIds {
         noText = ScreenIds.lookupString(118);
         yesText = ScreenIds.lookupString(119);
         text120 = ScreenIds.lookupString(120);
-        // Entries 121 to 124 map to faceFlags low byte 0, the default case, 192 and 128, in that
-        // order. The field names do not follow that numeric order.
-        statusLabel0 = ScreenIds.lookupString(121);
-        statusLabelDefault = ScreenIds.lookupString(122);
-        statusLabel192 = ScreenIds.lookupString(123);
-        statusLabel128 = ScreenIds.lookupString(124);
+        // Entries 121 to 124 are the compass letters of the status bar, for facings 0, 64, 192 and
+        // 128.
+        eastText = ScreenIds.lookupString(121);
+        northText = ScreenIds.lookupString(122);
+        southText = ScreenIds.lookupString(123);
+        westText = ScreenIds.lookupString(124);
         text125 = ScreenIds.lookupString(125);
         text126 = ScreenIds.lookupString(126);
         text127 = ScreenIds.lookupString(127);
@@ -547,10 +548,10 @@ public final class ScreenIds {
         text242 = ScreenIds.lookupString(242);
         text243 = ScreenIds.lookupString(243);
         text244 = ScreenIds.lookupString(244);
-        text245 = ScreenIds.lookupString(245);
+        savingText = ScreenIds.lookupString(245);
         text246 = ScreenIds.lookupString(246);
         text247 = ScreenIds.lookupString(247);
-        text248 = ScreenIds.lookupString(248);
+        menuText = ScreenIds.lookupString(248);
         // Entries 249 to 264 use '|' for line breaks. Every other entry is kept exactly as stored.
         text249 = ScreenIds.convertPipesToNewlines(ScreenIds.lookupString(249));
         text250 = ScreenIds.convertPipesToNewlines(ScreenIds.lookupString(250));

@@ -326,19 +326,19 @@ public final class ScreenManager {
         // every other value takes the default.
         switch (ScreenView.viewFloor & 255) {
             case 0: {
-                string = ScreenIds.statusLabel0;
+                string = ScreenIds.eastText;
                 break;
             }
             case 128: {
-                string = ScreenIds.statusLabel128;
+                string = ScreenIds.westText;
                 break;
             }
             case 192: {
-                string = ScreenIds.statusLabel192;
+                string = ScreenIds.southText;
                 break;
             }
             default: {
-                string = ScreenIds.statusLabelDefault;
+                string = ScreenIds.northText;
             }
         }
         // Anchor 24 is TOP | RIGHT, so x is the image's right edge.

@@ -152,7 +152,7 @@ public final class ScreenView extends GameCanvas implements Runnable {
         OffscreenBuffer.initialize();
         ScreenManager.initMessageBuffers();
         GameWorld.initPools();
-        playerName = ScreenIds.text1;
+        playerName = ScreenIds.playerText;
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         ScreenManager.tileImage = image("/tile.png");
         ScreenManager.iconSheet = image("/icons.png");
@@ -551,7 +551,7 @@ public final class ScreenView extends GameCanvas implements Runnable {
             graphics.setColor(0xff000000);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(-1);
-            drawText(graphics, ScreenIds.text49, centerX, titleY - 24, Graphics.TOP | Graphics.HCENTER);
+            drawText(graphics, ScreenIds.loadingText, centerX, titleY - 24, Graphics.TOP | Graphics.HCENTER);
         }
         graphics.setColor(-1);
         graphics.fillRect(0, screenHeight - 4, progress * 8 % screenWidth, 4);

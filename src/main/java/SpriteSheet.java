@@ -30,8 +30,8 @@ public final class SpriteSheet {
             102, 4, 26, 102,
             110, 4, 27, 110};
         final String[] labels = {
-            null, ScreenIds.text1, null, null, ScreenIds.text60, ScreenIds.text60, ScreenIds.text61,
-            ScreenIds.text62, ScreenIds.text63, ScreenIds.text67, ScreenIds.text64, ScreenIds.text65, ScreenIds.text66};
+            null, ScreenIds.playerText, null, null, ScreenIds.doorName, ScreenIds.doorName, ScreenIds.gruntName,
+            ScreenIds.shamanName, ScreenIds.keyName, ScreenIds.barrierName, ScreenIds.lampName, ScreenIds.pillarName, ScreenIds.plantName};
         int n = table.length / 4;
         defs = new SpriteSheet[n];
         indices = new short[n];

@@ -102,7 +102,7 @@ public final class LevelTest {
         Play.press(Play.FIRE);
         Play.waitIdle();
         Assert.assertEquals(0, locked.flags & 0x40);
-        Assert.assertEquals(ScreenIds.text88, ScreenManager.messageLines[0].toString());
+        Assert.assertEquals(ScreenIds.msgRedKey, ScreenManager.messageLines[0].toString());
         Play.press(Play.UP);
         Play.waitIdle();
         Assert.assertEquals(4 * 64 + 32, ScreenView.viewY);

@@ -40,7 +40,7 @@ public final class MenuTest {
     public static void start() {
         Play.toMainMenu();
         ListEntry[] items = ItemListScreen.items;
-        Assert.assertEquals(ScreenIds.text27, items[1].text);
+        Assert.assertEquals(ScreenIds.newGameText, items[1].text);
         // No save yet, so continue cannot be chosen.
         Assert.assertEquals(1, items[2].flags & 1);
         Assert.assertEquals(1, ItemListScreen.selectedIndex);

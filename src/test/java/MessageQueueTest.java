@@ -14,13 +14,13 @@ public final class MessageQueueTest {
         Play.toMainMenu();
         Play.pause();
         ScreenManager.messageCount = 0;
-        ScreenManager.addDefaultMessage(Dialog.create(ScreenIds.text91).arg("grunt").toString());
-        ScreenManager.addDefaultMessage(Dialog.create(ScreenIds.text91).arg("grunt").toString());
+        ScreenManager.addDefaultMessage(Dialog.create(ScreenIds.msgAppears).arg("grunt").toString());
+        ScreenManager.addDefaultMessage(Dialog.create(ScreenIds.msgAppears).arg("grunt").toString());
         Assert.assertEquals(1, ScreenManager.messageCount);
         Assert.assertEquals("A grunt appears!", ScreenManager.messageLines[0].toString());
         Assert.assertEquals(1200, ScreenManager.messageDuration);
         for (int i = 2; i <= 6; ++i) {
-            Dialog.create(ScreenIds.text2).arg("grunt").arg(Integer.toString(i)).writeTo(ScreenManager.nextMessageBuffer());
+            Dialog.create(ScreenIds.msgDamage).arg("grunt").arg(Integer.toString(i)).writeTo(ScreenManager.nextMessageBuffer());
             ScreenManager.commitDefaultMessage();
         }
         Assert.assertEquals(5, ScreenManager.messageCount);
