@@ -16,7 +16,7 @@ extends MIDlet {
     public static Display display;
     public static Runtime runtime;
     public static long startMemory;
-    public boolean resumeNeedsUpdate;
+    public boolean musicWasPlaying;
 
     public final void startApp() throws MIDletStateChangeException {
         if (gameScreen == null) {
@@ -37,28 +37,25 @@ extends MIDlet {
             ScreenView.memoryUsed -= DoomRPG.runtime.freeMemory();
             return;
         }
-        Object object = ScreenView.stateLock;
-        synchronized (object) {
+        synchronized (ScreenView.stateLock) {
             ScreenView.inBackground = false;
         }
-        if (this.resumeNeedsUpdate) {
+        if (this.musicWasPlaying) {
             MusicPlayer.resume();
         }
     }
 
     public final void pauseApp() {
-        Object object = ScreenView.stateLock;
-        synchronized (object) {
+        synchronized (ScreenView.stateLock) {
             ScreenView.inBackground = true;
         }
         // Read before pause() so startApp restarts music only if it was playing at suspension.
-        this.resumeNeedsUpdate = MusicPlayer.isPlaying();
+        this.musicWasPlaying = MusicPlayer.isPlaying();
         MusicPlayer.pause();
     }
 
-    public final void destroyApp(boolean bl) throws MIDletStateChangeException {
-        Object object = ScreenView.stateLock;
-        synchronized (object) {
+    public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+        synchronized (ScreenView.stateLock) {
             ScreenView.inBackground = true;
         }
     }

@@ -582,9 +582,8 @@ public final class ScreenIds {
      * Maps a resource path to its string file and opens it with the locale fallback, so
      * "/maps/e1m1.bsp" opens "e1m1.str".
      */
-    public static final InputStream openStringFile(String string) {
-        String string2 = ScreenIds.stringFileName(string);
-        return ScreenIds.openLocalizedStream(string2);
+    public static final InputStream openStringFile(String path) {
+        return ScreenIds.openLocalizedStream(ScreenIds.stringFileName(path));
     }
 
     /**
@@ -592,33 +591,33 @@ public final class ScreenIds {
      * read throws, falls back to "en".
      */
     public static final String currentLocale() {
-        String string;
+        String locale;
         try {
-            string = System.getProperty("microedition.locale");
+            locale = System.getProperty("microedition.locale");
         }
         catch (Exception exception) {
-            string = null;
+            locale = null;
         }
-        if (string == null) {
-            string = "en";
+        if (locale == null) {
+            locale = "en";
         }
         // Only the language part is used, so regional variants share one folder.
-        return string.substring(0, 2);
+        return locale.substring(0, 2);
     }
 
     // tries the locale folder, then the English folder, then the root
-    public static final InputStream openLocalizedStream(String string) {
+    public static final InputStream openLocalizedStream(String fileName) {
         String locale = ScreenIds.currentLocale();
         Class class_ = locale.getClass();
         InputStream inputStream;
         // Every path starts with "/", so it is absolute and the class used for the lookup does not
         // change the result. For locale "fr" and "base.str" the tries are "/fr/base.str",
         // "/en/base.str" and "/base.str". Returns null when none of them exists.
-        if ((inputStream = class_.getResourceAsStream("/" + locale + "/" + string)) == null) {
-            inputStream = class_.getResourceAsStream("/en/" + string);
+        if ((inputStream = class_.getResourceAsStream("/" + locale + "/" + fileName)) == null) {
+            inputStream = class_.getResourceAsStream("/en/" + fileName);
         }
         if (inputStream == null) {
-            inputStream = class_.getResourceAsStream("/" + string);
+            inputStream = class_.getResourceAsStream("/" + fileName);
         }
         return inputStream;
     }
@@ -633,12 +632,12 @@ public final class ScreenIds {
         String string = null;
         // Each call wraps the stream anew, so the count is read from the stream's current
         // position. That position must be the start of the file.
-        int n2 = ScreenIds.readShort(dataInputStream);
-        if (n2 > n) {
-            int n3 = 0;
-            while (n3 < n) {
+        int count = ScreenIds.readShort(dataInputStream);
+        if (count > n) {
+            int skipped = 0;
+            while (skipped < n) {
                 ScreenIds.readUtfString(dataInputStream);
-                ++n3;
+                ++skipped;
             }
             // This is entry n itself; the earlier entries are read only to advance the stream.
             string = ScreenIds.readUtfString(dataInputStream);
@@ -654,8 +653,7 @@ public final class ScreenIds {
         String[] stringArray = new String[ScreenIds.readShort(dataInputStream)];
         int n = 0;
         while (n < stringArray.length) {
-            String string;
-            stringArray[n] = string = ScreenIds.readUtfString(dataInputStream);
+            stringArray[n] = ScreenIds.readUtfString(dataInputStream);
             ++n;
         }
         return stringArray;
@@ -670,8 +668,7 @@ public final class ScreenIds {
         StringBuffer[] stringBufferArray = new StringBuffer[ScreenIds.readShort(dataInputStream)];
         int n = 0;
         while (n < stringBufferArray.length) {
-            String string = ScreenIds.readUtfString(dataInputStream);
-            stringBufferArray[n] = new StringBuffer(string);
+            stringBufferArray[n] = new StringBuffer(ScreenIds.readUtfString(dataInputStream));
             ++n;
         }
         return stringBufferArray;
@@ -688,9 +685,8 @@ public final class ScreenIds {
      * Keeps the text between the last '/' and the last '.', then adds ".str". With no '/',
      * lastIndexOf gives -1 and the name starts at index 0.
      */
-    private static String stringFileName(String string) {
-        String string2 = string.substring(string.lastIndexOf(47) + 1, string.lastIndexOf(46));
-        return string2 + ".str";
+    private static String stringFileName(String path) {
+        return path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.')) + ".str";
     }
 
     /**
@@ -720,12 +716,12 @@ public final class ScreenIds {
     // little-endian 16-bit value
     private static short readShort(DataInput dataInput) throws IOException {
         // The low byte comes first in the stream.
-        int n = dataInput.readByte();
-        int n2 = dataInput.readByte();
+        int low = dataInput.readByte();
+        int high = dataInput.readByte();
         // The low byte is masked so its sign does not spill into the high bits. The high byte
         // keeps its sign, so the result is signed. Bytes 0x34 0x12 give 4660. Bytes 0xFF 0x00 give
         // 255, which would be -1 without the mask.
-        return (short)(n2 << 8 | n & 255);
+        return (short)(high << 8 | low & 255);
     }
 
     /**
@@ -733,20 +729,21 @@ public final class ScreenIds {
      * default encoding, not in DataInputStream.readUTF's format.
      */
     private static String readUtfString(DataInputStream dataInputStream) throws IOException {
-        short s = ScreenIds.readShort(dataInputStream);
+        short length = ScreenIds.readShort(dataInputStream);
         if (readBuffer == null) {
             // The buffer is never shrunk, so one long entry keeps a large buffer alive.
             readBuffer = new byte[256];
         }
-        if (readBuffer.length < s) {
-            // Grows to the next multiple of the current size above s. A 256-byte buffer with s 300
-            // becomes 512; a 512-byte buffer with s 600 becomes 1024.
-            readBuffer = new byte[(s / readBuffer.length + 1) * readBuffer.length];
+        if (readBuffer.length < length) {
+            // Grows to the next multiple of the current size above length. A 256-byte buffer with
+            // length 300 becomes 512; a 512-byte buffer with length 600 becomes 1024.
+            readBuffer = new byte[(length / readBuffer.length + 1) * readBuffer.length];
         }
         // readFully throws EOFException if the stream ends early. The buffer is shared static
         // state, so reads from different threads must not interleave.
-        dataInputStream.readFully(readBuffer, 0, s);
-        // Only the first s bytes count; the rest of the buffer holds leftovers from earlier reads.
-        return new String(readBuffer, 0, s);
+        dataInputStream.readFully(readBuffer, 0, length);
+        // Only the first length bytes count; the rest of the buffer holds leftovers from earlier
+        // reads.
+        return new String(readBuffer, 0, length);
     }
 }
