@@ -161,7 +161,6 @@ public final class GameWorld
             } else
             {
                 Thing thing = OffscreenBuffer.things[(entity.thingRef & 0xffff) - 1];
-                Thing thing1 = thing;
                 thing.flags |= 0x10000;
             }
         }
@@ -285,9 +284,8 @@ public final class GameWorld
         aiActive = false;
         phase = 0;
         turnCount = 0;
-        int counterArray[] = GameWorld.counters;
         GameWorld.counters[1] = 300;
-        counterArray[0] = 300;
+        counters[0] = 300;
         turnCursor = null;
         System.gc();
         freeMemoryBefore = DoomRPG.runtime.freeMemory();
@@ -301,7 +299,7 @@ public final class GameWorld
             if(((thing = OffscreenBuffer.things[i]).flags & 0x1000000) == 0)
             {
                 // Sprite id is the low 9 bits, offset by 305 when 0x40000 is set. Seg sprites use
-                // the same 305 offset plus the seg type.
+                // the same 305 offset plus the seg texture.
                 int spriteId = thing.flags & 0x1ff;
                 if((thing.flags & 0x40000) != 0)
                     spriteId += 305;
@@ -327,7 +325,6 @@ public final class GameWorld
         next++;
         SpriteSheet sprite14 = SpriteSheet.byKey((byte)14, (byte)0);
         SpriteSheet sprite15 = SpriteSheet.byKey((byte)15, (byte)0);
-        int placed = 0;
         int batch = 0;
         for(int k = 0; k < OffscreenBuffer.things.length; k++)
         {
@@ -404,7 +401,6 @@ public final class GameWorld
         }
 
         firstEntityIndex = next;
-        int placed2 = 0;
         for(int i1 = 0; i1 < OffscreenBuffer.segs.length; i1++)
         {
             MapObject seg = OffscreenBuffer.segs[i1];
@@ -616,7 +612,7 @@ public final class GameWorld
         boolean result = true;
         switch(command)
         {
-        case 1: // '\001'
+        case 1:
             // Teleport target is the centre of the tile: column 3 gives 64*3+32 = 224. Bits 16-23
             // set both floor fields.
             ScreenView.viewX = 64 * (arg & 0xff) + 32;
@@ -628,11 +624,11 @@ public final class GameWorld
             setDirection(-1, -1, -1, -1);
             break;
 
-        case 2: // '\002'
+        case 2:
             pendingMap = arg;
             break;
 
-        case 3: // '\003'
+        case 3:
         {
             int tileX = 64 * (arg & 0xff);
             int tileY = 64 * (arg >> 8 & 0xff);
@@ -640,25 +636,25 @@ public final class GameWorld
             break;
         }
 
-        case 4: // '\004'
+        case 4:
             ScreenManager.addDefaultMessage(OffscreenBuffer.textStrings[arg].toString());
             break;
 
-        case 5: // '\005'
+        case 5:
             ScreenManager.addDefaultMessage(ScreenIds.msgHurt);
             PlayerStats.takeHit(null);
             PlayerStats.applyStat(arg, 0);
             break;
 
-        case 6: // '\006'
-        case 15: // '\017'
-        case 16: // '\020'
-        case 17: // '\021'
+        case 6:
+        case 15:
+        case 16:
+        case 17:
             if(!toggleDoor(command, arg, mask))
                 result = false;
             break;
 
-        case 7: // '\007'
+        case 7:
         {
             Thing thing;
             (thing = OffscreenBuffer.things[arg & 0xffff]).flags = thing.flags & ~0x1_1e00 | (arg >> 16 & 0xff) << 9;
@@ -674,8 +670,8 @@ public final class GameWorld
             }
             break;
         }
-        case 8: // '\b'
-        case 26: // '\032'
+        case 8:
+        case 26:
         {
             // Commands 8 and 26 differ only in the flag passed to openDialog. The scan stops so it
             // can continue after the dialog.
@@ -685,11 +681,11 @@ public final class GameWorld
             interactPending = true;
             break;
         }
-        case 9: // '\t'
+        case 9:
             markKnown();
             break;
 
-        case 10: // '\n'
+        case 10:
         {
             int scriptIndex = arg & 0xff;
             int textIndex = arg >> 8 & 0xff;
@@ -700,9 +696,9 @@ public final class GameWorld
             interactPending = true;
             break;
         }
-        case 11: // '\013'
-        case 19: // '\023'
-        case 20: // '\024'
+        case 11:
+        case 19:
+        case 20:
         {
             int textureIndex;
             int col = arg & 0xff;
@@ -727,22 +723,22 @@ public final class GameWorld
             }
             break;
         }
-        case 12: // '\f'
+        case 12:
             setDoorLocked(arg, true, false);
             break;
 
-        case 13: // '\r'
+        case 13:
             setDoorLocked(arg, false, false);
             break;
 
-        case 14: // '\016'
+        case 14:
             if((OffscreenBuffer.segs[arg].flags & 0x400) != 0)
                 setDoorLocked(arg, false, false);
             else
                 setDoorLocked(arg, true, false);
             break;
 
-        case 18: // '\022'
+        case 18:
         {
             int cellX = (arg & 0xff) << 6;
             int cellY = (arg >> 8 & 0xff) << 6;
@@ -754,15 +750,14 @@ public final class GameWorld
                 if((entity.thingRef & 0x200000) == 0 && entity.def.kind != 1)
                 {
                     Thing thing = OffscreenBuffer.things[(entity.thingRef & 0xffff) - 1];
-                    Thing thing1 = thing;
                     thing.flags |= 0x10000;
                     unlinkEntity(entity);
                 }
             }
             break;
         }
-        case 21: // '\025'
-        case 22: // '\026'
+        case 21:
+        case 22:
         {
             int stat = arg & 0xff;
             int amount = arg >> 8 & 0xff;
@@ -771,7 +766,7 @@ public final class GameWorld
             break;
         }
 
-        case 23: // '\027'
+        case 23:
         {
             int item = arg & 0xff;
             int count = arg >> 8 & 0xff;
@@ -787,7 +782,7 @@ public final class GameWorld
             }
             break;
         }
-        case 24: // '\030'
+        case 24:
         {
             StringBuffer buffer;
             if((buffer = OffscreenBuffer.textStrings[arg]).length() != 0)
@@ -798,7 +793,7 @@ public final class GameWorld
             ScreenManager.pendingMessage = null;
             break;
         }
-        case 25: // '\031'
+        case 25:
         {
             int effect = arg >> 16 & 0xff;
             int x = (arg & 0xff) * 64 + 32;
@@ -806,7 +801,7 @@ public final class GameWorld
             playSoundEffect(effect, x, y);
             break;
         }
-        case 27: // '\033'
+        case 27:
         {
             int scriptIndex = arg & 0xff;
             // Spawn coordinates become tile centres; saveGame stores them in the "Player" record.
@@ -819,11 +814,11 @@ public final class GameWorld
             spawnScript = OffscreenBuffer.textStrings[scriptIndex];
             break;
         }
-        case 28: // '\034'
+        case 28:
             ScreenView.forceRefresh = true;
             break;
 
-        case 29: // '\035'
+        case 29:
         {
             // Three 12-bit fields: bits 0-11 first, 12-23 third, 24 and up second.
             int first = arg & 0xfff;
@@ -833,14 +828,13 @@ public final class GameWorld
             ScreenView.playTone(first, second, third);
             break;
         }
-        case 30: // '\036'
+        case 30:
             if(PlayerStats.tintEnabled != 0)
             {
                 PlayerStats.tintPrimary = arg;
                 // Blends the colour halfway toward pure red. Masking 0xfefefe drops each channel's
                 // low bit so the shift cannot carry into the next channel. 0x204060 becomes
                 // 0xff8f2030. The unblended value is kept in tintPrimary.
-                param2Blend:
                 arg = (arg & 0xfefefe) + 0xfe0000 >> 1 | 0xff00_0000;
             }
             for(int i = 0; i < OffscreenBuffer.screenWidth; i++)
@@ -848,7 +842,7 @@ public final class GameWorld
 
             break;
 
-        case 31: // '\037'
+        case 31:
             if(PlayerStats.tintEnabled != 0)
             {
                 PlayerStats.tintSecondary = arg;
@@ -860,19 +854,19 @@ public final class GameWorld
 
             break;
 
-        case 32: // ' '
+        case 32:
             if(arg != 0)
                 PlayerStats.unlockAll();
             else
                 PlayerStats.lockAll();
             break;
 
-        case 33: // '!'
+        case 33:
             ItemListScreen.reserved = arg;
             ItemListScreen.setScreen(35);
             break;
 
-        case 34: // '"'
+        case 34:
         {
             int col = arg & 0x1f;
             int rest = arg >> 5;
@@ -893,7 +887,7 @@ public final class GameWorld
             }
             break;
         }
-        case 35: // '#'
+        case 35:
         {
             int red = arg & 0xff;
             int green = arg >> 8 & 0xff;
@@ -918,19 +912,19 @@ public final class GameWorld
             ScreenView.setState(13);
             break;
         }
-        case 36: // '$'
+        case 36:
             ScreenView.refreshView();
             ScreenView.repaintPending = true;
             ScreenView.resetView();
             break;
 
-        case 37: // '%'
+        case 37:
             stopScan = true;
             interactSource = source;
             nextEventTime = ScreenView.now + arg;
             break;
 
-        case 38: // '&'
+        case 38:
         {
             aiActive = true;
             turnCursor = null;
@@ -952,7 +946,7 @@ public final class GameWorld
 
             break;
         }
-        case 39: // '\''
+        case 39:
         {
             int first = (arg & ~0xffff) >> 16;
             int k;
@@ -969,14 +963,14 @@ public final class GameWorld
             }
             break;
         }
-        case 40: // '('
+        case 40:
         {
             // "||" goes in first, so the text ends up in front: text + "||" + old status.
             PlayerStats.statusText.insert(0, "||");
             PlayerStats.statusText.insert(0, (Object)OffscreenBuffer.textStrings[arg]);
             break;
         }
-        case 41: // ')'
+        case 41:
             // A held key returns false without stopping the scan.
             if(arg == 0 && (PlayerStats.keys & 1) == 0)
                 ScreenManager.addDefaultMessage(ScreenIds.msgRedKey);
@@ -1095,14 +1089,14 @@ public final class GameWorld
     }
 
     /**
-     * Picks a random actor from the activeHead ring that still has path left and is not hidden,
+     * Picks a random actor from the activeHead ring that still has health left and is not hidden,
      * then places it on row 15 (y=992). AI turns off once no candidate remains.
      */
     public static final void pickNextTurn()
     {
         if(!aiActive)
             return;
-        // No new pick while the last placed actor still has path left.
+        // No new pick while the last placed actor still has health left.
         if(turnCursor != null && turnCursor.node.path.getHealth() > 0)
             return;
         if(turnDelay-- > 0)
@@ -1140,7 +1134,6 @@ public final class GameWorld
             // Up to three columns around x=1056 are tried against blocker mask 65415. If every
             // check finds a blocker, nothing is placed this time.
             int tileX = 1056;
-            int tileY = 0;
             if(findEntityAt(1056, 992, 65415) != null)
             {
                 tileX -= 64;
@@ -1316,7 +1309,6 @@ public final class GameWorld
      */
     public static final boolean toggleDoor(int command, int doorIndex, int activationMask)
     {
-        int unused = 0;
         MapObject seg;
         if(((seg = OffscreenBuffer.segs[doorIndex]).flags & 0x400) != 0)
             return false;
@@ -1390,7 +1382,7 @@ public final class GameWorld
                 if(actor.node != null)
                 {
                     actor.takeDamage(damage, extra);
-                    // A path length of 0 or less after the hit selects the kill message and reset.
+                    // Health of 0 or less after the hit gives the kill message and destroy().
                     if(actor.node.path.getHealth() <= 0)
                     {
                         Dialog.create(ScreenIds.msgDamageKill).arg(actor.def.label.toString()).arg(Integer.toString(damage + extra)).writeTo(ScreenManager.nextMessageBuffer());
@@ -1403,7 +1395,7 @@ public final class GameWorld
                     return;
                 }
                 // Kind 10 and kind-12 variants 3 and 4 are left untouched; other node-less actors
-                // are reset.
+                // are destroyed.
                 if(actor.def.kind != 10)
                 {
                     if(actor.def.kind == 12 && actor.def.variant == 3)
@@ -1537,7 +1529,7 @@ public final class GameWorld
             nextSoundTime = overlay.startTime + Overlay.frameDurations[type - 1];
         switch(overlay.kind)
         {
-        case 1: // '\001'
+        case 1:
             overlay.thing.flags = overlay.thing.flags & ~0x1fff | 0xc1;
             if(playMusic)
             {
@@ -1550,17 +1542,17 @@ public final class GameWorld
             ScreenView.playTone(200, 2, 0);
             break;
 
-        case 4: // '\004'
+        case 4:
             overlay.thing.flags = overlay.thing.flags & ~0x1fff | 0xc2;
             ScreenView.playTone(450, 1, 0);
             break;
 
-        case 2: // '\002'
+        case 2:
             // 0x400 is set for kind 2, which updateSounds plays with frames in reverse.
             overlay.thing.flags = overlay.thing.flags & ~0x1fff | 0xc6 | 0x400;
             break;
 
-        case 5: // '\005'
+        case 5:
             overlay.thing.flags = overlay.thing.flags & ~0x1fff | 0xc5;
             break;
         }
@@ -1588,7 +1580,7 @@ public final class GameWorld
                 active++;
                 byte frameCount = Overlay.frameCounts[overlay.kind - 1];
                 int elapsed;
-                // An overlay whose start lies ahead of frameTime is not advanced but still counts
+                // An overlay whose start lies in the future is not advanced but still counts
                 // as active.
                 if((elapsed = (int)(ScreenView.now - overlay.startTime)) >= 0)
                 {
@@ -1706,20 +1698,20 @@ public final class GameWorld
         ScreenView.pollFrame();
         int segCount = OffscreenBuffer.segs.length;
         stream1.writeInt(segCount);
-        for(int i1 = 0; i1 < segCount; i1++)
-            stream1.writeBoolean((OffscreenBuffer.segs[i1].flags & 0x80) != 0);
+        for(int i = 0; i < segCount; i++)
+            stream1.writeBoolean((OffscreenBuffer.segs[i].flags & 0x80) != 0);
 
         ScreenView.pollFrame();
         int thingCount = OffscreenBuffer.things.length;
         stream1.writeInt(thingCount);
-        for(int j1 = 0; j1 < thingCount; j1++)
-            stream1.writeBoolean((OffscreenBuffer.things[j1].flags & 0x1000_0000) != 0);
+        for(int i = 0; i < thingCount; i++)
+            stream1.writeBoolean((OffscreenBuffer.things[i].flags & 0x1000_0000) != 0);
 
         ScreenView.pollFrame();
         int tileCount = OffscreenBuffer.tileFlags.length;
         // Tile booleans carry no count; the loader uses its own tileFlags length.
-        for(int k1 = 0; k1 < tileCount; k1++)
-            stream1.writeBoolean((OffscreenBuffer.tileFlags[k1] & 0x10) != 0);
+        for(int i = 0; i < tileCount; i++)
+            stream1.writeBoolean((OffscreenBuffer.tileFlags[i] & 0x10) != 0);
 
         ScreenView.pollFrame();
         stream1.writeInt(counters[0]);
@@ -1810,8 +1802,8 @@ public final class GameWorld
             DataInputStream stream1;
             // Record layout must match saveWorld field for field and in order. Any exception ends
             // the load silently and leaves every change already applied in place.
-            int readInt = (stream1 = new DataInputStream(stream)).readInt();
-            for(int index = 0; index < readInt; index++)
+            int count = (stream1 = new DataInputStream(stream)).readInt();
+            for(int index = 0; index < count; index++)
             {
                 Actor actor;
                 // Unlink before overwriting cellIndex, because unlinkEntity finds the chain head
@@ -1847,10 +1839,10 @@ public final class GameWorld
                     } else
                     if(index >= slotStart && index < slotStart + 8)
                     {
-                        byte readByte;
-                        if((readByte = stream1.readByte()) != -1)
+                        byte kind;
+                        if((kind = stream1.readByte()) != -1)
                         {
-                            actor.def = SpriteSheet.byKey(readByte, stream1.readByte());
+                            actor.def = SpriteSheet.byKey(kind, stream1.readByte());
                             thing.actor = actor;
                             thing.flags = thing.flags & ~0x1ff | actor.def.spriteId;
                         }
@@ -1888,7 +1880,7 @@ public final class GameWorld
                     seg.end.y = stream1.readInt();
                     seg.end.z = stream1.readInt();
                     // Forcing setDoorLocked refreshes the door sprite to match the restored lock
-                    // bit even when the type already agrees.
+                    // bit even when the texture already agrees.
                     if(seg.texture == 10 || seg.texture == 9)
                         setDoorLocked((actor.thingRef & 0xffff) - 1, (seg.flags & 0x400) != 0, true);
                 }
@@ -1896,20 +1888,20 @@ public final class GameWorld
                     linkEntity(actor, actor.cellIndex % 32, actor.cellIndex / 32);
             }
 
-            int readInt1 = stream1.readInt();
-            for(int index = 0; index < readInt1; index++)
+            int segCount = stream1.readInt();
+            for(int index = 0; index < segCount; index++)
                 if(stream1.readBoolean())
                     OffscreenBuffer.segs[index].flags |= 0x80;
 
-            int readInt2 = stream1.readInt();
-            for(int index = 0; index < readInt2; index++)
+            int thingCount = stream1.readInt();
+            for(int index = 0; index < thingCount; index++)
                 if(stream1.readBoolean())
                     OffscreenBuffer.things[index].flags |= 0x1000_0000;
 
             // The tile array has no count in the record, so the current level's tileFlags length
             // must equal the one that was saved.
-            int length = OffscreenBuffer.tileFlags.length;
-            for(int index = 0; index < length; index++)
+            int tileCount = OffscreenBuffer.tileFlags.length;
+            for(int index = 0; index < tileCount; index++)
                 if(stream1.readBoolean())
                     OffscreenBuffer.tileFlags[index] |= 0x10;
 
@@ -1923,31 +1915,31 @@ public final class GameWorld
             if(phase == 2)
                 Actor.relinkAll();
             floorIndex = stream1.readInt();
-            int readInt3 = stream1.readInt();
-            for(int snd = 0; snd < readInt3; snd++)
+            int soundCount = stream1.readInt();
+            for(int snd = 0; snd < soundCount; snd++)
                 playSound(stream1.readByte(), stream1.readByte(), stream1.readInt(), stream1.readInt());
 
-            int readInt4 = stream1.readInt();
-            int readInt5 = stream1.readInt();
+            int floorColor = stream1.readInt();
+            int ceilingColor = stream1.readInt();
             for(int i2 = 0; i2 < OffscreenBuffer.screenWidth; i2++)
             {
-                OffscreenBuffer.floorColors[i2] = readInt4;
-                OffscreenBuffer.ceilingColors[i2] = readInt5;
+                OffscreenBuffer.floorColors[i2] = floorColor;
+                OffscreenBuffer.ceilingColors[i2] = ceilingColor;
             }
 
             // Texture keys are matched by position in the current level. Only the type field (bits
             // 25-28) is restored, and each listed entry has its def word zeroed again.
-            int length1 = OffscreenBuffer.textureKeys.length;
-            for(int j = 0; j < length1; j++)
+            int textureCount = OffscreenBuffer.textureKeys.length;
+            for(int j = 0; j < textureCount; j++)
             {
-                byte readByte = stream1.readByte();
-                OffscreenBuffer.textureKeys[j] = OffscreenBuffer.textureKeys[j] & 0xe1ff_ffff | readByte << 25;
+                byte type = stream1.readByte();
+                OffscreenBuffer.textureKeys[j] = OffscreenBuffer.textureKeys[j] & 0xe1ff_ffff | type << 25;
                 int start = 3 * ((OffscreenBuffer.textureKeys[j] & 0x7fc00) >> 10);
-                int readInt6 = stream1.readInt();
-                for(int k = 0; k < readInt6; k++)
+                int removed = stream1.readInt();
+                for(int k = 0; k < removed; k++)
                 {
-                    int readInt7 = stream1.readInt();
-                    OffscreenBuffer.thingDefs[start + readInt7 * 3 + 2] = 0;
+                    int entry = stream1.readInt();
+                    OffscreenBuffer.thingDefs[start + entry * 3 + 2] = 0;
                 }
 
             }
@@ -1955,7 +1947,6 @@ public final class GameWorld
         }
         catch(Exception e1)
         {
-            Exception e2 = e1;
             e1.toString();
         }
     }
@@ -2046,7 +2037,6 @@ public final class GameWorld
         }
         catch(Exception e1)
         {
-            Exception e2 = e1;
             e1.toString();
             return;
         }
@@ -2068,7 +2058,6 @@ public final class GameWorld
      */
     public static final int indexOfEntity(Actor entity)
     {
-        int index = 0;
         if(entity != null)
         {
             for(int i = 0; i < entityCount; i++)
@@ -2176,7 +2165,6 @@ public final class GameWorld
         PlayerStats.tintSecondary = stream1.readInt();
         PlayerStats.tintPrimary = stream1.readInt();
         PlayerStats.selectedEntity = entityByIndex(stream1.readInt());
-        int i1 = 0;
         for(int i = 0; i < 6; i++)
             PlayerStats.weaponCounts[i] = stream1.readByte();
 
@@ -2218,7 +2206,6 @@ public final class GameWorld
         }
         catch(Exception e1)
         {
-            Exception e2 = e1;
             e1.toString();
             return;
         }
@@ -2350,8 +2337,9 @@ public final class GameWorld
     }
 
     /**
-     * Type 9 is the locked door and 10 the unlocked one. A type switch happens only from the
-     * opposite type unless forced. Only the first seg actor for this index gets the new sprite.
+     * Texture 9 is the locked door and 10 the unlocked one. A texture switch happens only from
+     * the opposite texture unless forced. Only the first seg actor for this index gets the new
+     * sprite.
      */
     public static final void setDoorLocked(int index, boolean locked, boolean forced)
     {
