@@ -50,7 +50,7 @@ public final class OffscreenBuffer {
 	public static boolean bruteForceRender = false;
 	public static boolean skipSegs = false;
 	public static boolean skipThings = false;
-	public static int visitedSegs, drawnSegs2, visitedNodes, visitedThings, drawnTexturedSegs;
+	public static int visitedSegs, drawnWallSegs, visitedNodes, visitedThings, drawnTexturedSegs;
 	public static int playerX;
 	public static int playerY;
 	public static int[ ] depthBuffer;
@@ -282,14 +282,14 @@ public final class OffscreenBuffer {
 		wallTextureIds = null;
 		System.gc( );
 
-		int streamPosition2 = 0;
+		int spriteStreamPos = 0;
 		int startTexel = -1;
 		inputStream = resourceClass.getResourceAsStream( "/stexels.bin" );
 		readFully( inputStream, readBuffer, 4 );
 		// Sprite texel positions continue the numbering after the wall texels, so the sprite
 		// stream counter starts at twice the count in the wall file's header.
 		texel_count *= 2;
-		streamPosition2 = texel_count;
+		spriteStreamPos = texel_count;
 
 		for ( int i = 0; i < spriteIdCount; i++ )
 		{
@@ -307,9 +307,9 @@ public final class OffscreenBuffer {
 				int texelSize = spriteSize[ i ];
 
 				prev_texelPosition = texelPos;
-				if ( texelPosition > streamPosition2 )
+				if ( texelPosition > spriteStreamPos )
 				{
-					diff = ( texelPosition - streamPosition2 ) / 2;
+					diff = ( texelPosition - spriteStreamPos ) / 2;
 					for ( int b = 0; b < diff; b += 256 )
 					{
 						int d = 256;
@@ -317,14 +317,14 @@ public final class OffscreenBuffer {
 							d = diff - b;
 						readFully( inputStream, readBuffer, d );
 					}
-					streamPosition2 += diff * 2;
+					spriteStreamPos += diff * 2;
 				}
-				else if ( texelPosition == streamPosition2 )
+				else if ( texelPosition == spriteStreamPos )
 				{
 					// Do Nothing.
 				}
 				else throw new Exception( "passed texel position: "
-						+ "texelBase:" + texelPosition + " streamPos:" + streamPosition2 );
+						+ "texelBase:" + texelPosition + " streamPos:" + spriteStreamPos );
 
 				int size_L = texelSize / 2;
 				for ( int lp = 0; lp < size_L; lp += 256 )
@@ -340,7 +340,7 @@ public final class OffscreenBuffer {
 						texelData[ texelPos++ ] = ( byte ) ( ch >> 4 & 15 );
 					}
 				}
-				streamPosition2 += ( texelSize / 2 ) * 2;
+				spriteStreamPos += ( texelSize / 2 ) * 2;
 				shapeData[ ofsPos ] = ( short ) ( prev_texelPosition & 65535 );
 				shapeData[ ofsPos + 1 ] = ( short ) ( prev_texelPosition >> 16 & 65535 );
 			}
@@ -1098,7 +1098,7 @@ public final class OffscreenBuffer {
 		int w = s.end.x - s.start.x;
 		if ( w <= 0 )
 			return;
-		drawnSegs2++;
+		drawnWallSegs++;
 
 		// This is about 2^32 / w, so dy and dz become the per-column steps.
 		int invdx = ( int ) ( ~0x80000000 / w << 1 );
@@ -1119,13 +1119,13 @@ public final class OffscreenBuffer {
 		{
 			for ( int i = 0; i < 16; i++ )
 			{
-				int n = ( tintBuffer[ i ] & 16711680 ) >> 16;
-				n += 64;
-				if ( n >= 255 )
-					n = 255;
+				int red = ( tintBuffer[ i ] & 16711680 ) >> 16;
+				red += 64;
+				if ( red >= 255 )
+					red = 255;
 				// Raises red by 64 (capped at 255) and halves green and blue; mask 0xFEFE stops
 				// bits carrying between channels. 0xFF4080C0 becomes 0xFF804060.
-				tintBuffer[ i ] = -16777216 | ( ( tintBuffer[ i ] & 65278 ) >> 1 ) | ( n << 16 );
+				tintBuffer[ i ] = -16777216 | ( ( tintBuffer[ i ] & 65278 ) >> 1 ) | ( red << 16 );
 			}
 		}
 		while ( x0 < x1 )
@@ -1146,20 +1146,20 @@ public final class OffscreenBuffer {
 				// 2^29/y, which is invy >> 3.
 				int pitch = invy >> 3;
 				int height = ( 64 * y ) >> 17;
-				int left = horizon - ( ( 32 - cameraHeight ) * y >> 17 );
+				int top = horizon - ( ( 32 - cameraHeight ) * y >> 17 );
 				int u = texelPtr + ( texPos * 64 );
 				int ptr = u << 12;
 				// Clipping at the top advances the texel pointer past the skipped rows.
-				if ( left < 0 )
+				if ( top < 0 )
 				{
-					ptr -= pitch * left;
-					height += left;
-					left = 0;
+					ptr -= pitch * top;
+					height += top;
+					top = 0;
 				}
-				if ( left + height > screenHeight )
-					height = screenHeight - left;
+				if ( top + height > screenHeight )
+					height = screenHeight - top;
 
-				drawColumn( x0 + left * screenWidth,  ptr, pitch, height );
+				drawColumn( x0 + top * screenWidth,  ptr, pitch, height );
 			}
 			x0++;
 		}
@@ -1192,11 +1192,11 @@ public final class OffscreenBuffer {
 		{
 			for ( int i = 0; i < 16; i++ )
 			{
-				int n = ( tintBuffer[ i ] & 16711680 ) >> 16;
-				n += 64;
-				if ( n >= 255 )
-					n = 255;
-				tintBuffer[ i ] = -16777216 | ( ( tintBuffer[ i ] & 65278 ) >> 1 ) | ( n << 16 );
+				int red = ( tintBuffer[ i ] & 16711680 ) >> 16;
+				red += 64;
+				if ( red >= 255 )
+					red = 255;
+				tintBuffer[ i ] = -16777216 | ( ( tintBuffer[ i ] & 65278 ) >> 1 ) | ( red << 16 );
 			}
 		}
 		
@@ -1216,23 +1216,23 @@ public final class OffscreenBuffer {
 				int l = ofs + shapeData[ lp + texelX ] + 2;
 				while ( ( shapeData[ l ] & 255 ) != 127 )
 				{
-					int top = ( shapeData[ l ] & 255 ) - 31;
-					int width = shapeData[ l ] >> 8;
-					int t_ = texelPosition + shapeData[ ++l ];
+					int runTop = ( shapeData[ l ] & 255 ) - 31;
+					int runLength = shapeData[ l ] >> 8;
+					int texel = texelPosition + shapeData[ ++l ];
 					l++;
 	
-					int height = ( width * y ) >> 17;
-					int left = horizon + ( ( ( top + cameraHeight ) * y ) >> 17 );
-					int ptr = t_ << 12;
-					if ( left < 0 )
+					int height = ( runLength * y ) >> 17;
+					int top = horizon + ( ( ( runTop + cameraHeight ) * y ) >> 17 );
+					int ptr = texel << 12;
+					if ( top < 0 )
 					{
-						ptr -= pitch * left;
-						height += left;
-						left = 0;
+						ptr -= pitch * top;
+						height += top;
+						top = 0;
 					}
-					if ( left + height > screenHeight )
-						height = screenHeight - left;
-					drawColumn( x0 + left * screenWidth, ptr, pitch, height );
+					if ( top + height > screenHeight )
+						height = screenHeight - top;
+					drawColumn( x0 + top * screenWidth, ptr, pitch, height );
 				}
 			}
 			x0++;
@@ -1597,14 +1597,14 @@ public final class OffscreenBuffer {
 		// children give its first seg and the high 16 bits the seg count.
 		if ( ( nd.nodeInfo & 196608 ) == 0 )
 		{
-			int sn = ( nd.children >> 16 ) & 65535;
-			visitedSegs += sn;
+			int segCount = ( nd.children >> 16 ) & 65535;
+			visitedSegs += segCount;
 			if ( !skipSegs )
 			{
-				int s1 = nd.children & 65535;
-				for ( int i = 0; i < sn; i++ )
+				int firstSeg = nd.children & 65535;
+				for ( int i = 0; i < segCount; i++ )
 				{
-					currentIndex = s1 + i;
+					currentIndex = firstSeg + i;
 					MapObject s = segs[ currentIndex ];
 					
 					clipSegment.start.x = s.start.x;
@@ -1694,7 +1694,7 @@ public final class OffscreenBuffer {
 		if ( ( t.flags & 65536 ) != 0 )
 			return;
 		
-		// Only drawn things can enqueue their entity here.
+		// Only drawn things can enqueue their actor here.
 		if ( t.actor != null && t.actor.node != null && ( t.actor.thingRef & 524288 ) == 0 && ( t.flags & 16777216 ) == 0 && !PlayerStats.noClip && !GameWorld.paused )
 			GameWorld.enqueueTail( t.actor );
 		
@@ -1728,7 +1728,7 @@ public final class OffscreenBuffer {
 	{
 		visitedNodes = 0;
 		visitedSegs = 0;
-		drawnSegs2 = 0;
+		drawnWallSegs = 0;
 		visitedThings = 0;
 		drawnTexturedSegs = 0;
 		highlightEnabled = PlayerStats.shadingLevel != 0;
@@ -1747,7 +1747,7 @@ public final class OffscreenBuffer {
 	{
 		visitedNodes = 0;
 		visitedSegs = 0;
-		drawnSegs2 = 0;
+		drawnWallSegs = 0;
 		visitedThings = 0;
 		drawnTexturedSegs = 0;
 		if ( !skipSegs )
@@ -1866,9 +1866,9 @@ public final class OffscreenBuffer {
 		int step = 32768 / screenWidth;
 		int zoom = 65536 / step;
 		int dx = 0;
-		int num_ = spriteNumbers[ sprite ] + frame;
-		int ofs = spriteMappings[ num_ * 2 ];
-		System.arraycopy( palette, spriteMappings[ num_ * 2 + 1 ], tintBuffer, 0, 16 );
+		int shapeNum = spriteNumbers[ sprite ] + frame;
+		int ofs = spriteMappings[ shapeNum * 2 ];
+		System.arraycopy( palette, spriteMappings[ shapeNum * 2 + 1 ], tintBuffer, 0, 16 );
 		int texelPosition = shapeData[ ofs ] & 65535 | shapeData[ ofs + 1 ] << 16;
 		int lp = ofs + 4;
 		int minX = x + ( ( shapeData[ ofs + 2 ] * zoom ) >> 8 );
@@ -1891,14 +1891,14 @@ public final class OffscreenBuffer {
 			int l = ofs + shapeData[ lp + x0 ] + 2;
 			while ( ( shapeData[ l ] & 255 ) != 127 )
 			{
-				int x_ = shapeData[ l ] & 255;
-				int width = shapeData[ l ] >> 8;
-				int t_ = texelPosition + shapeData[ ++l ];
+				int runTop = shapeData[ l ] & 255;
+				int runLength = shapeData[ l ] >> 8;
+				int texel = texelPosition + shapeData[ ++l ];
 				l++;
 
-				int h = ( width * zoom ) >> 8;
-				int top = y + ( ( x_ * zoom ) >> 8 );
-				int ptr = t_ << 12;
+				int h = ( runLength * zoom ) >> 8;
+				int top = y + ( ( runTop * zoom ) >> 8 );
+				int ptr = texel << 12;
 				if ( top < 0 )
 				{
 					ptr -= ( step << 4 ) * top;
