@@ -34,7 +34,7 @@ public final class BattleRound {
       1, 40, 20, 15, 20, 8,
       1, 40, 20, 15, 20, 8,
       1, 40, 20, 15, 20, 8};
-  // Two entries per attacker kind: shot count, tick delay (x10 ms).
+  // Two entries per attacker variant: shot count, tick delay (x10 ms).
   public static final byte[] timings = {
       1, 50, 1, 50,
       3, 20, 1, 50,
@@ -51,7 +51,7 @@ public final class BattleRound {
     target = newTarget;
     if (actor == null) {
       // A null actor means the player attacks with the current weapon. 18 marks an actor revive,
-      // and flag 0x00800000 picks the second weapon column for the actor's kind.
+      // and flag 0x00800000 picks the second weapon column for the actor's variant.
       battleKind = PlayerStats.weaponIndex;
     } else if ((actor.thingRef & 0x01000000) != 0) {
       battleKind = 18;
@@ -64,7 +64,7 @@ public final class BattleRound {
     nextTick = 0L;
     strikeOn = false;
     if (actor != null) {
-      // Actors take their shot count from timings by kind, and the player from stats by weapon.
+      // Actors take their shot count from timings by variant, and the player from stats by weapon.
       // update, the only code indexing stats by battleKind, runs only for a null actor, where
       // battleKind is the weapon index.
       stepsLeft = timings[actor.def.variant * 2 + 0];
@@ -96,9 +96,9 @@ public final class BattleRound {
       pickRange();
       ItemDefinition def = ItemDefinition.definitions[battleKind];
       if (target.def.kind == 1) {
-        Dialog.create(isWounded(def) ? ScreenIds.msgFireLow : ScreenIds.msgFire)
+        Dialog.create(isAmmoLow(def) ? ScreenIds.msgFireLow : ScreenIds.msgFire)
             .arg(ScreenView.playerName)
-            .arg(woundText(def))
+            .arg(ammoWarning(def))
             .writeTo(ScreenManager.nextMessageBuffer());
         ScreenManager.commitDefaultMessage();
         if (target.def.variant == 6 && target.def.spriteId == 467) {
@@ -108,8 +108,8 @@ public final class BattleRound {
         } else {
           tintColor = 0xFFBB0000;
         }
-      } else if (isWounded(def)) {
-        ScreenManager.addDefaultMessage(woundText(def));
+      } else if (isAmmoLow(def)) {
+        ScreenManager.addDefaultMessage(ammoWarning(def));
       }
     } else if (phase == 1) {
       // While paused, strikeOn is dropped once the tick passes, so the weapon sprite returns to
@@ -168,7 +168,7 @@ public final class BattleRound {
             } else {
               // Non-creature targets defend with 176/256 (about 69%) of the player's defense, so a
               // defense of 16 becomes 11.
-              Pathing.dummyStats.setDefense((((PlayerStats.stats.getDefense() << 8) * 176) >> 16));
+              Pathing.dummyStats.setDefense(((PlayerStats.stats.getDefense() << 8) * 176) >> 16);
               int[] parts = Pathing.rollDamage(PlayerStats.stats, ItemDefinition.definitions[battleKind], Pathing.dummyStats,
                   boosted ? (speed * 512) >> 8 : speed, distance);
               hitsFirst = parts[0];
@@ -195,7 +195,7 @@ public final class BattleRound {
             kind = 5;
           }
           if (kind != -1) {
-            // The low 16 bits of flags hold a 1-based index into things, so a zero there would
+            // The low 16 bits of thingRef hold a 1-based index into things, so a zero there would
             // read things[-1].
             Thing thing = OffscreenBuffer.things[(target.thingRef & 0xFFFF) - 1];
             Overlay overlay = GameWorld.playSoundEffect(kind, thing.x, thing.y);
@@ -321,28 +321,28 @@ public final class BattleRound {
     return false;
   }
 
-  private static boolean isWounded(ItemDefinition def) {
+  private static boolean isAmmoLow(ItemDefinition def) {
     if (def.threshold != 0 && PlayerStats.levels[def.slot] < (def.threshold * 4)) {
       return true;
     }
     return false;
   }
 
-  private static String woundText(ItemDefinition def) {
-    byte hp;
+  private static String ammoWarning(ItemDefinition def) {
+    byte ammo;
     // Levels fall into bands one threshold wide. With threshold 5: below 5 is empty, below 10 low,
-    // below 15 half, below 20 high, and 20 or more returns null. isWounded is true exactly for the
+    // below 15 half, below 20 high, and 20 or more returns null. isAmmoLow is true exactly for the
     // four lower bands when the threshold is non-zero.
-    if ((hp = PlayerStats.levels[def.slot]) < def.threshold) {
+    if ((ammo = PlayerStats.levels[def.slot]) < def.threshold) {
       return ScreenIds.msgLevelEmpty;
     }
-    if (hp < (def.threshold * 2)) {
+    if (ammo < (def.threshold * 2)) {
       return ScreenIds.msgLevelLow;
     }
-    if (hp < (def.threshold * 3)) {
+    if (ammo < (def.threshold * 3)) {
       return ScreenIds.msgLevelHalf;
     }
-    if (hp < (def.threshold * 4)) {
+    if (ammo < (def.threshold * 4)) {
       return ScreenIds.msgLevelHigh;
     }
     return null;
@@ -437,7 +437,6 @@ public final class BattleRound {
           }
         } else if (battleKind == 18) {
           Thing thing = OffscreenBuffer.things[(target.thingRef & 0xFFFF) - 1];
-          int slot = 0;
           // Revival needs the tile to be free of entities matching mask 0x3F87. The revived target
           // gets flag 0x00040000, which resultFor requires before a hit can land.
           if (GameWorld.findEntityAt(thing.x, thing.y, 0x3F87) == null) {
@@ -448,7 +447,7 @@ public final class BattleRound {
             target.node.path.setShield(target.node.path.getMaxShield());
             target.node.pendingAction = null;
             GameWorld.enqueueTail(target);
-            // tileIndex packs a 32-wide grid, so index 70 is column 6, row 2.
+            // cellIndex packs a 32-wide grid, so index 70 is column 6, row 2.
             GameWorld.linkEntity(target, target.cellIndex % 32, target.cellIndex / 32);
             Dialog.create(ScreenIds.msgRevived)
                 .arg(target.def.label.toString())
@@ -470,7 +469,7 @@ public final class BattleRound {
     if (PlayerStats.weaponShown != 0) {
       int baseX, baseY;
       boolean flipped = false;
-      // In view mode 2 the player's weapon uses the alternate offsets and flips while striking, up
+      // In state 2 the player's weapon uses the alternate offsets and flips while striking, up
       // until phase 2.
       if (ScreenView.state == 2 && actor == null && phase != 2) {
         baseX = stats[PlayerStats.weaponIndex * 6 + 4];
@@ -507,16 +506,15 @@ public final class BattleRound {
   }
 
   /**
-   * Returns 0 on a missed roll or when the target lacks flag 0x00040000. Otherwise category 10 is
-   * hit only by weapon 1, kind 3 only by weapon 0, and anything else by every weapon except 1.
+   * Returns 0 on a missed roll or when the target lacks flag 0x00040000. Otherwise kind 10 is
+   * hit only by weapon 1, variant 3 only by weapon 0, and anything else by every weapon except 1.
    */
   public static final int resultFor(Actor other, int range) {
     ItemDefinition def = ItemDefinition.definitions[PlayerStats.weaponIndex];
     // The dummy dodges with 204/256 (about 80%) of the player's agility, so an agility of 20
     // becomes 15.
-    Pathing.dummyStats.setAgility((((PlayerStats.stats.getAgility() << 8) * 204) >> 16));
-    int hit;
-    if ((hit = Pathing.rollHit(PlayerStats.stats, def, Pathing.dummyStats, range)) == 0) {
+    Pathing.dummyStats.setAgility(((PlayerStats.stats.getAgility() << 8) * 204) >> 16);
+    if (Pathing.rollHit(PlayerStats.stats, def, Pathing.dummyStats, range) == 0) {
       return 0;
     }
     if (other != null && (other.thingRef & 0x00040000) != 0) {
@@ -596,7 +594,7 @@ public final class BattleRound {
     ResourceCache.emit(15, index, false);
   }
 
-  public static final int scaleFor(int mode) {
+  public static final int scaleFor(int band) {
     // The pool counts max shield only while some shield remains.
     int total = target.node.path.getMaxHealth();
     if (target.node.path.getShield() > 0) {
@@ -606,17 +604,17 @@ public final class BattleRound {
     // multiplies that by 48. Example: 10 damage against a pool of 40 gives a ratio of 64 and
     // scaled 3072, so the result is (3072+128)>>8 = 12 particles. The floor of 256 keeps the
     // result at least 1.
-    int ratio = (((hitsFirst + hitsSecond) << 16) / (total << 8));
-    int scaled = (((ratio * 12288) >> 8));
+    int ratio = ((hitsFirst + hitsSecond) << 16) / (total << 8);
+    int scaled = (ratio * 12288) >> 8;
     int rem = target.node.path.getHealth() + target.node.path.getShield() - (hitsFirst + hitsSecond);
     // A killing shot doubles the particle count.
     if (rem <= 0) {
-      scaled = ((scaled * 512) >> 8);
-      // mode is the range band passed in through showHit, so the counter effect only triggers in
+      scaled = (scaled * 512) >> 8;
+      // band is the range band passed in through showHit, so the counter effect only triggers in
       // band 1. The overkill limit is about 0.4 of max health. With max health 100, (100<<16)/637
-      // is 10288, and >>8 gives 40, so rem must be -40 or lower. Kind 13 targets qualify on any
+      // is 10288, and >>8 gives 40, so rem must be -40 or lower. Variant 13 targets qualify on any
       // kill.
-      if (mode == 1
+      if (band == 1
           && (rem <= -(((target.node.path.getMaxHealth() << 16) / 637) >> 8) || target.def.variant == 13)) {
         countered = true;
         target.thingRef |= 0x00020000;
@@ -626,13 +624,12 @@ public final class BattleRound {
     if (clamped < 256) {
       clamped = 256;
     }
-    int result = clamped >> 8;
-    return result;
+    return clamped >> 8;
   }
 
   public static final void showHit(int index, int color, int frames) {
     // frames -1 asks for a particle count derived from the shot through scaleFor. Battle kind 1
-    // instead draws only a flash, and only on kind 4 targets.
+    // instead draws only a flash, and only on variant 4 targets.
     if (frames == -1) {
       if (target != null && battleKind == 1) {
         if (target.def.variant == 4) {

@@ -148,9 +148,8 @@ public final class ItemListScreen {
 			// list.
 			if (nextScreen == 0) {
 				items = null;
-				ListEntry first = LevelData.saveSlots[0];
 				LevelData.saveSlots[1].text = null;
-				first.text = null;
+				LevelData.saveSlots[0].text = null;
 			}
 		}
 	}
@@ -260,12 +259,12 @@ public final class ItemListScreen {
 			if (screenId != 26 && screenId != 37) {
 				g.setColor(0xFF050A4A);
 				// Centres the 8-pixel grid, offsetting it by half the leftover width and height.
-				int col7off = (ScreenView.screenWidth % 8) >> 1;
-				int row7off = (ScreenView.screenHeight % 8) >> 1;
-				for (int x = col7off; x < ScreenView.screenWidth; x += 8) {
+				int gridOffsetX = (ScreenView.screenWidth % 8) >> 1;
+				int gridOffsetY = (ScreenView.screenHeight % 8) >> 1;
+				for (int x = gridOffsetX; x < ScreenView.screenWidth; x += 8) {
 					g.drawLine(x, 20, x, ScreenView.screenHeight - 20 - 1);
 				}
-				for (int y = 20 + row7off; y < ScreenView.screenHeight - 20; y += 8) {
+				for (int y = 20 + gridOffsetY; y < ScreenView.screenHeight - 20; y += 8) {
 					g.drawLine(0, y, ScreenView.screenWidth, y);
 				}
 				g.setColor(0xFF000000);
@@ -347,31 +346,31 @@ public final class ItemListScreen {
 				} else {
 					g.setColor(0xFFFFFFFF);
 				}
-				int valueWidth, textX;
+				int textWidth, textX;
 				if (null != entry.text
 					&& (entry.flags
 						& 2)
 						!= 0) {
 					// Roughly 3.5 pixels per character. Example: 4 characters give ((4<<16)/512)*7
 					// >> 8 = 14. The text is then right-aligned against the centre.
-					valueWidth = (
+					textWidth = (
 						(entry.text.length() << 16)
 						/ 512) * 7 >> 8;
 					if (visibleRows != 0 && items.length > visibleRows) {
 						// Leaves room for the scroll bar.
-						textX = ScreenView.centerX - 6 - valueWidth;
+						textX = ScreenView.centerX - 6 - textWidth;
 					} else {
-						textX = ScreenView.centerX - valueWidth;
+						textX = ScreenView.centerX - textWidth;
 					}
 				} else {
 					textX = x;
 					if (entry.value != null) {
-						int yc = ScreenView.centerX + 64 - 2;
+						int valueX = ScreenView.centerX + 64 - 2;
 						if (visibleRows != 0) {
-							yc -= 9;
+							valueX -= 9;
 						}
 						ScreenView.drawText(g, items[i].value,
-							yc, viewportY, 24);
+							valueX, viewportY, 24);
 					}
 				}
 				// Mode 5 has no cursor because the top row is the selection.

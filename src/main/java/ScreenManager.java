@@ -129,23 +129,23 @@ public final class ScreenManager {
         ScreenManager.commitMessage(false);
     }
 
-    public static final void drawTiledImage(Graphics graphics, int n, int n2, int n3) {
+    public static final void drawTiledImage(Graphics graphics, int x, int y, int width) {
         // Rounds up so a partial last tile is still drawn. Width 176 gives 9 copies placed 20 px
         // apart.
-        int n4 = (n3 + 19) / 20;
-        int n5 = 0;
-        while (n5 < n4) {
-            graphics.drawImage(tileImage, n, n2, 0);
-            n += 20;
-            ++n5;
+        int count = (width + 19) / 20;
+        int i = 0;
+        while (i < count) {
+            graphics.drawImage(tileImage, x, y, 0);
+            x += 20;
+            ++i;
         }
     }
 
     public static final void drawMessageBar(Graphics graphics) {
-        int n = 0;
-        int n2 = 0;
-        int n3 = ScreenView.screenWidth;
-        drawTiledImage(graphics, 0, 0, n3);
+        int elapsed = 0;
+        int scroll = 0;
+        int width = ScreenView.screenWidth;
+        drawTiledImage(graphics, 0, 0, width);
         // A line expires 150 after its duration. Between the duration and the expiry the bar draws
         // nothing because of the return below, which leaves a gap before the next line.
         // dropOldestMessage restarts the timing for that next line.
@@ -160,16 +160,16 @@ public final class ScreenManager {
                 return;
             }
             // long messages scroll after a short delay
-            int n5 = stringBuffer.length() - charsPerLine;
-            if (n5 > 0) {
+            int overflow = stringBuffer.length() - charsPerLine;
+            if (overflow > 0) {
                 // The scroll offset is one character per 100 after the first 750, capped at the
                 // overflow minus one. Example: 30 chars with charsPerLine 24 gives an overflow of
                 // 6; at elapsed 1050 the offset is 3, and it stops at 5.
-                n = (int)(ScreenView.now - messageStartTime);
-                if (n > 750) {
-                    n2 = (n - 750) / 100;
-                    if (n2 > n5 - 1) {
-                        n2 = n5 - 1;
+                elapsed = (int)(ScreenView.now - messageStartTime);
+                if (elapsed > 750) {
+                    scroll = (elapsed - 750) / 100;
+                    if (scroll > overflow - 1) {
+                        scroll = overflow - 1;
                     }
                 }
             }
@@ -178,14 +178,14 @@ public final class ScreenManager {
         } else if (idleMessage.length() != 0) {
             stringBuffer = idleMessage;
         } else {
-            // With nothing queued, pending or idle, the actor's text shows only in gameMode 1,
+            // With nothing queued, pending or idle, the actor's text shows only in state 1,
             // with a non-null PlayerStats.current whose actor state is not 9.
             if (ScreenView.state != 1 || PlayerStats.current == null || PlayerStats.current.actor.state == 9) {
                 return;
             }
             stringBuffer = PlayerStats.current.actor.text;
         }
-        ScreenView.drawText(graphics, stringBuffer, 1, 5, 0, n2, -1);
+        ScreenView.drawText(graphics, stringBuffer, 1, 5, 0, scroll, -1);
     }
 
     /**
@@ -219,19 +219,19 @@ public final class ScreenManager {
             // edge, slot 3 on the left, and any other slot at the bottom centre. The matching
             // sheet rows are 36, 18 and 0.
             if (pickupSlot != 0 && damageFlashActive > 0) {
-                int n = ScreenView.screenWidth >> 1;
-                int n2 = ScreenView.screenHeight - 20 - 20;
+                int x = ScreenView.screenWidth >> 1;
+                int y = ScreenView.screenHeight - 20 - 20;
                 int n3 = 0;
                 if (pickupSlot == 1) {
-                    n = ScreenView.screenWidth - 20;
-                    n2 = ScreenView.screenHeight >> 1;
+                    x = ScreenView.screenWidth - 20;
+                    y = ScreenView.screenHeight >> 1;
                     n3 = 36;
                 } else if (pickupSlot == 3) {
-                    n = 20;
-                    n2 = ScreenView.screenHeight >> 1;
+                    x = 20;
+                    y = ScreenView.screenHeight >> 1;
                     n3 = 18;
                 }
-                ScreenView.drawImageRegion(pickupSheet, 0, n3, 18, 18, 0, n, n2, 3);
+                ScreenView.drawImageRegion(pickupSheet, 0, n3, 18, 18, 0, x, y, 3);
             }
         } else if (flashEndTime != 0) {
             ScreenView.clearFlashState();
@@ -249,8 +249,8 @@ public final class ScreenManager {
         int n3 = ScreenView.screenHeight - 20;
         drawTiledImage(graphics, 0, n3, ScreenView.screenWidth);
         n2 = 64;
-        // Positions are fixed offsets shifted by viewOffsetX - 64, so the whole bar moves with
-        // viewOffsetX. At viewOffsetX 64 the dividers sit at x 33 and 115.
+        // Positions are fixed offsets shifted by centerX - 64, so the whole bar moves with
+        // centerX. At centerX 64 the dividers sit at x 33 and 115.
         int n4 = 33 + (ScreenView.centerX - n2);
         int n5 = 115 + (ScreenView.centerX - n2);
         graphics.setColor(-13553359);
@@ -310,7 +310,7 @@ public final class ScreenManager {
         ++n7;
         if (PlayerStats.hasAmmo != 0) {
             ammoText.setLength(0);
-            // The icon row is (3 + iconIndex) * 13. weaponIndex 0 uses row 26 and shows "--".
+            // The icon row is (3 + slot) * 13. weaponIndex 0 uses row 26 and shows "--".
             if (PlayerStats.weaponIndex != 0) {
                 ItemDefinition itemDefinition = ItemDefinition.definitions[PlayerStats.weaponIndex];
                 ScreenView.drawImageRegion(iconSheet, 0, (3 + itemDefinition.slot) * 13, 13, 13, 0, n7, n8, 6);
@@ -322,7 +322,7 @@ public final class ScreenManager {
             ScreenView.drawText(graphics, ammoText, n7 += 27, n6, 24, -1L);
         }
         String string = null;
-        // Only the low byte of faceFlags counts. Exactly 0, 128 and 192 have their own labels;
+        // Only the low byte of viewFloor counts. Exactly 0, 128 and 192 have their own labels;
         // every other value takes the default.
         switch (ScreenView.viewFloor & 255) {
             case 0: {
