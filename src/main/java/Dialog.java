@@ -20,10 +20,10 @@ public final class Dialog {
     }
 
     public final void writeTo(StringBuffer out) {
-        int n = this.template.length();
-        for (int i = 0; i < n; ++i) {
+        int length = this.template.length();
+        for (int i = 0; i < length; ++i) {
             char c = this.template.charAt(i);
-            if (c == '%' && i + 1 < n && (this.template.charAt(i + 1) == '1' || this.template.charAt(i + 1) == '2')) {
+            if (c == '%' && i + 1 < length && (this.template.charAt(i + 1) == '1' || this.template.charAt(i + 1) == '2')) {
                 String value = this.args[this.template.charAt(++i) - '1'];
                 if (value != null) {
                     out.append(value);

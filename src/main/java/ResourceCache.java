@@ -37,10 +37,10 @@ public final class ResourceCache {
      * band is the target's range band, 1 nearest: farther bands are smaller and nearer the
      * horizon. A burst makes bigger pieces.
      */
-    public static final void emit(int n, int band, boolean burst) {
+    public static final void emit(int amount, int band, boolean burst) {
         int scale = 512 / ((band < 1 ? 1 : band) + 1);
         int centreY = OffscreenBuffer.horizon + (24 * scale >> 8);
-        for (int i = 0; i < n && count < MAX; ++i, ++count) {
+        for (int i = 0; i < amount && count < MAX; ++i, ++count) {
             int p = count * 8;
             particles[p] = (OffscreenBuffer.screenWidth << 7) + between(offsetXMin, offsetXMax) * scale;
             particles[p + 1] = (centreY << 8) + between(offsetYMin, offsetYMax) * scale;

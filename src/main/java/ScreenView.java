@@ -444,7 +444,7 @@ public final class ScreenView extends GameCanvas implements Runnable {
                 drawText(g, softLeft, 2, 20 + h - 12, 0);
             }
             if (softRight != null) {
-                drawText(g, softRight, screenWidth - 2, 20 + h - 12, 24);
+                drawText(g, softRight, screenWidth - 2, 20 + h - 12, Graphics.TOP | Graphics.RIGHT);
             }
             if (dialogText != null) {
                 drawDialog(g);
@@ -477,7 +477,7 @@ public final class ScreenView extends GameCanvas implements Runnable {
         }
         if (dialogAsk) {
             drawText(g, ScreenIds.yesText, 8, y, 0);
-            drawText(g, ScreenIds.noText, screenWidth - 8, y, 24);
+            drawText(g, ScreenIds.noText, screenWidth - 8, y, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -501,10 +501,10 @@ public final class ScreenView extends GameCanvas implements Runnable {
     public static final void drawText(Graphics g, String text, int x, int y, int anchor, int start, long count) {
         int end = count < 0 ? text.length() : (int) Math.min(text.length(), start + count);
         int width = 0;
-        for (int i = start, n = 0; i <= end; ++i, ++n) {
+        for (int i = start, lineLength = 0; i <= end; ++i, ++lineLength) {
             if (i == end || text.charAt(i) == '\n') {
-                width = Math.max(width, n * 7);
-                n = -1;
+                width = Math.max(width, lineLength * 7);
+                lineLength = -1;
             }
         }
         if ((anchor & Graphics.RIGHT) != 0) {

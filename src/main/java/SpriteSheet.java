@@ -32,10 +32,10 @@ public final class SpriteSheet {
         final String[] labels = {
             null, ScreenIds.playerText, null, null, ScreenIds.doorName, ScreenIds.doorName, ScreenIds.gruntName,
             ScreenIds.shamanName, ScreenIds.keyName, ScreenIds.barrierName, ScreenIds.lampName, ScreenIds.pillarName, ScreenIds.plantName};
-        int n = table.length / 4;
-        defs = new SpriteSheet[n];
-        indices = new short[n];
-        for (int i = 0; i < n; ++i) {
+        int count = table.length / 4;
+        defs = new SpriteSheet[count];
+        indices = new short[count];
+        for (int i = 0; i < count; ++i) {
             SpriteSheet def = defs[i] = new SpriteSheet();
             indices[i] = table[i * 4];
             def.kind = (byte) table[i * 4 + 1];
