@@ -322,7 +322,7 @@ public final class BattleRound {
   }
 
   private static boolean isAmmoLow(ItemDefinition def) {
-    if (def.threshold != 0 && PlayerStats.levels[def.slot] < (def.threshold * 4)) {
+    if (def.threshold != 0 && PlayerStats.weaponCounts[def.slot] < (def.threshold * 4)) {
       return true;
     }
     return false;
@@ -333,17 +333,17 @@ public final class BattleRound {
     // Levels fall into bands one threshold wide. With threshold 5: below 5 is empty, below 10 low,
     // below 15 half, below 20 high, and 20 or more returns null. isAmmoLow is true exactly for the
     // four lower bands when the threshold is non-zero.
-    if ((ammo = PlayerStats.levels[def.slot]) < def.threshold) {
-      return ScreenIds.msgLevelEmpty;
+    if ((ammo = PlayerStats.weaponCounts[def.slot]) < def.threshold) {
+      return ScreenIds.msgAmmoOut;
     }
     if (ammo < (def.threshold * 2)) {
-      return ScreenIds.msgLevelLow;
+      return ScreenIds.msgAmmoVeryLow;
     }
     if (ammo < (def.threshold * 3)) {
-      return ScreenIds.msgLevelHalf;
+      return ScreenIds.msgAmmoLow;
     }
     if (ammo < (def.threshold * 4)) {
-      return ScreenIds.msgLevelHigh;
+      return ScreenIds.msgAmmoGettingLow;
     }
     return null;
   }
@@ -433,7 +433,7 @@ public final class BattleRound {
           if (totalFirst + totalSecond == 0) {
             ScreenManager.addDefaultMessage(ScreenIds.msgEnemyMissed);
           } else {
-            PlayerStats.applyStat(totalFirst, totalSecond);
+            PlayerStats.applyDamage(totalFirst, totalSecond);
           }
         } else if (battleKind == 18) {
           Thing thing = OffscreenBuffer.things[(target.thingRef & 0xFFFF) - 1];

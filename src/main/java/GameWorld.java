@@ -33,7 +33,7 @@ public final class GameWorld
     public static final Pathing[] vecPool = new Pathing[100];
     public static int nodeCount;
     /**
-     * Packed spawn: bits 0-4 column, 5-9 row, 10-17 floor; 0 means the level default.
+     * Packed spawn: bits 0-4 column, 5-9 row, 10-17 facing; 0 means the level default.
      */
     public static int pendingSpawn;
     public static boolean paused;
@@ -396,7 +396,7 @@ public final class GameWorld
         for(int l = 0; l < 8; l++)
         {
             Actor actor;
-            (actor = entities[next++]).thingRef = OffscreenBuffer.hudSpriteStart + l + 1 & 0xffff;
+            (actor = entities[next++]).thingRef = OffscreenBuffer.overlaySpriteStart + l + 1 & 0xffff;
             OffscreenBuffer.overlaySprites[l].flags |= 0x10000;
         }
 
@@ -614,10 +614,10 @@ public final class GameWorld
         {
         case 1:
             // Teleport target is the centre of the tile: column 3 gives 64*3+32 = 224. Bits 16-23
-            // set both floor fields.
+            // set both facing fields.
             ScreenView.viewX = 64 * (arg & 0xff) + 32;
             ScreenView.viewY = 64 * (arg >> 8 & 0xff) + 32;
-            ScreenView.viewFloor = ScreenView.viewLevel = arg >> 16 & 0xff;
+            ScreenView.viewAngle = ScreenView.cameraAngle = arg >> 16 & 0xff;
             ScreenView.cameraX = ScreenView.viewX - (ScreenView.dirX >> 16);
             ScreenView.cameraY = ScreenView.viewY - (-ScreenView.dirY >> 16);
             ScreenView.refreshView();
@@ -643,7 +643,7 @@ public final class GameWorld
         case 5:
             ScreenManager.addDefaultMessage(ScreenIds.msgHurt);
             PlayerStats.takeHit(null);
-            PlayerStats.applyStat(arg, 0);
+            PlayerStats.applyDamage(arg, 0);
             break;
 
         case 6:
@@ -1208,35 +1208,35 @@ public final class GameWorld
     {
         int tileX;
         int tileY;
-        int floor;
+        int angle;
         if(pendingSpawn == 0)
         {
-            // With no pending spawn, OffscreenBuffer.lightLevel is read as a cell index: 100 gives
+            // With no pending spawn, OffscreenBuffer.spawnCell is read as a cell index: 100 gives
             // column 4, row 3.
-            int index = OffscreenBuffer.lightLevel;
+            int index = OffscreenBuffer.spawnCell;
             tileX = index % 32;
             tileY = index / 32;
-            floor = OffscreenBuffer.levelTheme;
+            angle = OffscreenBuffer.spawnAngle;
         } else
         {
             tileX = pendingSpawn & 0x1f;
             tileY = pendingSpawn >> 5 & 0x1f;
-            floor = pendingSpawn >> 10 & 0xff;
+            angle = pendingSpawn >> 10 & 0xff;
             pendingSpawn = 0;
         }
         ScreenView.viewX = tileX * 64 + 32;
         ScreenView.cameraX = ScreenView.viewX;
         ScreenView.viewY = tileY * 64 + 32;
         ScreenView.cameraY = ScreenView.viewY;
-        ScreenView.viewFloor = floor;
-        ScreenView.viewLevel = floor;
+        ScreenView.viewAngle = angle;
+        ScreenView.cameraAngle = angle;
         OffscreenBuffer.cameraHeight = 4;
         ScreenView.resetView();
         // A restored game keeps its loaded stats and does not fire the start tile.
         if(!restored)
         {
             PlayerStats.initStats();
-            activateTile(ScreenView.cameraX, ScreenView.cameraY, 0x40f | ScreenView.cameraAngle());
+            activateTile(ScreenView.cameraX, ScreenView.cameraY, 0x40f | ScreenView.facingBit());
         }
     }
 
@@ -1370,7 +1370,7 @@ public final class GameWorld
                 }
                 if(damage + extra > 0)
                 {
-                    PlayerStats.applyStat(damage, extra);
+                    PlayerStats.applyDamage(damage, extra);
                     return;
                 }
             }
@@ -2127,7 +2127,7 @@ public final class GameWorld
     }
 
     /**
-     * The three spawn ints go into camera, view and floor fields.
+     * The three spawn ints go into camera, view and facing fields.
      */
     public static final void loadPlayer(String recordName)
         throws Exception
@@ -2142,7 +2142,7 @@ public final class GameWorld
         ScreenView.viewX = ScreenView.cameraX;
         ScreenView.cameraY = stream1.readInt();
         ScreenView.viewY = ScreenView.cameraY;
-        ScreenView.viewFloor = ScreenView.viewLevel = stream1.readInt();
+        ScreenView.viewAngle = ScreenView.cameraAngle = stream1.readInt();
         PlayerStats.stats.x = stream1.readInt();
         PlayerStats.stats.y = stream1.readInt();
         PlayerStats.keys = stream1.readInt();
@@ -2196,7 +2196,7 @@ public final class GameWorld
                 // A zero coordinate means no saved position, so startGame uses the level default.
                 // Camera 224,352 on level 1 packs to 3 | 5<<5 | 1<<10 = 1187.
                 if(ScreenView.cameraX != 0 && ScreenView.cameraY != 0)
-                    pendingSpawn = ScreenView.cameraX >> 6 & 0x1f | (ScreenView.cameraY >> 6 & 0x1f) << 5 | (ScreenView.viewLevel & 0xff) << 10;
+                    pendingSpawn = ScreenView.cameraX >> 6 & 0x1f | (ScreenView.cameraY >> 6 & 0x1f) << 5 | (ScreenView.cameraAngle & 0xff) << 10;
                 ScreenView.loadMap(savedName);
                 savedName = null;
             }

@@ -1,6 +1,6 @@
 /**
  * Weapons and attacks: 0 to 11 are the player's weapons, 12 to 17 the monster attacks and 18 the
- * revive. slot is the ammunition counter in PlayerStats.levels (and the status bar icon row),
+ * revive. slot is the ammunition counter in PlayerStats.weaponCounts (and the status bar icon row),
  * threshold the band width of the low ammunition warnings (0 none).
  */
 public final class ItemDefinition {

@@ -167,7 +167,7 @@ public final class LevelData {
                 return MAIN;
             case GAME:
                 if (index == 1) {
-                    GameWorld.saveGame(ScreenView.mapPath, ScreenView.viewX, ScreenView.viewY, ScreenView.viewFloor, false);
+                    GameWorld.saveGame(ScreenView.mapPath, ScreenView.viewX, ScreenView.viewY, ScreenView.viewAngle, false);
                     // The saving screen cleared the soft key labels of the player's turn.
                     GameWorld.showEndMenu();
                     return 0;

@@ -20,11 +20,11 @@ public final class OffscreenBuffer {
 	public static StringBuffer mapName;
 	public static int mapFlags;
 	public static int fogColor;
-	public static int lightLevel;
-	public static int levelTheme;
+	public static int spawnCell;
+	public static int spawnAngle;
 	public static Thing[ ] hudSprites;
 	public static Thing[ ] overlaySprites;
-	public static int hudSpriteStart;
+	public static int overlaySpriteStart;
 	public static long mapLoadMemory;
 	public static long messageMemory;
 	public static long thingsMemory;
@@ -704,14 +704,14 @@ public final class OffscreenBuffer {
 		}
 		readFully( mapStream, readBuffer, 13 );
 		// Floor, ceiling and fog come as red, green, blue byte triples, followed by flags, a
-		// 16-bit light level and the theme. Only entry 0 of each colour row is set here;
+		// 16-bit start cell and the start facing. Only entry 0 of each colour row is set here;
 		// loadLevelData spreads it across the width.
 		floorColors[ 0 ] = ( -16777216 ) | ( readBuffer[ 2 ] & 255 ) | ( ( readBuffer[ 1 ] & 255 ) << 8 ) | ( ( readBuffer[ 0 ] & 255 ) << 16 );
 		ceilingColors[ 0 ] = ( -16777216 ) | ( readBuffer[ 5 ] & 255 ) | ( ( readBuffer[ 4 ] & 255 ) << 8 ) | ( ( readBuffer[ 3 ] & 255 ) << 16 );
 		fogColor = ( -16777216 ) | ( readBuffer[ 8 ] & 255 ) | ( ( readBuffer[ 7 ] & 255 ) << 8 ) | ( ( readBuffer[ 6 ] & 255 ) << 16 );
 		mapFlags = readBuffer[ 9 ];
-		lightLevel = readShort( 10 );
-		levelTheme = readBuffer[ 12 ];
+		spawnCell = readShort( 10 );
+		spawnAngle = readBuffer[ 12 ];
 		// tileFlags covers a 32×32 tile grid and is cleared before the level ORs in its bits.
 		for ( int i = 0; i < tileFlags.length; i++ )
 			tileFlags[ i ] = 0;
@@ -917,7 +917,7 @@ public final class OffscreenBuffer {
 		for ( int i = 0; i < 8; i++ )
 			things[ idx++ ] = hudSprites[ i ] = new Thing( );
 		// This is the index just past the hudSprites slots, where overlaySprites begin.
-		hudSpriteStart = idx;
+		overlaySpriteStart = idx;
 		for ( int i = 0; i < 8; i++ )
 			things[ idx++ ] = overlaySprites[ i ] = new Thing( );
 		thingLoadMemory -= DoomRPG.runtime.freeMemory( );

@@ -12,11 +12,9 @@ public final class PlayerStats {
     public static int weaponSlot;
     public static int ammo;
     /**
-     * Ammunition by ItemDefinition.slot, which the items cheat and script command 23 also use;
-     * saved as weaponCounts.
+     * Ammunition by ItemDefinition.slot, which the items cheat and script command 23 also use.
      */
     public static final byte[] weaponCounts = new byte[6];
-    public static final byte[] levels = weaponCounts;
     public static final byte[] weaponLimits = new byte[5];
     /**
      * Turns left of triple damage.
@@ -55,11 +53,11 @@ public final class PlayerStats {
     public static final void initStats() {
         stats.init(100, 50, 10, 4, 10, 12);
         stats.setShield(0);
-        for (int i = 0; i < levels.length; ++i) {
-            levels[i] = 0;
+        for (int i = 0; i < weaponCounts.length; ++i) {
+            weaponCounts[i] = 0;
         }
-        levels[0] = 40;
-        levels[2] = 4;
+        weaponCounts[0] = 40;
+        weaponCounts[2] = 4;
         selectWeapon(2);
         keys = 0;
         collected = 0;
@@ -83,7 +81,7 @@ public final class PlayerStats {
         int index = weaponIndex;
         do {
             index = (index + 1) % 12;
-        } while (index != 0 && levels[ItemDefinition.definitions[index].slot] <= 0);
+        } while (index != 0 && weaponCounts[ItemDefinition.definitions[index].slot] <= 0);
         selectWeapon(index);
     }
 
@@ -110,13 +108,13 @@ public final class PlayerStats {
             int dx = thing.x - ScreenView.viewX;
             int dy = thing.y - ScreenView.viewY;
             // Sideways component against the facing: positive is to the right.
-            int side = dx * OffscreenBuffer.sinTable[ScreenView.viewFloor & 255] + dy * OffscreenBuffer.sinTable[ScreenView.viewFloor + 64 & 255];
+            int side = dx * OffscreenBuffer.sinTable[ScreenView.viewAngle & 255] + dy * OffscreenBuffer.sinTable[ScreenView.viewAngle + 64 & 255];
             ScreenManager.pickupSlot = side > 0 ? 1 : side < 0 ? 3 : 2;
             BattleRound.showIdleBar();
         }
     }
 
-    public static final void applyStat(int damage, int extra) {
+    public static final void applyDamage(int damage, int extra) {
         stats.damage(damage, extra);
     }
 
@@ -134,22 +132,22 @@ public final class PlayerStats {
         } else if (stat == 3) {
             money = Math.max(0, money + delta);
         } else if (stat >= 4 && stat < 10) {
-            levels[stat - 4] = (byte) Math.min(99, Math.max(0, levels[stat - 4] + delta));
+            weaponCounts[stat - 4] = (byte) Math.min(99, Math.max(0, weaponCounts[stat - 4] + delta));
         } else if (stat == 10) {
             boostLevel = Math.max(0, boostLevel + delta);
         }
     }
 
     public static final boolean tryUse(int item, int count) {
-        if (levels[item] < count) {
+        if (weaponCounts[item] < count) {
             return false;
         }
-        levels[item] -= count;
+        weaponCounts[item] -= count;
         return true;
     }
 
     public static final void setItemCount(int item, int count) {
-        levels[item] = (byte) count;
+        weaponCounts[item] = (byte) count;
     }
 
     public static final void unlockAll() {

@@ -29,10 +29,10 @@ public final class ScreenIds {
     public static final String msgEnemyMissed;
     public static final String msgRevived;
     public static final String msgReviveBlocked;
-    public static final String msgLevelEmpty;
-    public static final String msgLevelLow;
-    public static final String msgLevelHalf;
-    public static final String msgLevelHigh;
+    public static final String msgAmmoOut;
+    public static final String msgAmmoVeryLow;
+    public static final String msgAmmoLow;
+    public static final String msgAmmoGettingLow;
     public static final String statsCheatText;
     public static final String itemsCheatText;
     public static final String text25;
@@ -317,10 +317,10 @@ public final class ScreenIds {
         msgEnemyMissed = ScreenIds.lookupString(16);
         msgRevived = ScreenIds.lookupString(17);
         msgReviveBlocked = ScreenIds.lookupString(18);
-        msgLevelEmpty = ScreenIds.lookupString(19);
-        msgLevelLow = ScreenIds.lookupString(20);
-        msgLevelHalf = ScreenIds.lookupString(21);
-        msgLevelHigh = ScreenIds.lookupString(22);
+        msgAmmoOut = ScreenIds.lookupString(19);
+        msgAmmoVeryLow = ScreenIds.lookupString(20);
+        msgAmmoLow = ScreenIds.lookupString(21);
+        msgAmmoGettingLow = ScreenIds.lookupString(22);
         statsCheatText = ScreenIds.lookupString(23);
         itemsCheatText = ScreenIds.lookupString(24);
         text25 = ScreenIds.lookupString(25);
@@ -591,18 +591,18 @@ public final class ScreenIds {
      * read throws, falls back to "en".
      */
     public static final String currentLocale() {
-        String locale;
+        String string;
         try {
-            locale = System.getProperty("microedition.locale");
+            string = System.getProperty("microedition.string");
         }
         catch (Exception exception) {
-            locale = null;
+            string = null;
         }
-        if (locale == null) {
-            locale = "en";
+        if (string == null) {
+            string = "en";
         }
         // Only the language part is used, so regional variants share one folder.
-        return locale.substring(0, 2);
+        return string.substring(0, 2);
     }
 
     // tries the locale folder, then the English folder, then the root

@@ -314,7 +314,7 @@ public final class ScreenManager {
             if (PlayerStats.weaponIndex != 0) {
                 ItemDefinition itemDefinition = ItemDefinition.definitions[PlayerStats.weaponIndex];
                 ScreenView.drawImageRegion(iconSheet, 0, (3 + itemDefinition.slot) * 13, 13, 13, 0, n7, n8, 6);
-                ammoText.append(PlayerStats.levels[itemDefinition.slot]);
+                ammoText.append(PlayerStats.weaponCounts[itemDefinition.slot]);
             } else {
                 ScreenView.drawImageRegion(iconSheet, 0, 26, 13, 13, 0, n7, n8, 6);
                 ammoText.append("--");
@@ -322,9 +322,9 @@ public final class ScreenManager {
             ScreenView.drawText(graphics, ammoText, n7 += 27, n6, 24, -1L);
         }
         String string = null;
-        // Only the low byte of viewFloor counts. Exactly 0, 128 and 192 have their own labels;
+        // Only the low byte of viewAngle counts. Exactly 0, 128 and 192 have their own labels;
         // every other value takes the default.
-        switch (ScreenView.viewFloor & 255) {
+        switch (ScreenView.viewAngle & 255) {
             case 0: {
                 string = ScreenIds.eastText;
                 break;

@@ -29,15 +29,15 @@ public final class ScreenView extends GameCanvas implements Runnable {
     public static int offsetX;
     public static int offsetY;
     /**
-     * The player's tile centre and facing (256 steps, 0 east, 64 north); the eye (camera and
-     * viewLevel) moves toward them a few units a frame. dirX and dirY are the 16.16 step forward.
+     * The player's tile centre and facing (256 steps, 0 east, 64 north); the eye (cameraX, cameraY and
+     * cameraAngle) moves toward them a few units a frame. dirX and dirY are the 16.16 step forward.
      */
     public static int viewX;
     public static int viewY;
-    public static int viewFloor;
+    public static int viewAngle;
     public static int cameraX;
     public static int cameraY;
-    public static int viewLevel;
+    public static int cameraAngle;
     public static int dirX;
     public static int dirY;
     public static int state;
@@ -243,7 +243,7 @@ public final class ScreenView extends GameCanvas implements Runnable {
      * battle cooldown are over.
      */
     static boolean idle() {
-        return cameraX == viewX && cameraY == viewY && viewLevel == viewFloor && !stepPending && !turnAfterBattle
+        return cameraX == viewX && cameraY == viewY && cameraAngle == viewAngle && !stepPending && !turnAfterBattle
             && !GameWorld.worldReady && GameWorld.nextEventTime == 0 && GameWorld.pendingMap == 0 && now > BattleRound.cooldownEnd;
     }
 
@@ -265,13 +265,13 @@ public final class ScreenView extends GameCanvas implements Runnable {
     }
 
     private static void turn(int delta) {
-        viewFloor = viewFloor + delta & 255;
+        viewAngle = viewAngle + delta & 255;
         setDirection();
     }
 
     private static void setDirection() {
-        dirX = OffscreenBuffer.sinTable[viewFloor + 64 & 255] << 6;
-        dirY = OffscreenBuffer.sinTable[viewFloor & 255] << 6;
+        dirX = OffscreenBuffer.sinTable[viewAngle + 64 & 255] << 6;
+        dirY = OffscreenBuffer.sinTable[viewAngle & 255] << 6;
     }
 
     /**
@@ -285,12 +285,12 @@ public final class ScreenView extends GameCanvas implements Runnable {
         Actor target = GameWorld.hitCount > 0 ? GameWorld.hitBuffer[0] : null;
         if (target != null && (target.def.kind == 1 || target.def.kind == 10 || target.def.kind == 12)) {
             ItemDefinition weapon = ItemDefinition.definitions[PlayerStats.weaponIndex];
-            if (PlayerStats.weaponIndex != 0 && PlayerStats.levels[weapon.slot] <= 0) {
+            if (PlayerStats.weaponIndex != 0 && PlayerStats.weaponCounts[weapon.slot] <= 0) {
                 PlayerStats.nextWeapon();
                 weapon = ItemDefinition.definitions[PlayerStats.weaponIndex];
             }
             if (PlayerStats.weaponIndex != 0) {
-                --PlayerStats.levels[weapon.slot];
+                --PlayerStats.weaponCounts[weapon.slot];
             }
             BattleRound.begin(null, target);
             return;
@@ -360,11 +360,11 @@ public final class ScreenView extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (cameraX != viewX || cameraY != viewY || viewLevel != viewFloor) {
+        if (cameraX != viewX || cameraY != viewY || cameraAngle != viewAngle) {
             cameraX = approach(cameraX, viewX, 16);
             cameraY = approach(cameraY, viewY, 16);
             // Turns the shorter way round, 16 steps a frame.
-            viewLevel = viewLevel + approach(0, (viewFloor - viewLevel + 128 & 255) - 128, 16) & 255;
+            cameraAngle = cameraAngle + approach(0, (viewAngle - cameraAngle + 128 & 255) - 128, 16) & 255;
             refreshView();
         } else if (stepPending) {
             stepPending = false;
@@ -435,7 +435,7 @@ public final class ScreenView extends GameCanvas implements Runnable {
         if (forceRefresh || repaintPending || ResourceCache.count > 0) {
             forceRefresh = false;
             repaintPending = false;
-            OffscreenBuffer.setCamera(cameraX, cameraY, viewLevel & 255);
+            OffscreenBuffer.setCamera(cameraX, cameraY, cameraAngle & 255);
             BattleRound.advance(g, 0, 0);
             ResourceCache.draw(OffscreenBuffer.pixels, w, h);
             g.drawRGB(OffscreenBuffer.pixels, 0, w, offsetX, 20 + offsetY, w, h, false);
@@ -591,7 +591,7 @@ public final class ScreenView extends GameCanvas implements Runnable {
     public static final void resetView() {
         cameraX = viewX;
         cameraY = viewY;
-        viewLevel = viewFloor;
+        cameraAngle = viewAngle;
         setDirection();
         refreshView();
         repaintPending = true;
@@ -600,8 +600,8 @@ public final class ScreenView extends GameCanvas implements Runnable {
     /**
      * The direction bit of the facing, as GameWorld.setDirection gives for a step that way.
      */
-    public static final int cameraAngle() {
-        return ANGLE_BITS[(viewFloor + 32 >> 6) & 3];
+    public static final int facingBit() {
+        return ANGLE_BITS[(viewAngle + 32 >> 6) & 3];
     }
 
     /**

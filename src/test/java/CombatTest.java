@@ -103,7 +103,7 @@ public final class CombatTest {
         Assert.assertEquals(Dialog.create(ScreenIds.msgKill).arg("6").arg("grunt").toString(), ScreenManager.messageLines[ScreenManager.messageCount - 1].toString());
         Assert.assertTrue((OffscreenBuffer.things[0].flags & 0x1000000) != 0);
         Assert.assertNull(GameWorld.findEntityAt(7 * 64, 2 * 64, 2));
-        Assert.assertEquals(35, PlayerStats.levels[0]);
+        Assert.assertEquals(35, PlayerStats.weaponCounts[0]);
     }
 
     /**

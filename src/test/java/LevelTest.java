@@ -60,7 +60,7 @@ public final class LevelTest {
         Play.newGame();
         Play.press(Play.LEFT);
         Play.waitIdle();
-        Assert.assertEquals(64, ScreenView.viewFloor);
+        Assert.assertEquals(64, ScreenView.viewAngle);
         Play.press(Play.UP);
         Play.waitIdle();
         Assert.assertEquals(96, ScreenView.viewY);

@@ -95,7 +95,7 @@ public final class MenuTest {
         Play.digits("4332");
         Assert.assertEquals(2559, PlayerStats.money);
         for (int i = 0; i < 6; ++i) {
-            Assert.assertEquals(99, PlayerStats.levels[i]);
+            Assert.assertEquals(99, PlayerStats.weaponCounts[i]);
         }
         Assert.assertEquals(ScreenIds.itemsCheatText, ScreenManager.messageLines[1].toString());
     }

@@ -120,7 +120,7 @@ public final class Play {
         PlayerStats.noClip = true;
         ScreenView.viewX = col * 64 + 32;
         ScreenView.viewY = row * 64 + 32;
-        ScreenView.viewFloor = facing;
+        ScreenView.viewAngle = facing;
         ScreenView.resetView();
         resume();
         waitIdle();

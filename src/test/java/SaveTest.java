@@ -62,7 +62,7 @@ public final class SaveTest {
         Play.newGame();
         Play.at(3, 2, 0);
         Play.pause();
-        PlayerStats.applyStat(20, 0);
+        PlayerStats.applyDamage(20, 0);
         CombatTest.monster(30).node.path.setHealth(22);
         GameWorld.playSound((byte) 20, (byte) 1, 5 * 64 + 32, 2 * 64 + 32);
         Play.resume();
@@ -81,7 +81,7 @@ public final class SaveTest {
         Play.press(Play.LEFT);
         Play.waitIdle();
         Play.pause();
-        PlayerStats.applyStat(30, 0);
+        PlayerStats.applyDamage(30, 0);
         PlayerStats.keys = 3;
         Play.resume();
 
@@ -89,7 +89,7 @@ public final class SaveTest {
         Play.waitIdle();
         Assert.assertEquals(3 * 64 + 32, ScreenView.viewX);
         Assert.assertEquals(2 * 64 + 32, ScreenView.viewY);
-        Assert.assertEquals(0, ScreenView.viewFloor);
+        Assert.assertEquals(0, ScreenView.viewAngle);
         Assert.assertEquals(80, PlayerStats.stats.getHealth());
         Assert.assertEquals(0, PlayerStats.keys);
         Assert.assertEquals(2, PlayerStats.weaponIndex);
