@@ -29,8 +29,9 @@ public final class ScreenView extends GameCanvas implements Runnable {
     public static int offsetX;
     public static int offsetY;
     /**
-     * The player's tile centre and facing (256 steps, 0 east, 64 north); the eye (cameraX, cameraY and
-     * cameraAngle) moves toward them a few units a frame. dirX and dirY are the 16.16 step forward.
+     * The player's tile centre and facing (256 steps, 0 east, 64 north); the eye (cameraX, cameraY
+     * and cameraAngle) moves toward them a few units a frame. dirX and dirY are the 16.16 step
+     * forward.
      */
     public static int viewX;
     public static int viewY;
