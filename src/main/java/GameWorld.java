@@ -94,6 +94,27 @@ public final class GameWorld
         return false;
     }
 
+    /**
+     * Each store holds a single record. The first save adds it, and later saves overwrite the first
+     * enumerated record. The store is closed even when the write fails.
+     */
+    private static void writeRecord(String name, byte[] bs)
+        throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        try
+        {
+            if(store.getNumRecords() == 0)
+                store.addRecord(bs, 0, bs.length);
+            else
+                store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), bs, 0, bs.length);
+        }
+        finally
+        {
+            store.closeRecordStore();
+        }
+    }
+
     public static final void initPools()
     {
         for(int i = 0; i < 400; i++)
@@ -1774,20 +1795,7 @@ public final class GameWorld
         }
 
         byte[] bs = stream.toByteArray();
-        RecordStore store = RecordStore.openRecordStore("World", true);
-        try
-        {
-            // Each store holds a single record. The first save adds it, and later saves overwrite
-            // the first enumerated record.
-            if(store.getNumRecords() == 0)
-                store.addRecord(bs, 0, bs.length);
-            else
-                store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), bs, 0, bs.length);
-        }
-        finally
-        {
-            store.closeRecordStore();
-        }
+        writeRecord("World", bs);
         ScreenView.pollFrame();
     }
 
@@ -1963,18 +1971,7 @@ public final class GameWorld
         stream1.writeBoolean(ScreenView.soundEnabled);
         stream1.writeInt(ScreenView.difficulty);
         byte[] bs = stream.toByteArray();
-        RecordStore store = RecordStore.openRecordStore("Config", true);
-        try
-        {
-            if(store.getNumRecords() == 0)
-                store.addRecord(bs, 0, bs.length);
-            else
-                store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), bs, 0, bs.length);
-        }
-        finally
-        {
-            store.closeRecordStore();
-        }
+        writeRecord("Config", bs);
     }
 
     public static final void loadConfig()
@@ -2112,18 +2109,7 @@ public final class GameWorld
 
         stream1.writeUTF(PlayerStats.statusText.toString());
         byte[] bs = stream.toByteArray();
-        RecordStore store = RecordStore.openRecordStore(recordName, true);
-        try
-        {
-            if(store.getNumRecords() == 0)
-                store.addRecord(bs, 0, bs.length);
-            else
-                store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), bs, 0, bs.length);
-        }
-        finally
-        {
-            store.closeRecordStore();
-        }
+        writeRecord(recordName, bs);
     }
 
     /**
