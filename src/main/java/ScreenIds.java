@@ -593,7 +593,7 @@ public final class ScreenIds {
     public static final String currentLocale() {
         String string;
         try {
-            string = System.getProperty("microedition.string");
+            string = System.getProperty("microedition.locale");
         }
         catch (Exception exception) {
             string = null;
